@@ -1,0 +1,130 @@
+/*
+ * Fragment for the about page, built on AboutView through buildPresenter, which both assigns the
+ * inherited presenter field and returns it. Lifecycle overrides forward to the presenter after the
+ * superclass call: d(Bundle) calls setUp, x() calls release and w() calls pause. These casts rely
+ * on buildPresenter having run during view creation. The options menu adds a donate item whose
+ * dialog either opens a store page or starts a donation through AboutView, finishing the host in
+ * both cases.
+ */
+package me.galnetra.android.powerstatus;
+
+import ad.sffw.android.safafalkfj.R;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+public class AboutFragment extends BaseFragment {
+
+    @Override
+    public PageView createPresenter(LayoutInflater inflater, @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
+        return buildPresenter(inflater, container, savedInstanceState);
+    }
+
+    public static AboutFragment newInstance() {
+        Bundle args = new Bundle();
+        AboutFragment aboutFragment = new AboutFragment();
+        aboutFragment.g(args);
+        return aboutFragment;
+    }
+
+    @Override
+    public void a(@Nullable Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        d(true);
+    }
+
+    public AboutView buildPresenter(
+            LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        presenter = new AboutView(this, inflater, container);
+        return (AboutView) presenter;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        ((AboutView) presenter).setUp();
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        ((AboutView) presenter).release();
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        ((AboutView) presenter).pause();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_about, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        switch (item.getItemId()) {
+            // After handling the donate item, control still reaches BaseFragment.a, which supplies
+            // the return value.
+            case R.id.action_donate:
+                showDonateDialog();
+                break;
+            default:
+                break;
+        }
+        return super.a(item);
+    }
+
+    public void showDonateDialog() {
+        if ("coolapk".equals("google")) {
+            new AlertDialog.Builder(m())
+                    .a(R.string.donate_title_pay_pro)
+                    .b(R.string.donate_msg_pay_pro)
+                    .a(R.string.get_it_now, (dialog, which) -> {
+                        // The host finishes right after the store request, even when no store app
+                        // was found.
+                        openProVersionPage();
+                        n().finish();
+                    })
+                    .b(R.string.refuse_pay, (dialog, which) -> dialog.dismiss())
+                    .c();
+        } else {
+            new AlertDialog.Builder(m())
+                    .a(R.string.donate_title_pay_google)
+                    .b(R.string.donate_msg_pay_google)
+                    .a(R.string.get_it_now, (dialog, which) -> {
+                        ((AboutView) presenter).startDonate();
+                        n().finish();
+                    })
+                    .b(R.string.refuse_pay, (dialog, which) -> dialog.dismiss())
+                    .c();
+        }
+    }
+
+    public void openProVersionPage() {
+        Intent intent;
+        intent = new Intent(Intent.ACTION_VIEW);
+        // Store details URI for a separate package id; if no app can open it, the
+        // ActivityNotFoundException is caught and a toast is shown.
+        intent.setData(Uri.parse("market://details?id=com.example.powerstatus.pro"));
+        try {
+            n().startActivity(intent);
+        }
+        catch (ActivityNotFoundException e) {
+            Toast.makeText(n().getApplicationContext(), R.string.not_found_market, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

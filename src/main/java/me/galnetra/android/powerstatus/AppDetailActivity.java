@@ -1,0 +1,26 @@
+/*
+ * Shows statistics for one app uid taken from the launch intent, with the screen titled by that
+ * uid's label from UidInfoCache.
+ */
+package me.galnetra.android.powerstatus;
+
+import android.os.Bundle;
+
+public class AppDetailActivity extends BaseSimpleActivity {
+    private int appUid;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(UidInfoCache.getInstance().getUidInfo(appUid, true).label);
+    }
+
+    @Override
+    protected BaseFragment createMainFragment() {
+        // Falls back to -1 when the intent has no KEY_APP_UID extra.
+        appUid = getIntent().getIntExtra("KEY_APP_UID", -1);
+        return StatisticsFragment2.newInstance(1);
+    }
+
+}

@@ -1,0 +1,770 @@
+/*
+ * Shows per-app network speed in a list and an optional upload/download line chart, either
+ * embedded or as a draggable system overlay window. While the view is attached and visible, a
+ * polling chain repeatedly calls getCurrentUsage, which turns cumulative per-UID byte counters
+ * into per-tick deltas in uidTraffic. getList converts those deltas into named rows, and the rows
+ * are sorted and handed to updateList on the chain's observer. Separately, addSample feeds the
+ * chart, which is only redrawn while attached. Attach and detach, screen on and off broadcasts,
+ * and window visibility changes all start or stop the same polling chain.
+ */
+package me.galnetra.android.powerstatus;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.os.Build;
+import android.os.RemoteException;
+import android.support.v4.f.n;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.SparseLongArray;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import ad.sffw.android.safafalkfj.R;
+
+import com.crashlytics.android.Crashlytics;
+import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.d.j;
+import com.github.mikephil.charting.d.k;
+import com.github.mikephil.charting.d.l;
+import com.github.mikephil.charting.g.b.e;
+
+import io.reactivex.b_2;
+import io.reactivex.c.g;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import me.galnetra.android.powerstatus.data.AppTrafficEntry;
+
+public class AppUsageView extends LinearLayout implements View.OnClickListener {
+    private final int width;
+    private final int iconSize;
+    private final UsageAdapter adapter;
+    private final RecyclerView recyclerView;
+    private final ScrollBlocker touchBlocker;
+    private final ImageView closeButton;
+    private final MyLineChart chart;
+    /**
+     * Holds the upload series at data-set index 0 and the download series at index 1; addSample
+     * creates each series lazily on first use.
+     */
+    private final k chartData = new k();
+
+    private float scaleFactor = 1.0f;
+    private boolean attached;
+    /**
+     * The running polling chain; startPolling and stopPolling both inspect it, so repeated start
+     * calls never stack a second chain.
+     */
+    private io.reactivex.g.a_2 pollingDisposable;
+    private DisplayMetrics displayMetrics;
+    /**
+     * Orders rows by descending value, with null rows sorted after non-null ones.
+     */
+    private Comparator usageComparator = new Comparator() {
+        @Override
+        public int compare(Object o1, Object o2) {
+            return compareValues((UsageFragment.NamedValue)o1,(UsageFragment.NamedValue) o2);
+        }
+        public int compareValues(UsageFragment.NamedValue m1, UsageFragment.NamedValue m2) {
+            if(m2!=null&&m1!=null){
+                // Example: o1 = 300 and o2 = 100 give 100 - 300 = -200, so the 300 row comes
+                // first.
+                return (int) (m2.value-m1.value);
+            }
+            else if(m2==null&&m1!=null){
+                return -1;
+            }
+            else if(m2!=null){
+                return 1;
+            }
+            else return 0;
+        }
+    };
+    private WindowManager windowManager = null;
+    private WindowManager.LayoutParams layoutParams = null;
+    private boolean floating = false;
+    /**
+     * Screen off empties the list and stops polling, so no work is done while the display is dark;
+     * screen on resumes polling.
+     */
+    private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+                adapter.setItems(null);
+                stopPolling();
+            } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+                startPolling();
+            }
+        }
+    };
+    private boolean chartVisible;
+    /**
+     * Last cumulative byte total seen per UID; it is the baseline that the next tick subtracts
+     * from.
+     */
+    private SparseLongArray lastTraffic;
+    /**
+     * Bytes used per UID since the previous tick; it is rebuilt on every tick and read by getList.
+     */
+    private SparseLongArray uidTraffic;
+    private UsageStatsFetcher usageHelper;
+    private UidInfoCache packageResolver;
+    private ScaleGestureDetector scaleDetector;
+
+    public AppUsageView(Context context) {
+        this(context, null);
+    }
+
+    public AppUsageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    /**
+     * The order of steps matters: width must be computed and initWindowManager must fill
+     * displayMetrics before setupLayoutParams reads both.
+     */
+    public AppUsageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        setOrientation(LinearLayout.VERTICAL);
+        inflate(context, R.layout.include_app_usage, this);
+
+        if (getBackground() == null) {
+            int color = android.support.v4.a.a_2.c(context, R.color.colorPrimary);
+            setBackgroundColor(color);
+        }
+        int dp_8 = context.getResources().getDimensionPixelSize(R.dimen.dp_8);
+        iconSize = (int) DisplayUtils.dpToPx(getContext(), 25f);
+        setPadding(dp_8, dp_8, dp_8, dp_8);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        adapter = new UsageAdapter();
+        recyclerView.setAdapter(adapter);
+        touchBlocker = new ScrollBlocker(true);
+        recyclerView.a(touchBlocker);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+
+        closeButton = findViewById(R.id.close);
+        closeButton.setOnClickListener(this);
+
+        chart = findViewById(R.id.lineChart);
+        setupChart();
+
+        findViewById(R.id.go_to_main).setOnClickListener(this);
+        findViewById(R.id.show_chart).setOnClickListener(this);
+
+        DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
+        // 80% of the shorter screen side, so the overlay fits in either orientation; a 1080x1920
+        // screen gives 864 px.
+        width = (int) (Math.min(dm.widthPixels,dm.heightPixels) * 0.8f);
+        chartVisible = false;
+        initWindowManager();
+        setupLayoutParams();
+        lastTraffic = new SparseLongArray();
+        uidTraffic = new SparseLongArray();
+        scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
+        usageHelper = new UsageStatsFetcher(getContext());
+        packageResolver = UidInfoCache.getInstance();
+    }
+
+    private void setupChart() {
+        chart.setMinOffset(2);
+
+        chart.setData(chartData);
+        chart.setDescription(null);
+        chart.setTouchEnabled(false);
+
+        MyYAxis leftAxis = chart.getAxisLeft();
+        leftAxis.c(Color.WHITE);
+        leftAxis.b(0);
+        leftAxis.g(10 * 1024);
+        // A value of 0 is labelled with the unit name alone. When speedUnit is not 0, values are
+        // multiplied by 8 so that they read in bits; for example, 1024 is formatted as 8192.
+        leftAxis.a((value, axis) -> (long) value == 0L ? (AppUtils.speedUnit==0?"B/s":"bps") : AppUtils.formatSize((long) value * (AppUtils.speedUnit==0?1:8), true));
+        chart.setAutoScaleMinMaxEnabled(true);
+
+        chart.getAxisRight().b(false);
+
+        h xAxis = chart.getXAxis();
+        xAxis.b(false);
+        xAxis.c(0);
+        xAxis.a(h.a_2.BOTTOM);
+
+        chart.getLegend().c(Color.WHITE);
+    }
+
+    /**
+     * Synchronized because samples and refreshes may arrive from other threads. Upload samples go
+     * to set 0 and download samples to set 1, and a missing set is created and appended first.
+     */
+    public synchronized void addSample(ScaledBarEntry entry, boolean isUpload) {
+        int dataSetIndex = isUpload ? 0 : 1;
+        e set = (e) chartData.a(dataSetIndex);
+        if (set == null) {
+            set = createLineDataSet(isUpload);
+            chartData.a(set);
+        }
+
+        // drop entries with too small interval
+        if (set.B() > 0) {
+            float lastTime = set.f(set.B() - 1).j();
+            if (entry.j() - lastTime < 500) {
+                com.a.a.e.a((Object) "抛弃小于500ms的");
+                return;
+            }
+        }
+
+        // clean entries older than 60 seconds
+        while (set.B() > 60) {
+            j first = set.f(0);
+            if (entry.j() - first.j() > 60 * 1000) {
+                set.e(first);
+            } else {
+                break;
+            }
+        }
+
+        chartData.a(entry, dataSetIndex);
+
+        // A detached view is not redrawn; the data still accumulates so it is current when the
+        // view is shown again.
+        if (isAttached()) {
+            refreshChart();
+        }
+    }
+
+    /**
+     * Builds a cubic-bezier series bound to the left axis and labelled with an arrow. Upload is
+     * drawn in fixed grey and download in the other colour call.
+     */
+    private e createLineDataSet(boolean isUpload) {
+        l upSet = new l(null, isUpload ? "↑" : "↓");
+        upSet.a(i.a_2.LEFT);
+        if (isUpload) {
+            upSet.c(0xFF888888);
+        } else {
+            upSet.c(com.github.mikephil.charting.k.a_2.a());
+        }
+        upSet.a(l.a_2.CUBIC_BEZIER);
+        upSet.h(0);
+        upSet.c(1f);
+        upSet.d(2f);
+        upSet.j(65);
+        upSet.i(com.github.mikephil.charting.k.a_2.a());
+        upSet.a(Color.rgb(244, 117, 117));
+        upSet.d(Color.WHITE);
+        upSet.a(9f);
+        upSet.a(false);
+        return upSet;
+    }
+
+    public boolean isAttached() {
+        return attached;
+    }
+    /**
+     * getLayoutParams here returns the overlay WindowManager.LayoutParams built by
+     * setupLayoutParams.
+     */
+    public void addToWindow() {
+        if (!isAttached()) {
+            windowManager.addView(this, getLayoutParams());
+        }
+    }
+
+    public void removeFromWindow() {
+        if (isAttached()) {
+            windowManager.removeView(this);
+        }
+    }
+    /**
+     * Clearing lastTraffic means the first tick after a restart only records new baselines, so no
+     * single delta spans the whole paused period.
+     */
+    private void stopPolling() {
+        if (pollingDisposable != null&&!pollingDisposable.c()) {
+            lastTraffic.clear();
+            pollingDisposable.a();
+            com.a.a.e.a((Object) "disposed");
+        }
+    }
+    public void updateList(List<UsageFragment.NamedValue> list) {
+        adapter.setItems(list);
+    }
+
+    public static class AppViewHolder extends RecyclerView.w {
+        TextView appNameView;
+        TextView speedView;
+
+        public AppViewHolder(View view) {
+            super(view);
+            appNameView = view.findViewById(R.id.app_name);
+            speedView = view.findViewById(R.id.app_speed);
+        }
+    }
+
+    /**
+     * Its a(RecyclerView, MotionEvent) returns true exactly when blocking is off.
+     * applyFloatingStyle turns blocking off in floating mode and on otherwise.
+     */
+    public static class ScrollBlocker implements RecyclerView.l {
+        boolean blocking = true;
+
+        public ScrollBlocker(boolean blocking) {
+            this.blocking = blocking;
+        }
+
+        public void setBlocking(boolean b) {
+            this.blocking = b;
+        }
+
+        @Override
+        public void a(boolean b) {
+        }
+
+        @Override
+        public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            return !blocking;
+        }
+
+        @Override
+        public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+        }
+    }
+
+    /**
+     * Displays the rows given to setItems. A null list counts as zero rows, which is how the
+     * screen-off handler empties the list.
+     */
+    public static class UsageAdapter extends RecyclerView.a_2 {
+        private List<UsageFragment.NamedValue> items;
+
+        public UsageAdapter() {
+        }
+
+        public void setItems(List<UsageFragment.NamedValue> items) {
+            this.items = items;
+            d();
+        }
+
+        @Override
+        public RecyclerView.w b(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.usage_app_item, parent, false);
+            return new AppViewHolder(view);
+        }
+
+        @Override
+        public void a(RecyclerView.w holder, int position) {
+            UsageFragment.NamedValue item = items.get(position);
+            if (holder instanceof AppViewHolder) {
+                AppViewHolder appHolder = (AppViewHolder) holder;
+                appHolder.appNameView.setText(item.name);
+                // The stored value is converted with toDisplayUnit before formatting, and the
+                // suffix matches the current speed unit.
+                appHolder.speedView.setText(AppUtils.formatSize(AppUtils.toDisplayUnit(item.value), true) + AppUtils.getSpeedSuffix());
+            }
+        }
+
+        @Override
+        public int a() {
+            return items == null ? 0 : items.size();
+        }
+    }
+    /**
+     * The scale detector sees every event first. Dragging is done by placing the window's top-left
+     * corner at the raw screen point minus the offset of the first touch inside the view.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        scaleDetector.onTouchEvent(event);
+
+        rawX = event.getRawX();
+        rawY = event.getRawY();
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                touchStartX = event.getX();
+                touchStartY = event.getY();
+                Log.i("startP", "startX" + touchStartX + "====startY"
+                        + touchStartY);
+                break;
+            case MotionEvent.ACTION_UP:
+                // The window is placed one last time on release, then the offsets are reset for
+                // the next drag.
+                updateFloatingPosition();
+                touchStartX = touchStartY = 0;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                updateFloatingPosition();
+                break;
+            default:
+                break;
+        }
+        // All events are consumed so the whole gesture, including MOVE and UP, reaches this view.
+        return true;
+    }
+    private float rawX;
+    private float rawY;
+    private float touchStartX;
+    private float touchStartY;
+    private int statusBarHeight;
+
+    /**
+     * attached must be set before polling starts because addSample checks it to decide whether to
+     * redraw.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        attached = true;
+
+        startPolling();
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+
+        getContext().registerReceiver(screenReceiver, filter);
+    }
+
+    /**
+     * Fixes the visible x range to exactly 60,000 and moves the view to the newest download sample
+     * (set 1), then notifies the data and chart so they redraw.
+     */
+    private void refreshChart() {
+        chart.setVisibleXRangeMaximum(60 * 1000);
+        chart.setVisibleXRangeMinimum(60 * 1000);
+        e set = (e) chartData.a(1);
+        if (set != null) {
+            float lastTime = set.f(set.B() - 1).j();
+            chart.a(lastTime);
+        }
+        chartData.b();
+        chart.h();
+    }
+
+    /**
+     * Starts a chain only when none exists or the existing one's c() check is true. It is called
+     * from attach, screen on and visibility changes, and this check keeps those calls from
+     * stacking chains.
+     */
+    private void startPolling() {
+        if (pollingDisposable == null||pollingDisposable.c()) {
+            com.a.a.e.a((Object) "startPolling");
+            pollingDisposable =  b_2.a(1L, TimeUnit.SECONDS, io.reactivex.f.a_2.a())
+                    .b()
+                    .a(new g<Long, List<UsageFragment.NamedValue>>() {
+                        @Override
+                        public List<UsageFragment.NamedValue> a(Long tick) {
+                            getCurrentUsage();
+                            List<UsageFragment.NamedValue> map = getList();
+                            Collections.sort(map, usageComparator);
+                            return map;
+                        }
+                    })
+                    .b(ignored -> null)
+                    .a(io.reactivex.a.b.a_2.a())
+                    .c(new io.reactivex.g.a_2() {
+                        @Override
+                        public void e() {
+                        }
+
+                        @Override
+                        public void a(Throwable e) {
+                            com.a.a.e.a(e, "错误");
+                        }
+
+                        @Override
+                        public void c(Object o) {
+                            updateList((List)o);
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Exceptions from unregisterReceiver are swallowed so that detaching always reaches attached =
+     * false.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopPolling();
+        try {
+            getContext().unregisterReceiver(screenReceiver);
+        } catch (Exception e) {
+        }
+        com.a.a.e.a((Object) "detached");
+        attached = false;
+    }
+
+    /**
+     * In floating mode, touches at or below the list's top edge are taken by this container, so
+     * they drag the window instead of scrolling the list.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        float location = recyclerView.getY();
+        return floating && event.getY() >= location || super.onInterceptTouchEvent(event);
+    }
+
+    public WindowManager.LayoutParams getWMParams() {
+        return layoutParams;
+    }
+
+    public void setFloating(boolean floating) {
+        this.floating = floating;
+        applyFloatingStyle();
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.close:
+                dismissFloating();
+                break;
+            case R.id.show_chart:
+                // The button's alpha, 1 or 0.5, mirrors whether the chart is shown.
+                chartVisible = !chartVisible;
+                chart.setVisibility(chartVisible ? VISIBLE : GONE);
+                view.setAlpha(chartVisible ? 1f : 0.5f);
+                break;
+            case R.id.go_to_main:
+                MainActivity.start(getContext());
+                dismissFloating();
+                break;
+        }
+    }
+
+    /**
+     * Removes the view without checking attached, unlike removeFromWindow.
+     */
+    private void dismissFloating() {
+        if (windowManager != null) {
+            windowManager.removeView(this);
+        }
+    }
+
+    /**
+     * Floating mode uses the darker translucent background, disables nested scrolling, lifts the
+     * touch block and shows the close button; embedded mode reverses each of these.
+     */
+    private void applyFloatingStyle() {
+        if (floating) {
+            setBackgroundColor(android.support.v4.a.a_2.c(getContext(), R.color.darker_trans_bg));
+            recyclerView.setNestedScrollingEnabled(false);
+            touchBlocker.setBlocking(false);
+            closeButton.setVisibility(View.VISIBLE);
+        } else {
+            setBackgroundColor(android.support.v4.a.a_2.c(getContext(), R.color.colorPrimary));
+            recyclerView.setNestedScrollingEnabled(true);
+            touchBlocker.setBlocking(true);
+            closeButton.setVisibility(View.GONE);
+        }
+    }
+    /**
+     * One row per UID with a positive delta this tick, named by the label from packageResolver.
+     * The order follows uidTraffic's keys until the caller sorts it.
+     */
+    public List<UsageFragment.NamedValue> getList() {
+        ArrayList<UsageFragment.NamedValue> list = new ArrayList<>();
+        for (int i = 0; i < uidTraffic.size(); i++) {
+            int key = uidTraffic.keyAt(i);
+            String name = packageResolver.getAppInfo(key, true).label.toString();
+            list.add(new UsageFragment.NamedValue(name, uidTraffic.get(key)));
+        }
+        return list;
+
+    }
+
+    /**
+     * Preferred path: on API M and above, when the check with READ_PHONE_STATE passes, totals come
+     * from usageHelper. If that yields no entries or throws RemoteException, the per-UID counter
+     * path below is used instead.
+     */
+    private void getCurrentUsage() {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&&a.a.c.a(getContext(),new String[]{Manifest.permission.READ_PHONE_STATE})) {
+            try {
+                long end = System.currentTimeMillis();
+                // Aligns start to a 10-minute grid counted from the base time. With a base of 0
+                // and end = 1,234,567, the remainder is 34,567, so start = 1,200,000.
+                long start = end - (end - AppUtils.getBaseTime()) % (10 * DateUtils.MINUTE_IN_MILLIS);
+                n<AppTrafficEntry> trafficSummary = new n<>();
+                usageHelper.collectTraffic(start, end, trafficSummary);
+                if(trafficSummary.b()>0) {
+                    uidTraffic.clear();
+                    for (int i = 0; i < trafficSummary.b(); i++) {
+                        int uid = trafficSummary.e(i).uid;
+                        long aimDown = trafficSummary.e(i).getTotalBytes();
+                        long dimDown = lastTraffic.get(uid);
+
+                        // A delta is stored only when a previous total exists and the counter
+                        // grew. For example, a previous total of 5,000 and a current one of 7,500
+                        // record 2,500.
+                        if (dimDown > 0) {
+                            long usage = aimDown - dimDown;
+                            if (usage > 0) {
+                                uidTraffic.put(uid, usage);
+                            }
+                        }
+
+                        lastTraffic.put(uid, aimDown);
+                    }
+                    return;
+                }
+
+            } catch (RemoteException e) {
+                Crashlytics.logException(e);
+            }
+        }
+        // Fallback path: reads the receive and transmit counters for every known UID.
+        ArrayList<Integer> uids = getAllUids();
+        uidTraffic.clear();
+        for (Integer uid : uids) {
+            long aimDown = CustomTrafficStats.getUidRxBytes(uid) + CustomTrafficStats.getUidTxBytes(uid);
+            // UIDs whose counters are zero are skipped entirely and get no baseline.
+            if (aimDown > 0) {
+                long dimDown = lastTraffic.get(uid);
+                if (dimDown > 0) {
+                    long usage = aimDown - dimDown;
+                    if (usage > 0) {
+                        uidTraffic.put(uid, usage);
+                    }
+                }
+                lastTraffic.put(uid, aimDown);
+            }
+        }
+    }
+
+    /**
+     * Each pinch multiplies scaleFactor, which is clamped to the range 0.1 to 5.0.
+     */
+    private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            scaleFactor *= detector.getScaleFactor();
+
+            // Don't let the object get too small or too large.
+            scaleFactor = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
+            invalidate();
+            return true;
+        }
+    }
+    /**
+     * Makes the view a non-focusable overlay that lets touches outside it pass through. The window
+     * type depends on API level because API O and above require TYPE_APPLICATION_OVERLAY.
+     */
+    private void setupLayoutParams() {
+        getLayoutParams().flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        getLayoutParams().flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        getLayoutParams().flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getLayoutParams().type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else {
+            getLayoutParams().type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        }
+        getLayoutParams().width = width;
+        getLayoutParams().height = WindowManager.LayoutParams.WRAP_CONTENT;
+        getLayoutParams().gravity = Gravity.LEFT | Gravity.TOP;
+        getLayoutParams().format = PixelFormat.RGBA_8888;
+        getLayoutParams().alpha = 1;
+        statusBarHeight = DisplayUtils.getStatusBarHeight(this.getContext());
+        // Centres the window horizontally and places it a quarter of the way down the screen,
+        // above the status bar offset. On a 1080x1920 screen, x = (1080 - 864) / 2 = 108.
+        getLayoutParams().x = (displayMetrics.widthPixels - width) / 2;
+        getLayoutParams().y = (int) (displayMetrics.heightPixels / 4 - statusBarHeight);
+    }
+
+    private void initWindowManager() {
+        windowManager = (WindowManager) getContext().getApplicationContext()
+                .getSystemService(Context.WINDOW_SERVICE);
+        displayMetrics = getDisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+    }
+
+    public DisplayMetrics getDisplayMetrics() {
+        if (displayMetrics == null) {
+            displayMetrics = getContext().getResources().getDisplayMetrics();
+        }
+        return displayMetrics;
+    }
+
+    @Override
+    public WindowManager.LayoutParams getLayoutParams() {
+        if (layoutParams == null) {
+            layoutParams = new WindowManager.LayoutParams();
+        }
+        return layoutParams;
+    }
+    /**
+     * Polling runs only while the window is visible; any other visibility value stops it.
+     */
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        com.a.a.e.a((Object)("onWindowVisibilityChanged:"+visibility));
+        if(visibility==VISIBLE){
+            startPolling();
+        }else stopPolling();
+    }
+   /**
+    * UIDs come from the names of entries in /proc/uid_stat/, each parsed as an int. If that
+    * directory cannot be listed, the UID list from CustomTrafficStats is used, keeping only UIDs
+    * above 0.
+    */
+   public ArrayList<Integer> getAllUids(){
+       File path = new File("/proc/uid_stat/");
+       String[] uidStrArray = path.list();
+       ArrayList<Integer> uidList=new ArrayList<Integer>();
+       if (uidStrArray != null) {
+           for (String s : uidStrArray) {
+               int uid = Integer.parseInt(s);
+               uidList.add(uid);
+           }
+       }else{
+           int[] uids = CustomTrafficStats.getUidList();
+           int length = uids != null ? uids.length : 0;
+           for(int i = 0; i < length; i++) {
+               int uid = uids[i];
+               if(uid > 0) {
+                   uidList.add(uid);
+               }
+           }
+       }
+       return uidList;
+   }
+
+    /**
+     * Writes the positions computed in onTouchEvent straight into the overlay's params and applies
+     * them.
+     */
+    private void updateFloatingPosition() {
+        layoutParams.x = (int) (rawX - touchStartX);
+        layoutParams.y = (int) (rawY - touchStartY);
+        windowManager.updateViewLayout(this, layoutParams);
+    }
+
+}

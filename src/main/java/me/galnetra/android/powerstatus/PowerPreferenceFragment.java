@@ -1,0 +1,436 @@
+/*
+ * Settings screen inflated from R.xml.preferences. The main instance (type "P_MAIN", null root
+ * key) adjusts individual preferences by API level, build channel and Android version, while
+ * nested screens open as new instances of type "P_DATA_FREE" whose arguments carry the screen key
+ * as their root. Clicks are dispatched by comparing the preference key with resolved string
+ * resources. List and recent-exclusion changes go through onPreferenceChange. Shared-preference
+ * changes seen between v() and w() are forwarded by key to a MessengerClient that is bound in
+ * onCreatePreferences and unbound in x().
+ */
+package me.galnetra.android.powerstatus;
+
+import ad.sffw.android.safafalkfj.R;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v14.preference.SwitchPreference;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceScreen;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.List;
+
+import me.galnetra.android.powerstatus.edit.EditActivity;
+
+public class PowerPreferenceFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener,
+        Preference.OnPreferenceChangeListener, PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
+
+    /**
+     * Read from the KEY_TYPE argument in a(Bundle); only "P_MAIN" turns on the main-screen setup
+     * in v().
+     */
+    private String prefType;
+    /**
+     * Created and bound in onCreatePreferences; the click, list and shared-preference handlers all
+     * send keys through it, so it must exist before any of them run.
+     */
+    MessengerClient helper;
+    /**
+     * Stores the type under KEY_TYPE via g(args) for a(Bundle) to read back; a fragment built
+     * without this factory has a null type and never counts as the main screen.
+     */
+    public static PowerPreferenceFragment newInstance(String type) {
+        Bundle args = new Bundle();
+        args.putString("KEY_TYPE", type);
+        PowerPreferenceFragment fragment = new PowerPreferenceFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        prefType = j().getString("KEY_TYPE");
+    }
+
+    @Override
+    public void d(Bundle bundle) {
+        super.d(bundle);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        helper = new MessengerClient(n());
+        helper.bindService();
+        // A null root key means the full preference tree. A non-null one, supplied by
+        // onPreferenceStartScreen, shows only that subscreen.
+        if (rootKey == null) {
+            e( R.xml.preferences);
+            if (!AppUtils.isChineseChannel()) {
+                a(a(R.string.pref_donate_key)).b(false);
+            }
+
+            if ("coolapk".equals("google")) {
+                a(a(R.string.pref_show_usage_key)).b(true);
+            } else {
+                a(a(R.string.pref_show_usage_key)).b(false);
+            }
+
+            if (Build.VERSION.SDK_INT < 24) {
+                a(a(R.string.pref_share_key)).b(false);
+            }
+            // Registering this fragment routes recent-exclusion and both list preferences into
+            // onPreferenceChange.
+            a(a(R.string.pref_exclude_recent_key)).setOnPreferenceChangeListener(this);
+
+            ListPreference unit = (ListPreference) a(
+                    a(R.string.pref_noti_unit_key));
+            unit.setOnPreferenceChangeListener(this);
+
+            // Each list is seeded by passing its own p() value to a() before any change arrives;
+            // onPreferenceChange later calls a() with the chosen entry text.
+            unit.a(unit.p());
+
+            ListPreference bits = (ListPreference) a(
+                    a(R.string.pref_unit_key));
+            bits.setOnPreferenceChangeListener(this);
+
+            bits.a(bits.p());
+
+            // Below API 23 the bits list, the system API switch, both edit entries and one more
+            // resource-keyed entry all get b(false) together.
+            if (Build.VERSION.SDK_INT < 23) {
+                bits.b(false);
+                a(a(2131231041))
+                        .b(false);
+                a(a(R.string.pref_use_system_api_key)).b(false);
+                a(a(R.string.pref_edit_for_app_key)).b(false);
+                a(a(R.string.pref_edit_for_float_key)).b(false);
+            }
+
+            // The edit-for-app entry also gets b(false) whenever AppUtils reports a release before
+            // Marshmallow.
+            if (!AppUtils.isMarshmallowOrLater()) {
+                a(a(R.string.pref_edit_for_app_key)).b(false);
+            }
+
+            // On Oreo and later, a click on the notification service entry opens the system
+            // channel settings, and three status-bar related entries get b(false). Earlier
+            // versions instead pass false to b for the service, system API and guard entries.
+            if (AppUtils.isOreoOrLater()) {
+                a(a(R.string.pref_noti_service_key))
+                        .setOnPreferenceClickListener(preference -> {
+                            openChannelSettings();
+                            return true;
+                        });
+                a(a(R.string.pref_hide_on_status_key))
+                        .b(false);
+                a(a(R.string.pref_hide_in_cutout_key))
+                        .b(false);
+                a(a(2131231073))
+                        .b(false);
+            } else {
+                a(a(R.string.pref_noti_service_key))
+                        .b(false);
+                a(a(R.string.pref_noti_system_api_key))
+                        .b(false);
+                a(a(R.string.pref_noti_service_guard_key))
+                        .b(false);
+            }
+
+        } else {
+            a(R.xml.preferences, rootKey);
+        }
+    }
+
+    /**
+     * Opens the system page for this package's "speed" notification channel. The channel settings
+     * action and the channel id extra exist only from API 26.
+     */
+    private void openChannelSettings() {
+        Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
+        intent.putExtra(Settings.EXTRA_CHANNEL_ID, "speed");
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, n().getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        a(intent);
+    }
+
+    @Override
+    public boolean a(Preference preference) {
+        String key = preference.C();
+        if (isPreferenceKey(R.string.pref_about_key, key)) {
+            AboutActivity.start(m());
+        } else if (isPreferenceKey(R.string.pref_keep_alive_key, key)) {
+            showKeepAliveDialog();
+        } else if (isPreferenceKey(R.string.pref_donate_key, key)) {
+            AppUtils.showDonateDialog(n());
+        } else if (isPreferenceKey(R.string.pref_more_style_key, key)) {
+            NotificationEditActivity.start(m());
+        } else if (isPreferenceKey(R.string.pref_share_key, key)) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            LayoutInflater inflater = LayoutInflater.from(n());
+            View dialogView = inflater.inflate(R.layout.dialog_simple_text, null);
+            builder.a(R.string.pref_share_title);
+            builder.b(dialogView);
+            builder.a(R.string.dialog_ok_btn_title,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+            builder.c();
+        } else if (isPreferenceKey(R.string.pref_more_edit_key, key)) {
+            FloatingEditActivity.launch(m());
+        } else if (isPreferenceKey(R.string.pref_channel_setting_key, key)) {
+            // The click is not handled locally; only its key is forwarded through helper.
+            helper.sendKey(key);
+        } else if (isPreferenceKey(R.string.pref_app_setting_key, key)) {
+            AppUtils.openAppDetailsForPackage(m(), m().getPackageName());
+        } else if (isPreferenceKey(R.string.pref_show_usage_key, key)) {
+            if ("google".equals("coolapk")) {
+                BaseDialogFragment.showDialog(p());
+            }
+        } else if (isPreferenceKey(R.string.pref_reset_app_key, key)) {
+            showResetConfirmDialog();
+        } else if (isPreferenceKey(R.string.pref_noti_system_api_key, key)) {
+            openChannelSettings();
+        } else if (isPreferenceKey(R.string.pref_edit_for_app_key, key)) {
+
+            // Does nothing unless isSystemApiEnabled is true, which also requires API 23 or later.
+            if (AppPreferences.isSystemApiEnabled(n())) {
+                if ("google".equals("coolapk")) {
+                    BaseDialogFragment.showDialog(p());
+                } else {
+                    EditActivity.start(n());
+                }
+            }
+        }
+        return super.a(preference);
+    }
+
+    /**
+     * Only the confirm button of the second dialog reaches restartService; cancel on either dialog
+     * just dismisses it.
+     */
+    private void showResetConfirmDialog() {
+        // Asks twice before resetting
+        new AlertDialog.Builder(n())
+                .a(2131230961)
+                .b(R.string.pref_reset_dialog_content)
+                .a(R.string.dialog_ok_btn_title, (dialog, which) -> {
+                    dialog.dismiss();
+                    new AlertDialog.Builder(n())
+                            .a(2131230961)
+                            .b(R.string.pref_reset_dialog_content_post)
+                            .a(R.string.dialog_ok_btn_title, (dialogPost, which1) -> {
+                                restartService();
+                                dialogPost.dismiss();
+                            })
+                            .b(R.string.dialog_cancel_btn_title,
+                                    (dialogPost2, which12) -> dialogPost2.dismiss())
+                            .c();
+                }).b(R.string.dialog_cancel_btn_title,
+                (dialog, which) -> dialog.dismiss())
+                .c();
+    }
+
+    /**
+     * Shows the hint toast first, then hands the reset to ServiceCore.resetData.
+     */
+    private void restartService() {
+        Toast.makeText(m().getApplicationContext(), R.string.pref_reset_app_hint, Toast.LENGTH_SHORT)
+                .show();
+        ServiceCore.resetData(m());
+    }
+
+    /**
+     * Despite the name, this works on the guard switch. When notification listener access is off,
+     * the switch gets f(false) and a click handler that opens the listener settings. Once access
+     * is on, the handler is cleared so the default click handling applies.
+     */
+    private void setupOverlayPermission() {
+        SwitchPreference pref = (SwitchPreference) a(
+                a(R.string.pref_noti_service_guard_key));
+        if (!AppUtils.isNotificationListenerEnabled(n())) {
+            pref.f(false);
+            pref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+                AppUtils.openNotificationListenerSettings(n());
+                return true;
+            });
+        } else {
+            pref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
+        }
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        boolean result = true;
+        if (isPreferenceKey(R.string.pref_exclude_recent_key,
+                preference.C())) {
+            // Applies the new value to the first app task at once; getAppTasks exists only from
+            // API 21, hence the Lollipop check.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                ActivityManager am = (ActivityManager) n().getSystemService(
+                        Context.ACTIVITY_SERVICE);
+                if (am != null) {
+                    List<ActivityManager.AppTask> tasks = am.getAppTasks();
+                    if (tasks != null && tasks.size() > 0) {
+                        tasks.get(0).setExcludeFromRecents((Boolean) newValue);
+                    }
+                }
+            }
+        } else if (preference instanceof ListPreference) {
+            ListPreference listPreference = (ListPreference) preference;
+            // Maps the raw value to its index among the entry values and passes the entry at that
+            // index to a(): a value at index 1 shows entries[1].
+            int index = listPreference.c((String) newValue);
+            CharSequence[] entries = listPreference.l();
+            listPreference.a(entries[index]);
+            if (isPreferenceKey(R.string.pref_noti_unit_key,
+                    listPreference.C())) {
+                // unitMode becomes 0 only for the auto value and 1 for anything else. In the same
+                // way, useBits becomes 0 only for the byte value; ScaledBarEntry reads it to
+                // choose a factor of 1 or 8.
+                AppUtils.unitMode = newValue.equals(a(
+                        R.string.pref_noti_unit_value_auto)) ? 0 : 1;
+                helper.sendKey(preference.C());
+            } else if (isPreferenceKey(R.string.pref_unit_key,
+                    listPreference.C())) {
+                AppUtils.useBits = newValue.equals(a(
+                        R.string.pref_unit_value_byte)) ? 0 : 1;
+                helper.sendKey(preference.C());
+            }
+        } else {
+            Toast.makeText(m().getApplicationContext(), R.string.pref_unknown_error, Toast.LENGTH_SHORT).show();
+            result = false;
+        }
+        return result;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // For this switch, turning it on without overlay permission on API 23 or later opens
+        // CurrentUsageActivity and passes false to f. It then returns before helper.sendKey, so
+        // that change is not forwarded.
+        if (isPreferenceKey(2131231052, key)) {
+            SwitchPreference preference = (SwitchPreference) a(key);
+            boolean value = preference.a();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (value && !Settings.canDrawOverlays(n())) {
+                    CurrentUsageActivity.start(n());
+                    preference.f(false);
+                    return;
+                }
+            }
+        } else if (isPreferenceKey(R.string.pref_use_system_api_key, key)) {
+            boolean enabled = AppPreferences.isSystemApiEnabled(n());
+            a(a(R.string.pref_edit_for_float_key)).a(enabled);
+        }
+
+        // All other keys, including ones not matched above, are forwarded by key.
+        helper.sendKey(key);
+    }
+
+    @Override
+    public void b(PreferenceScreen preferenceScreen) {
+        super.b(preferenceScreen);
+    }
+
+    @Override
+    public Fragment ah() {
+        return this;
+    }
+
+    private void showKeepAliveDialog() {
+        ProtectDialogFragment.newInstance().a(p(), "fragment_show_keep");
+    }
+
+    private boolean isPreferenceKey(int resKey, String key) {
+        // Compares the string from a(resKey) with key using TextUtils.equals, so a null key never
+        // matches a non-null string.
+        return TextUtils.equals(a(resKey), key);
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        // Pairs with the bind in onCreatePreferences, which creates a fresh helper each time it
+        // runs.
+        helper.unbindService();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        // The listener is registered here and removed in w(), so changes reach
+        // onSharedPreferenceChanged only in between. On the main screen this also refreshes the
+        // guard switch, re-reads a stored switch value and passes it to f, and recomputes the
+        // edit-for-float state.
+        b().c().registerOnSharedPreferenceChangeListener(this);
+        if (isMainScreen()) {
+            setupOverlayPermission();
+
+            SwitchPreference hideInStatusPref = (SwitchPreference) a(
+                    a(2131231058));
+
+            boolean value = AppPreferences.getBooleanByRes(n(),
+                    2131231058, false);
+            hideInStatusPref.f(value);
+
+            boolean enabled = AppPreferences.isSystemApiEnabled(n());
+            a(a(R.string.pref_edit_for_float_key)).a(enabled);
+        }
+    }
+
+    @Override
+    public void w() {
+        b().c().unregisterOnSharedPreferenceChangeListener(this);
+        super.w();
+    }
+
+    @Override
+    public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
+        // A subscreen opens only when isSystemApiEnabled is true. The new instance gets type
+        // P_DATA_FREE plus the PREFERENCE_ROOT argument holding the screen key, is tagged with
+        // that key and goes onto the back stack. Returning true in every case reports the request
+        // as handled, so nothing opens while the flag is off.
+        boolean enabled = AppPreferences.isSystemApiEnabled(n());
+        if (enabled) {
+            if ("google".equals("coolapk")) {
+                BaseDialogFragment.showDialog(p());
+            } else {
+                FragmentTransaction transaction = p().a();
+                PowerPreferenceFragment preferenceFragment = PowerPreferenceFragment
+                        .newInstance("P_DATA_FREE");
+                Bundle bundle = new Bundle();
+                bundle.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.C());
+                preferenceFragment.g(bundle);
+                transaction.b(R.id.content_layout, preferenceFragment, pref.C());
+                transaction.a(R.anim.preference_fragment_enter,
+                        R.anim.preferences_fragment_exit);
+                transaction.a((String) null);
+                transaction.c();
+            }
+        }
+        return true;
+    }
+
+    private boolean isMainScreen() {
+        return "P_MAIN".equals(prefType);
+    }
+}

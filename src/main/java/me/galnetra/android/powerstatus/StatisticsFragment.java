@@ -1,0 +1,81 @@
+/*
+ * Hosts the statistics pages through a StatisticsView presenter. d clears the paused flag and
+ * starts ServiceCore. Until the disclaimer has been accepted once, d then shows it with two
+ * choices: accepting records the acceptance, and quitting stops the service and calls finish on
+ * n(). x calls refresh on the presenter.
+ */
+package me.galnetra.android.powerstatus;
+
+import ad.sffw.android.safafalkfj.R;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+public class StatisticsFragment extends BaseFragment {
+
+
+
+
+  public StatisticsFragment() {
+
+  }
+
+  public static StatisticsFragment newInstance() {
+    Bundle bundle = new Bundle();
+    StatisticsFragment f = new StatisticsFragment();
+    f.g(bundle);
+    return f;
+  }
+
+  @Override
+  public PageView createPresenter(LayoutInflater inflater, ViewGroup container,
+      Bundle savedInstanceState) {
+    return createView(inflater, container, savedInstanceState);
+  }
+
+  public StatisticsView createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    StatisticsView presenter = new StatisticsView(this, inflater, container);
+    return presenter;
+  }
+
+  @Override
+  public void d(Bundle savedInstanceState) {
+    super.d(savedInstanceState);
+
+    // The paused flag is cleared before ServiceCore.start, so the service starts with it off.
+    AppPreferences.setServicePaused(n(), false);
+    ServiceCore.start(n());
+
+    if (!AppPreferences.isDisclaimerShown(n())) {
+      new android.support.v7.app.b.a_2(n()).a(R.string.disclaimer).b(R.string.disclaimer_body)
+          .a(2131230859, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+              dialog.dismiss();
+              // Only accepting sets the flag; quitting leaves it false, so the disclaimer is shown
+              // again next time.
+              AppPreferences.setDisclaimerShown(n(), true);
+            }
+          })
+          .b(R.string.label_quit, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+              // Stops the service that d started a moment earlier, then finishes.
+              ServiceCore.stop(n());
+              n().finish();
+            }
+          })
+          .c();
+    }
+
+  }
+
+  @Override
+  public void x() {
+    super.x();
+    ((StatisticsView) presenter).refresh();
+
+  }
+}

@@ -1,0 +1,1158 @@
+/*
+ * Loads mobile and Wi-Fi traffic totals for one day, month or year and turns them into bar chart
+ * data for the presenter it creates, a StatisticsFragment3. refresh picks the period from
+ * statisticsType, and each load method builds an Rx stream that reads records either from the
+ * DBFlow table or, when the system API preference is on and phone-state access is granted, from
+ * UsageStatsFetcher snapshots. The stream then pushes summary totals and records to the presenter,
+ * builds three chart data sets with buildChartData, and hands the result back to the presenter.
+ * Lifecycle callbacks and visibility changes decide when refresh runs, and every subscription is
+ * added to the shared disposables so teardown cancels it. A separate path, loadAppUsage, asks for
+ * usage-stats access or loads per-app entries, and may switch the system API preference on by
+ * itself.
+ */
+package me.galnetra.android.powerstatus;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.app.i;
+import android.support.v4.f.j;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.a.a.e;
+import com.crashlytics.android.Crashlytics;
+import com.github.mikephil.charting.e.f;
+
+import io.reactivex.c.g;
+import io.reactivex.f_2;
+import io.reactivex.g_2;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import me.galnetra.android.powerstatus.data.AppTrafficEntry;
+import me.galnetra.android.powerstatus.data.DailyTrafficRecord;
+import me.galnetra.android.powerstatus.data.DailyUsage2Properties;
+
+/**
+ * The class is its own value formatter for chart labels (the a(float, ...) method) and listens for
+ * preference changes so that a change of data source forces a reload.
+ */
+public class StatisticsFragment2 extends BaseFragment
+        implements SharedPreferences.OnSharedPreferenceChangeListener, f {
+
+    /**
+     * Equal to 3,600,000 ms; the hourly system API query steps through the day in multiples of two
+     * of these.
+     */
+    private static long hourMillis = TimeUnit.HOURS.toMillis(1);
+
+    /**
+     * Equal to 86,400,000 ms, used to step day by day through a month and to size month ranges in
+     * the yearly query.
+     */
+    private static long dayMillis = TimeUnit.DAYS.toMillis(1);
+
+    /**
+     * Created in d(Bundle), so any load that queries the system API depends on d having run first.
+     */
+    private UsageStatsFetcher statisticsLoader;
+
+    public static final String KEY_STATISTICS_TYPE = "KEY_STATISTICS_TYPE";
+
+    private Handler handler;
+
+    /**
+     * The presenter is always a StatisticsFragment3, which is why later code can cast presenter to
+     * that type without a check.
+     */
+    @Override
+    public BasePresenter createPresenter(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        return newAdapter(inflater, parent, savedInstanceState);
+    }
+
+    /**
+     * The chosen period travels in the arguments bundle and is read back in a(Bundle), so it
+     * survives the fragment being recreated from its arguments.
+     */
+    public static StatisticsFragment2 newInstance(int statisticsType) {
+        Bundle args = new Bundle();
+        args.putInt(KEY_STATISTICS_TYPE, statisticsType);
+        StatisticsFragment2 fragment = new StatisticsFragment2();
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * Restores statisticsType from the arguments, defaulting to 0 (day), and creates the Handler
+     * that loadAppUsage later uses to post work back to this thread.
+     */
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        this.statisticsType = j().getInt(KEY_STATISTICS_TYPE, 0);
+        handler = new Handler();
+    }
+
+    /**
+     * 0: day
+     * 1: month
+     * 2: year
+     */
+    private int statisticsType = 0;
+
+    /**
+     * Passes statisticsType to the presenter, so a(Bundle) must have set the field before the
+     * presenter is created.
+     */
+    public StatisticsFragment3 newAdapter(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
+        return new StatisticsFragment3(this, inflater, parent, statisticsType);
+    }
+
+    /**
+     * Teardown: disposing the shared container cancels every pending load stream, and
+     * unregistering the listener stops preference changes from setting needRefresh afterwards.
+     */
+    @Override
+    public void x() {
+        super.x();
+        // Without this, a load finishing after teardown would still call into the presenter and
+        // set dataLoaded.
+        this.disposables.a();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(m()).unregisterOnSharedPreferenceChangeListener(this);
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * Creates the fetcher, runs the first refresh if the page is already visible, then starts
+     * listening for preference changes.
+     */
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        statisticsLoader = new UsageStatsFetcher(m());
+        if(visible){
+            refresh();
+        }
+        try {
+            PreferenceManager.getDefaultSharedPreferences(m()).registerOnSharedPreferenceChangeListener(this);
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * On resume, reloads only when the page is visible and either a reload was flagged or the last
+     * refresh started more than 30,000 ms ago; for example, a refresh at 10:00:00 followed by a
+     * resume at 10:00:20 does nothing.
+     */
+    @Override
+    public void v() {
+        super.v();
+        long now = System.currentTimeMillis();
+        if(visible && (needRefresh || (now - lastRefreshTime) > 30000)){
+            refresh();
+        }
+    }
+
+    /**
+     * Stamped at the start of every refresh, even one that stops for the permission dialog, so the
+     * 30-second rule in v() counts from that attempt.
+     */
+    private long lastRefreshTime;
+
+    /**
+     * Mirrors the visibility flag from f(boolean); refresh is only started from d and v while this
+     * is true.
+     */
+    private boolean visible;
+
+    /**
+     * Set by each load's subscriber after chart data arrives; f(boolean) reloads on becoming
+     * visible while this is still false.
+     */
+    private boolean dataLoaded;
+
+    /**
+     * Set once per-app entries have been shown by loadAppUsage.
+     */
+    private boolean appUsageLoaded;
+
+    /**
+     * Raised when the system API preference changes and cleared by refresh once it gets past the
+     * permission check.
+     */
+    private boolean needRefresh;
+
+    /**
+     * Called when the visibility of the page changes; the flag is stored before the activity check
+     * so it is correct even while detached.
+     */
+    @Override
+    public void f(boolean isVisibleToUser) {
+        super.f(isVisibleToUser);
+        this.visible = isVisibleToUser;
+        // With no activity attached there is no context for permission checks or preferences, so
+        // nothing else runs.
+        if(n() == null){
+            return;
+        }
+        if (a.a.c.a((Context) n(), new String[]{Manifest.permission.READ_PHONE_STATE}) && !appUsageLoaded) {
+        }
+        // Becoming visible loads data only the first time or after a data source change, not on
+        // every page switch.
+        if(visible && (!dataLoaded || needRefresh)){
+            refresh();
+        }
+    }
+
+    /**
+     * Resets the chart, stamps the refresh time, and stops early when the permission dialog is
+     * shown; otherwise starts the load for the current day, month or year.
+     */
+    public void refresh() {
+        ((StatisticsFragment3) presenter).refreshChart();
+        lastRefreshTime = System.currentTimeMillis();
+        // Returning here leaves needRefresh set, so a flagged reload is retried on the next
+        // visibility change or resume.
+        if (needsPermission()) {
+            return;
+        }
+        needRefresh = false;
+        // A statisticsType outside 0 to 2 matches no case and loads nothing.
+        switch (statisticsType) {
+            case 0:
+                long dayStart = AppUtils.getDayStartMillis();
+                loadDay(dayStart);
+                break;
+            case 1:
+                Calendar calendar = Calendar.getInstance();
+                loadMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
+                break;
+            case 2:
+                loadYear(Calendar.getInstance().get(Calendar.YEAR));
+                break;
+        }
+    }
+
+    /**
+     * True only on Android M or later, when READ_PHONE_STATE is not granted and the
+     * first-permission flag is still set; in that case the dialog is shown as a side effect. The
+     * dialog's confirm button clears that flag, so each later call returns false.
+     */
+    private boolean needsPermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                !a.a.c.a((Context) n(), new String[]{Manifest.permission.READ_PHONE_STATE})
+                && AppPreferences.isFirstPermission(n())) {
+            showPermissionDialog();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Loads the hourly chart for the day starting at dayStart, then on M or later requests traffic
+     * permission for the whole day range.
+     */
+    public void loadDay(final long dayStart) {
+        loadHourStats(dayStart);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            final j<Long, Long> range = getTimeRange(dayStart, statisticsType);
+            PermissionHelper.requestTrafficPermission(this, range.a, range.b, statisticsType);
+        }
+    }
+
+    /**
+     * Month numbers follow Calendar, so 0 is January; the range passed on is the first of that
+     * month through the number of days in it.
+     */
+    public void loadMonth(int year, int month) {
+        loadMonthStats(year, month);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            needsPermission();
+            Calendar calendar = Calendar.getInstance();
+            // clear() zeroes every field first, so the time becomes midnight on the first of the
+            // month rather than keeping the current time of day.
+            calendar.clear();
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            final j<Long, Long> range = getTimeRange(calendar.getTimeInMillis(), statisticsType);
+            PermissionHelper.requestTrafficPermission(this, range.a, range.b, statisticsType);
+        }
+    }
+
+    /**
+     * Loads monthly totals for the year, then on M or later requests traffic permission covering 1
+     * January through the days in that year.
+     */
+    public void loadYear(int year) {
+        loadYearStats(year);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            needsPermission();
+            Calendar calendar = Calendar.getInstance();
+            calendar.clear();
+            calendar.set(year, Calendar.JANUARY, 1);
+            final j<Long, Long> range = getTimeRange(calendar.getTimeInMillis(), statisticsType);
+            PermissionHelper.requestTrafficPermission(this, range.a, range.b, statisticsType);
+        }
+    }
+
+    /**
+     * Only the system API preference matters here: switching it changes where records come from,
+     * so the next visible refresh or resume must reload.
+     */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        if(TextUtils.equals(s, a(R.string.preference_use_system_api))){
+            needRefresh = true;
+        }
+    }
+
+    /**
+     * Returns the start and end of the period containing startTime as a pair; the end is the start
+     * plus a whole number of days.
+     */
+    private j<Long, Long> getTimeRange(long startTime, int statisticsType) {
+        if (statisticsType == 0) {
+            //day
+            Calendar calendar = Calendar.getInstance();
+            calendar.clear();
+            calendar.setTimeInMillis(startTime);
+            // Day range: startTime through startTime + 86,400,000 ms, so callers must pass the
+            // start of the day.
+            return new j<>(calendar.getTimeInMillis(), calendar.getTimeInMillis() + TimeUnit.DAYS.toMillis(1));
+        } else if (statisticsType == 1) {
+            //month
+            Calendar calendar = Calendar.getInstance();
+            calendar.clear();
+            calendar.setTimeInMillis(startTime);
+            // Month range: moved to the first of the month, then extended by the days in that
+            // month, e.g. April gives 30 days and so an end of 1 May.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+            long rangeStart = calendar.getTimeInMillis();
+            int actualMaximum = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+            long rangeEnd = rangeStart + TimeUnit.DAYS.toMillis(actualMaximum);
+            return new j<>(rangeStart, rangeEnd);
+        } else {
+            //year
+            Calendar calendar = Calendar.getInstance();
+            calendar.clear();
+            calendar.setTimeInMillis(startTime);
+            // Year range: moved to 1 January, then extended by 365 or 366 days, so the end is 1
+            // January of the next year.
+            calendar.set(Calendar.MONTH, 0);
+            calendar.set(Calendar.DATE, 1);
+            long rangeStart = calendar.getTimeInMillis();
+            int actualMaximum = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+            long rangeEnd = rangeStart + TimeUnit.DAYS.toMillis(actualMaximum);
+            return new j<>(rangeStart, rangeEnd);
+        }
+    }
+
+    /**
+     * Builds twelve monthly buckets for the given year and passes totals, records and chart data
+     * to the presenter.
+     */
+    @SuppressLint("CheckResult")
+    public void loadYearStats(final int year) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        // Midnight on 1 January; yearEnd below is that instant plus 365 or 366 days.
+        calendar.set(year, 0, 1);
+        final long yearStart = calendar.getTimeInMillis();
+        final int actualMaximum = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+        // MONTH's largest value is 11 in the Gregorian calendar, so this gives 12 months.
+        final int maxMonth = calendar.getActualMaximum(Calendar.MONTH) + 1;
+        final long yearEnd = yearStart + actualMaximum * TimeUnit.DAYS.toMillis(1);
+
+        // The emitter picks a data source once per load, using the same preference and permission
+        // test that updateSummary's flag is later based on.
+        io.reactivex.l.a((io.reactivex.o<List<DailyTrafficRecord>>) emitter -> {
+            //use system api
+            if (AppPreferences.isSystemApiEnabled(n()) && AppUtils.hasPhoneStateAccess((Context) n())) {
+                long now = System.currentTimeMillis();
+                List<DailyTrafficRecord> result = new ArrayList<>();
+                // One index per month, 0 for January through 11 for December, each turned into one
+                // system API query.
+                ArrayList<Integer> indexs = new ArrayList<>(maxMonth);
+                for (int i = 0; i < maxMonth; i++) {
+                    indexs.add(i);
+                }
+                List<UsageStatsFetcher.TrafficSnapshot> snapshots = new ArrayList<>();
+                try{
+                    // Each month index becomes one traffic fetch for that whole month, and the
+                    // results are sorted by endTime so list order matches calendar order before
+                    // being collected into a list.
+                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) f_2.a(indexs)
+                            .a(index -> {
+                                Calendar monthCalendar = Calendar.getInstance();
+                                monthCalendar.clear();
+                                monthCalendar.set(Calendar.YEAR, year);
+                                monthCalendar.set(Calendar.MONTH, index);
+                                monthCalendar.set(Calendar.DAY_OF_MONTH, 1);
+                                int daysInMonth = monthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                                final long monthStart = monthCalendar.getTimeInMillis();
+                                // For example, February of a leap year gives 29 days, so the range
+                                // ends 29 × 86,400,000 ms after its first midnight.
+                                final long monthEnd = monthStart + daysInMonth * dayMillis;
+                                return statisticsLoader.fetchTraffic(monthStart, monthEnd, false).b();
+                            }).a(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
+                                @Override
+                                public int compare(UsageStatsFetcher.TrafficSnapshot o1, UsageStatsFetcher.TrafficSnapshot o2) {
+                                    if (o1.endTime > o2.endTime) return 1;
+                                    if (o1.endTime < o2.endTime) return -1;
+                                    return 0;
+                                }
+                            }).a();
+                }catch (Exception e1){
+                    // keep the empty list
+                }
+                // Each snapshot becomes one record with hour -1 whose total is mobile plus Wi-Fi,
+                // matching the DB records where total already includes mobile traffic.
+                for (int i = 0; i < snapshots.size(); i++) {
+                    UsageStatsFetcher.TrafficSnapshot snapshot = snapshots.get(i);
+                    DailyTrafficRecord dailyTrafficRecord = new DailyTrafficRecord(snapshot.startTime, -1);
+                    dailyTrafficRecord.setMobile(snapshot.getMobileTotal());
+                    dailyTrafficRecord.setTotal(snapshot.getMobileTotal() + snapshot.getWifiTotal());
+                    result.add(dailyTrafficRecord);
+                }
+                // Logs the elapsed milliseconds of the system API queries under a fixed label.
+                e.a((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
+                emitter.a(result);
+            } else {
+                // Fallback: reads stored rows whose date falls between yearStart and yearEnd,
+                // compared with the DBFlow operators b and c on the date column.
+                List<DailyTrafficRecord> list = com.raizlabs.android.dbflow.structure.b.b.a(DailyTrafficRecord.COLUMNS, DailyTrafficRecord.class,
+                        com.raizlabs.android.dbflow.e.b.e.a(DailyUsage2Properties.date.b(yearStart)).b(DailyUsage2Properties.date.c(yearEnd)),
+                        null);
+                Map<Long, DailyTrafficRecord> map = new HashMap<>();
+                for (DailyTrafficRecord record: list
+                        ) {
+                    long time = record.getDate();
+                    Calendar recordCalendar = Calendar.getInstance();
+                    recordCalendar.setTimeInMillis(time);
+                    // Moving the date to day 1 of its month (keeping its time of day) gives a key
+                    // shared by every record of that month.
+                    recordCalendar.set(Calendar.DAY_OF_MONTH, 1);
+                    long monthStart = recordCalendar.getTimeInMillis();
+                    // The first record seen for a month becomes that month's holder, with hour -1;
+                    // later records of the same month add their mobile and total counts to it. Its
+                    // date stays that of the first record, which still falls in the right month.
+                    if (map.get(monthStart) == null) {
+                        record.setHour(-1);
+                        map.put(monthStart, record);
+                    } else {
+                        DailyTrafficRecord dailyTrafficRecord = map.get(monthStart);
+                        long mobileRx = dailyTrafficRecord.getMobile();
+                        long totalRx = dailyTrafficRecord.getTotal();
+                        dailyTrafficRecord.setMobile(mobileRx + record.getMobile());
+                        dailyTrafficRecord.setTotal(totalRx + record.getTotal());
+                    }
+                }
+                List<DailyTrafficRecord> dailyTrafficRecords = new ArrayList<>();
+                dailyTrafficRecords.addAll(map.values());
+                Collections.sort(dailyTrafficRecords, new Comparator<DailyTrafficRecord>() {
+                    @Override
+                    public int compare(DailyTrafficRecord o1, DailyTrafficRecord o2) {
+                        // Sorts by date so the monthly list comes out in calendar order.
+                        return (int) (o1.getDate() - o2.getDate());
+                    }
+                });
+                emitter.a(dailyTrafficRecords);
+            }
+        })
+        .b(io.reactivex.f.a_2.a())
+        .a(io.reactivex.a.b.a_2.a())
+        .a((g<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
+            // On the presenter step: sums mobile and total counts, and fills a 12-slot list where
+            // months with no data keep an empty record dated to their first day.
+            long totalMobile = 0;
+            long totalWifi = 0;
+            List<DailyTrafficRecord> emptyRecordList = new ArrayList<>(maxMonth);
+            for (int i = 0; i < maxMonth; i++) {
+                Calendar monthCalendar = Calendar.getInstance();
+                monthCalendar.clear();
+                monthCalendar.set(Calendar.YEAR, year);
+                monthCalendar.set(Calendar.MONTH, i);
+                monthCalendar.set(Calendar.DAY_OF_MONTH, 1);
+                long month = monthCalendar.getTimeInMillis();
+                emptyRecordList.add(new DailyTrafficRecord(month, -1));
+            }
+            for (DailyTrafficRecord rx : list) {
+                Calendar recordCalendar = Calendar.getInstance();
+                recordCalendar.setTimeInMillis(rx.getDate());
+                totalMobile += rx.getMobile();
+                totalWifi += rx.getTotal();
+                // The record's Calendar month (0 to 11) is its slot, so a record dated in March
+                // replaces slot 2.
+                emptyRecordList.set(recordCalendar.get(Calendar.MONTH), rx);
+            }
+            final long finalMobile = totalMobile;
+            final long finalWifi = totalWifi;
+            // Recomputed rather than passed from the emitter, so a preference change during the
+            // load can make updateSummary skip the totals.
+            boolean isMobileOnly = AppPreferences.isSystemApiEnabled(n()) && AppUtils.hasPhoneStateAccess((Context) n());
+            // As in every caller, the first argument is the mobile sum and the second the sum of
+            // totals.
+            updateSummary(finalMobile, finalWifi, isMobileOnly);
+            ((StatisticsFragment3) presenter).setStartTime(yearStart);
+            showPackages(emptyRecordList);
+            return list;
+        })
+        .a(io.reactivex.f.a_2.a())
+        .a((g<List<DailyTrafficRecord>, com.github.mikephil.charting.d.a_2>) list -> {
+            // The unpadded list is charted; buildChartData places each record in its month bucket
+            // and leaves the other months at zero.
+            final ArrayList<com.github.mikephil.charting.g.b.a_2> dataSets = buildChartData(list, maxMonth, yearStart);
+            return new com.github.mikephil.charting.d.a_2(dataSets);
+        })
+        .a(io.reactivex.a.b.a_2.a())
+        .c(new io.reactivex.n<com.github.mikephil.charting.d.a_2>() {
+            @Override
+            public void a(io.reactivex.b.b d) {
+                // Keeping the subscription in the shared container lets x() cancel this load.
+                disposables.a(d);
+            }
+
+            @Override
+            public void a(com.github.mikephil.charting.d.a_2 data) {
+                ((StatisticsFragment3) presenter).setChartData(data);
+                // Marks that at least one load finished, so becoming visible again will not reload
+                // unless needRefresh is set.
+                dataLoaded = true;
+            }
+
+            // Errors in this stream are dropped: the chart keeps its previous data and dataLoaded
+            // stays unchanged.
+            @Override
+            public void a(Throwable throwable) {
+
+            }
+        });
+    }
+
+    /**
+     * Builds one bucket per day of the given month (0-based, as in Calendar) and passes totals,
+     * records and chart data to the presenter.
+     */
+    @SuppressLint("CheckResult")
+    public void loadMonthStats(final int year, final int month) {
+        final Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month, 1);
+        final long monthStart = calendar.getTimeInMillis();
+        final int actualMaximum = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        // For a 31-day month, monthEnd is monthStart + 31 × 86,400,000 ms, i.e. midnight on the
+        // first of the next month.
+        final long monthEnd = monthStart + actualMaximum * TimeUnit.DAYS.toMillis(1);
+
+        io.reactivex.l.a((io.reactivex.o<List<DailyTrafficRecord>>) emitter -> {
+            //use system api
+            if (AppPreferences.isSystemApiEnabled(n()) && AppUtils.hasPhoneStateAccess((Context) n())) {
+                long now = System.currentTimeMillis();
+                List<DailyTrafficRecord> result = new ArrayList<>();
+                // One index per day of the month, 0 for the 1st.
+                ArrayList<Integer> indexs = new ArrayList<>(actualMaximum);
+                for (int i = 0; i < actualMaximum; i++) {
+                    indexs.add(i);
+                }
+                List<UsageStatsFetcher.TrafficSnapshot> snapshots = new ArrayList<>();
+                try{
+                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) f_2.a(indexs)
+                            .a(index -> {
+                                // Day index i covers monthStart + i days up to the next day, e.g.
+                                // index 4 is the 5th.
+                                long dayStart = monthStart + index * dayMillis;
+                                final long dayEnd = monthStart + (index + 1) * dayMillis;
+                                // days still in the future get an empty snapshot
+                                if (dayStart > System.currentTimeMillis()) {
+                                    // A day that starts after now skips the query and yields a
+                                    // snapshot with only start and end times, so the sorted list
+                                    // still has one entry per day of the month.
+                                    return f_2.a(new io.reactivex.h<UsageStatsFetcher.TrafficSnapshot>() {
+
+                                        @Override
+                                        public void a(g_2<UsageStatsFetcher.TrafficSnapshot> subscriber) {
+                                            subscriber.a(new UsageStatsFetcher.TrafficSnapshot(dayStart, dayEnd));
+                                            // Ends the one-item stream right after the empty
+                                            // snapshot so the collecting step can finish.
+                                            subscriber.B_();
+                                        }
+                                    });
+                                }
+                                // Past and current days are fetched from the system API for their
+                                // own 24-hour range.
+                                return statisticsLoader.fetchTraffic(dayStart, dayEnd, false).b();
+                            }).a(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
+                                @Override
+                                public int compare(UsageStatsFetcher.TrafficSnapshot o1, UsageStatsFetcher.TrafficSnapshot o2) {
+                                    // Sorting by endTime puts the daily snapshots back in calendar
+                                    // order, as the snapshot-to-record loop below relies on.
+                                    if (o1.endTime > o2.endTime) return 1;
+                                    if (o1.endTime < o2.endTime) return -1;
+                                    return 0;
+                                }
+                            }).a();
+                }catch (Exception e1){
+                    // keep the empty list
+                }
+                for (int i = 0; i < snapshots.size(); i++) {
+                    UsageStatsFetcher.TrafficSnapshot snapshot = snapshots.get(i);
+                    // Records are stamped with the snapshot's start time, which the presenter step
+                    // later uses to find the day slot.
+                    DailyTrafficRecord dailyTrafficRecord = new DailyTrafficRecord(snapshot.startTime, -1);
+                    dailyTrafficRecord.setMobile(snapshot.getMobileTotal());
+                    dailyTrafficRecord.setTotal(snapshot.getMobileTotal() + snapshot.getWifiTotal());
+                    result.add(dailyTrafficRecord);
+                }
+                e.a((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
+                emitter.a(result);
+            } else {
+                // Fallback: reads stored rows whose date falls between monthStart and monthEnd.
+                List<DailyTrafficRecord> list = com.raizlabs.android.dbflow.structure.b.b.a(DailyTrafficRecord.COLUMNS, DailyTrafficRecord.class,
+                        com.raizlabs.android.dbflow.e.b.e.a(DailyUsage2Properties.date.b(monthStart)).b(DailyUsage2Properties.date.c(monthEnd)),
+                        null);
+                Map<Long, DailyTrafficRecord> map = new HashMap<>();
+                for (DailyTrafficRecord record: list
+                     ) {
+                    long day = record.getDate();
+                    // Records are grouped by their exact date value; the first row for a date
+                    // becomes the holder (hour -1) and later rows for the same date add their
+                    // mobile and total counts to it.
+                    if (map.get(day) == null) {
+                        record.setHour(-1);
+                        map.put(day, record);
+                    } else {
+                        DailyTrafficRecord dailyTrafficRecord = map.get(day);
+                        long mobileRx = dailyTrafficRecord.getMobile();
+                        long totalRx = dailyTrafficRecord.getTotal();
+                        dailyTrafficRecord.setMobile(mobileRx + record.getMobile());
+                        dailyTrafficRecord.setTotal(totalRx + record.getTotal());
+                    }
+                }
+                List<DailyTrafficRecord> dailyTrafficRecords = new ArrayList<>();
+                dailyTrafficRecords.addAll(map.values());
+                Collections.sort(dailyTrafficRecords, new Comparator<DailyTrafficRecord>() {
+                    @Override
+                    public int compare(DailyTrafficRecord o1, DailyTrafficRecord o2) {
+                        // Orders the merged records by date before they are emitted.
+                        return (int) (o1.getDate() - o2.getDate());
+                    }
+                });
+                emitter.a(dailyTrafficRecords);
+            }
+        })
+        .b(io.reactivex.f.a_2.a())
+        .a(io.reactivex.a.b.a_2.a())
+        .a((g<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
+            // Fills one empty record per day, then replaces each slot with the loaded record for
+            // that day and sums the counts for the summary.
+            long totalMobile = 0;
+            long totalWifi = 0;
+            List<DailyTrafficRecord> emptyRecordList = new ArrayList<>(actualMaximum);
+            for (int i = 0; i < actualMaximum; i++) {
+                long day = TimeUnit.DAYS.toMillis(i) + monthStart;
+                emptyRecordList.add(new DailyTrafficRecord(day, -1));
+            }
+            for (DailyTrafficRecord rx : list) {
+                totalMobile += rx.getMobile();
+                totalWifi += rx.getTotal();
+                // The slot is the number of whole days after monthStart; a record dated at
+                // midnight on the 5th goes to slot 4.
+                emptyRecordList.set((int) ((rx.getDate() - monthStart) / TimeUnit.DAYS.toMillis(1)), rx);
+            }
+            final long finalMobile = totalMobile;
+            final long finalWifi = totalWifi;
+            // Computed the same way as in loadYearStats, so the totals are shown unless the data
+            // source changed mid-load.
+            boolean isMobileOnly = AppPreferences.isSystemApiEnabled(n()) && AppUtils.hasPhoneStateAccess((Context) n());
+            updateSummary(finalMobile, finalWifi, isMobileOnly);
+            ((StatisticsFragment3) presenter).setStartTime(monthStart);
+            showPackages(emptyRecordList);
+            return list;
+        })
+        .a(io.reactivex.f.a_2.a())
+        .a((g<List<DailyTrafficRecord>, com.github.mikephil.charting.d.a_2>) list -> {
+            // Charted with one bucket per day; buildChartData shifts indexes by one, so the 1st of
+            // the month is x value 1.
+            final ArrayList<com.github.mikephil.charting.g.b.a_2> dataSets = buildChartData(list, actualMaximum, monthStart);
+            return new com.github.mikephil.charting.d.a_2(dataSets);
+        })
+        .a(io.reactivex.a.b.a_2.a())
+        .c(new io.reactivex.n<com.github.mikephil.charting.d.a_2>() {
+            @Override
+            public void a(io.reactivex.b.b d) {
+                // Registered so teardown can cancel the month load.
+                disposables.a(d);
+            }
+
+            @Override
+            public void a(com.github.mikephil.charting.d.a_2 data) {
+                ((StatisticsFragment3) presenter).setChartData(data);
+                dataLoaded = true;
+            }
+
+            // Errors are dropped silently here, as in the year load.
+            @Override
+            public void a(Throwable throwable) {
+
+            }
+        });
+    }
+
+    /**
+     * Formats every chart value label as a size string by treating the float as a byte count;
+     * buildChartData registers this on each data set.
+     */
+    @Override
+    public String a(float value, com.github.mikephil.charting.d.j entry, int dataSetIndex, com.github.mikephil.charting.k.j viewPortHandler) {
+        return AppUtils.formatSizeDefault((long) value);
+    }
+
+    /**
+     * Loads the day chart starting at dayStart: 24 hourly DB rows by default, replaced by 12
+     * two-hour system API buckets when that source is enabled and phone-state access is granted.
+     */
+    @SuppressLint("CheckResult")
+    public void loadHourStats(final long dayStart) {
+        io.reactivex.l.a((io.reactivex.o<List<DailyTrafficRecord>>) emitter -> {
+            // Reads rows whose date matches dayStart exactly, passing "hour" as the last argument
+            // to the query.
+            List<DailyTrafficRecord> dailyTrafficRecords = com.raizlabs.android.dbflow.structure.b.b.a(DailyTrafficRecord.COLUMNS,
+                    DailyTrafficRecord.class,
+                    com.raizlabs.android.dbflow.e.b.e.a(
+                            DailyUsage2Properties.date.a(dayStart)), "hour");
+            // Starts with 24 null slots, one per hour; each row goes to the slot given by its
+            // hour, so an hour outside 0 to 23 makes set throw.
+            List<DailyTrafficRecord> emptyRecordList = new ArrayList<>(24);
+            for (int i = 0; i < 24; i++) {
+                emptyRecordList.add(null);
+            }
+
+            for (DailyTrafficRecord dailyTrafficRecord: dailyTrafficRecords) {
+                int index = dailyTrafficRecord.getHour();
+                emptyRecordList.set(index, dailyTrafficRecord);
+            }
+            emitter.a(emptyRecordList);
+        })
+        .b(io.reactivex.f.a_2.a())
+        .a((g<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
+            // The system API branch discards the DB rows and rebuilds the list with 12 slots.
+            if (AppPreferences.isSystemApiEnabled(n()) && AppUtils.hasPhoneStateAccess((Context) n())) {
+                long now = System.currentTimeMillis();
+                ArrayList<Integer> indexs = new ArrayList<>(12);
+                list.clear();
+                // the system API is queried in two-hour buckets
+                for (int i = 0; i < 12; i++) {
+                    list.add(null);
+                    indexs.add(i);
+                }
+                List<UsageStatsFetcher.TrafficSnapshot> snapshots = new ArrayList<>();
+                try{
+                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) f_2.a(indexs)
+                            .a(index -> {
+                                // Bucket index i covers 2i to 2i + 2 hours after dayStart, e.g.
+                                // index 3 covers 06:00 to 08:00.
+                                long beginTime = dayStart + index * hourMillis * 2;
+                                long endTime = dayStart + (index + 1) * hourMillis * 2;
+                                return statisticsLoader.fetchTraffic(beginTime, endTime, false).b();
+                            }).a(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
+                                @Override
+                                public int compare(UsageStatsFetcher.TrafficSnapshot o1, UsageStatsFetcher.TrafficSnapshot o2) {
+                                    if (o1.endTime > o2.endTime) return 1;
+                                    if (o1.endTime < o2.endTime) return -1;
+                                    return 0;
+                                }
+                            }).a();
+                }catch (Exception e1){
+                    // keep the empty list
+                }
+                for (int i = 0; i < snapshots.size(); i++) {
+                    UsageStatsFetcher.TrafficSnapshot snapshot = snapshots.get(i);
+                    // The hour field holds the bucket index 0 to 11 here, which is what
+                    // getBucketIndex later uses as the x value.
+                    DailyTrafficRecord dailyTrafficRecord = new DailyTrafficRecord(dayStart, i);
+                    dailyTrafficRecord.setMobile(snapshot.getMobileTotal());
+                    dailyTrafficRecord.setTotal(snapshot.getMobileTotal() + snapshot.getWifiTotal());
+                    list.set(i, dailyTrafficRecord);
+                }
+                e.a((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
+            }
+            return list;
+        })
+        .a(io.reactivex.a.b.a_2.a())
+        .a((g<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
+            long totalMobile = 0;
+            long totalWifi = 0;
+            // A 12-slot list can only come from the system API branch, so the list size shows
+            // which source produced the data.
+            boolean isMobileOnly = list.size() == 12;
+            for (int i = 0; i < list.size(); i++) {
+                DailyTrafficRecord record = list.get(i);
+                // Null slots (an hour with no DB row, or a bucket lost when the fetch failed) get
+                // zero records so the presenter and the chart see one entry per slot.
+                if (record != null) {
+                    // Although the local names are swapped, the first total here is the mobile sum
+                    // and the second the sum of totals, the same order as the other callers.
+                    totalWifi += record.getMobile();
+                    totalMobile += record.getTotal();
+                } else {
+                    list.set(i, new DailyTrafficRecord(dayStart, i));
+                }
+            }
+            // With a 24-slot list and the system API now enabled, or a 12-slot list and it now
+            // disabled, updateSummary skips the totals.
+            updateSummary(totalWifi, totalMobile, isMobileOnly);
+            ((StatisticsFragment3) presenter).setStartTime(dayStart);
+            showPackages(list);
+            return list;
+        })
+        .a(io.reactivex.f.a_2.a())
+        .a((g<List<DailyTrafficRecord>, com.github.mikephil.charting.d.a_2>) dailyTrafficRecords -> {
+            // Uses the list length (24 or 12) as the bucket count and 0 as start time, since day
+            // buckets are placed by their hour field rather than by date.
+            final ArrayList<com.github.mikephil.charting.g.b.a_2> dataSets = buildChartData(dailyTrafficRecords, dailyTrafficRecords.size(), 0);
+
+            return new com.github.mikephil.charting.d.a_2(dataSets);
+        })
+        .a(io.reactivex.a.b.a_2.a())
+        .c(new io.reactivex.n<com.github.mikephil.charting.d.a_2>() {
+
+            @Override
+            public void a(io.reactivex.b.b d) {
+                // Registered so teardown can cancel the day load.
+                disposables.a(d);
+            }
+
+            @Override
+            public void a(com.github.mikephil.charting.d.a_2 data) {
+                ((StatisticsFragment3) presenter).setChartData(data);
+                dataLoaded = true;
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                // Unlike the month and year loads, errors here are logged.
+                e.a(throwable, "load error");
+            }
+        });
+
+    }
+
+    /**
+     * Passes the two sums to the presenter's setRange, second argument first; it runs only when
+     * the isMobileOnly flag agrees with the current preference and permission state. For the month
+     * and year loads the flag is computed from that same state, so the check passes unless the
+     * state changed during the load.
+     */
+    private void updateSummary(final long totalWifi, final long totalMobile, boolean isMobileOnly) {
+        if ((AppPreferences.isSystemApiEnabled(n()) && isMobileOnly) ||
+                (!AppPreferences.isSystemApiEnabled(n()) && !isMobileOnly) ||
+                        (!AppUtils.hasPhoneStateAccess((Context) n()) && !isMobileOnly)) {
+            i locActivity = n();
+            // The activity may be gone or finishing by the time a background load ends; the range
+            // is then dropped instead of posted.
+            if (locActivity != null && !locActivity.isFinishing()) {
+                locActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((StatisticsFragment3) presenter).setRange(totalMobile, totalWifi);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * The package list is shown only below Android M.
+     */
+    private void showPackages(List<DailyTrafficRecord> list) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            ((StatisticsFragment3) presenter).showPackages(list);
+        }
+    }
+
+    /**
+     * Asks for usage-stats access if needed; otherwise collects per-app traffic between start and
+     * end in the background and hands the entries to the presenter. The type argument is not read
+     * here.
+     */
+    @SuppressLint("CheckResult")
+    public void loadAppUsage(final long start, final long end, int type) {
+        ((StatisticsFragment3) presenter).hidePhoneWarning();
+
+        // Without usage access: shows the request dialog unless the user chose never to be asked,
+        // in which case a permanent warning is shown instead.
+        if (!AppUtils.hasUsageStatsPermission(m())) {
+            if (!AppPreferences.isAppUsageNeverShow(m())) {
+                // Reusing the stored dialog reference keeps repeated calls from stacking several
+                // copies of the same dialog.
+                if (permissionDialog == null || !permissionDialog.isShowing()) {
+                    permissionDialog = new android.support.v7.app.b.a_2(m())
+                            .a(R.string.dialog_usage_statistics_title)
+                            .b(R.string.dialog_usage_statistics_message)
+                            .a(R.string.action_sure, (final DialogInterface dialog, int which) -> {
+                                AppUtils.openUsageAccessSettings(m());
+                                dialog.dismiss();
+                            })
+                            .c(R.string.dialog_dont_ask_again, (final DialogInterface dialog, int which) -> {
+                                AppPreferences.setAppUsageNeverShow(m());
+                                dialog.dismiss();
+                            })
+                            .b(R.string.action_not_now, (final DialogInterface dialog, int which) -> dialog.dismiss()).c();
+
+                }
+            } else {
+                ((StatisticsFragment3) presenter).showPermissionWarning();
+            }
+        } else {
+            ((StatisticsFragment3) presenter).hidePermissionWarning();
+
+            io.reactivex.l.a((io.reactivex.o<List<AppTrafficEntry>>) emitter -> {
+                long cur = System.currentTimeMillis();
+                android.support.v4.f.n<AppTrafficEntry> params = new android.support.v4.f.n<>();
+                try {
+                    // A failure while collecting is reported to Crashlytics and the stream
+                    // continues with whatever entries were gathered, possibly none.
+                    statisticsLoader.collectTraffic(start, end, params);
+                } catch (Exception e1) {
+                    Crashlytics.logException(e1);
+                }
+
+                List<AppTrafficEntry> result = new ArrayList<>();
+                // Copies the container's values in index order into a plain list for the
+                // presenter.
+                for (int i = 0 ; i < params.b(); i++) {
+                    result.add(params.e(i));
+                }
+                e.a((Object) ("get AppUsage:" + (System.currentTimeMillis() - cur)));
+                // Runs only on the first load after usage access is granted; the flag is cleared
+                // first so this check happens once.
+                if (m() != null && AppPreferences.isFirstAppUsageGranted(m())) {
+                    AppPreferences.setFirstAppUsageGranted(m(), false);
+                    // a fast first query means the system API can be used
+                    if (System.currentTimeMillis() - cur < 1000) {
+                        e.a((Object) "自动开启系统API");
+                        // Changing this preference also fires onSharedPreferenceChanged, which
+                        // sets needRefresh.
+                        AppPreferences.setUseSystemApi(m(), true);
+                        // Posted through the handler made in a(Bundle) so the toast and refresh
+                        // run on that thread rather than on the background thread of the emitter.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (m() != null) {
+                                    Toast.makeText(m(), R.string.text_auto_system_api, Toast.LENGTH_SHORT).show();
+                                    refresh();
+                                }
+                            }
+                        });
+                    }
+                }
+                emitter.a(result);
+            })
+            .b(ex -> {
+                Crashlytics.logException(ex);
+                return new ArrayList<>();
+            })
+            .b(io.reactivex.f.a_2.a())
+            .a(io.reactivex.a.b.a_2.a())
+            .a((g<List<AppTrafficEntry>, Boolean>) list -> {
+                ((StatisticsFragment3) presenter).showEntries(list);
+                return true;
+            })
+            .c(new io.reactivex.n<Boolean>() {
+                @Override
+                public void a(io.reactivex.b.b d) {
+                    disposables.a(d);
+                }
+
+                @Override
+                public void a(Boolean success) {
+                    e.a((Object) ("获取AppUsage：" + success));
+                    // Marks that per-app entries reached the presenter at least once.
+                    appUsageLoaded = true;
+                }
+
+                @Override
+                public void a(Throwable throwable) {
+
+                }
+            });
+        }
+    }
+
+    /**
+     * Kept so loadAppUsage can tell whether its request dialog is already showing.
+     */
+    private android.support.v7.app.b permissionDialog;
+
+    /**
+     * Shows the traffic-stats permission prompt and reports the answer through the callback: a()
+     * on confirm, b() on decline.
+     */
+    public void showConfirmDialog(final a.a.b callback) {
+        new android.support.v7.app.b.a_2(m()).b(R.string.dialog_grant_traffic_stats_permission)
+                .a(R.string.action_sure, (final DialogInterface dialog, final int which) -> callback.a())
+                .b(R.string.action_not_now, (dialog, which) -> callback.b())
+                .c();
+    }
+
+    /**
+     * Shown by needsPermission; confirming clears the first-permission flag and refreshes, which
+     * can then pass the check and load. Declining leaves the flag set, so the next refresh shows
+     * the dialog again.
+     */
+    public void showPermissionDialog() {
+        new android.support.v7.app.b.a_2(m()).b(R.string.dialog_grant_traffic_stats_permission)
+                .a(R.string.action_sure, (final DialogInterface dialog, final int which) -> {
+                    AppPreferences.clearFirstPermission(n());
+                    refresh();
+                })
+                .b(R.string.action_not_now, (dialog, which) -> {})
+                .c();
+    }
+
+    /**
+     * Only asks the presenter to show its phone-state warning.
+     */
+    public void refreshView() {
+        ((StatisticsFragment3) presenter).showPhoneWarning();
+    }
+
+    /**
+     * Forwards the result of every permission request to PermissionHelper, which gets this
+     * fragment, the request code and the grant results.
+     */
+    @Override
+    public void a(int requestCode, final String[] permissions, final int[] grantResults) {
+        PermissionHelper.onPermissionResult(this, requestCode, grantResults);
+    }
+
+    /**
+     * Builds three bar data sets over size buckets: mobile only, Wi-Fi only, and a stacked set
+     * with mobile and Wi-Fi values. Buckets with no record stay at zero, and the list is returned
+     * as mobile, Wi-Fi, stacked.
+     */
+    private ArrayList<com.github.mikephil.charting.g.b.a_2> buildChartData(List<DailyTrafficRecord> dailyTrafficRecords, int size, final long startTimeMillis) {
+        ArrayList<com.github.mikephil.charting.d.c> wifiEntries = new ArrayList<>(size);
+        ArrayList<com.github.mikephil.charting.d.c> mobileEntries = new ArrayList<>(size);
+        ArrayList<com.github.mikephil.charting.d.c> yEntries = new ArrayList<>(size);
+        // x values start at getStartIndex(): 0 to 23 (or 0 to 11) for a day, 1 to the number of
+        // days for a month, 1 to 12 for a year.
+        for (int i = getStartIndex(); i < getStartIndex() + size; i++) {
+            wifiEntries.add(new com.github.mikephil.charting.d.c(i, 0));
+            mobileEntries.add(new com.github.mikephil.charting.d.c(i, 0));
+            yEntries.add(new com.github.mikephil.charting.d.c(i, new float[]{0, 0}));
+        }
+        for (DailyTrafficRecord dailyTrafficRecord : dailyTrafficRecords) {
+            if (dailyTrafficRecord == null) {
+                continue;
+            }
+            // Subtracting the start index turns the x value back into a list position, e.g. the
+            // 3rd day of a month has x value 3 and sits at position 2.
+            int indexInList = getBucketIndex(dailyTrafficRecord, startTimeMillis);
+            com.github.mikephil.charting.d.c wifiEntry = wifiEntries.get(indexInList - getStartIndex());
+            com.github.mikephil.charting.d.c mobileEntry = mobileEntries.get(indexInList - getStartIndex());
+            com.github.mikephil.charting.d.c yEntry = yEntries.get(indexInList - getStartIndex());
+            // Wi-Fi is total minus mobile, floored at 0; a record with total 500 and mobile 800
+            // gives 0 rather than -300.
+            long wifiRx = dailyTrafficRecord.getTotal() - dailyTrafficRecord.getMobile();
+            if (wifiRx < 0) wifiRx = 0;
+            if (wifiEntry != null) {
+                wifiEntry.b(indexInList);
+                wifiEntry.a(wifiRx);
+            }
+            if (mobileEntry != null) {
+                mobileEntry.b(indexInList);
+                mobileEntry.a(dailyTrafficRecord.getMobile());
+            }
+            if (yEntry != null) {
+                yEntry.b(indexInList);
+                yEntry.a(new float[]{dailyTrafficRecord.getMobile(), wifiRx});
+            }
+        }
+
+        final com.github.mikephil.charting.d.b wifiDataSet = new com.github.mikephil.charting.d.b(wifiEntries, a(R.string.text_wifi));
+        final com.github.mikephil.charting.d.b mobileDataSet = new com.github.mikephil.charting.d.b(mobileEntries, a(R.string.text_mobile));
+        final com.github.mikephil.charting.d.b yDataSet = new com.github.mikephil.charting.d.b(yEntries, a(R.string.descript));
+        // The stacked set colours its first value (mobile) and second value (Wi-Fi) in the same
+        // order as the values put into each entry above.
+        yDataSet.a(new int[]{
+                android.support.v4.a.a_2.c(n(), R.color.mobile),
+                android.support.v4.a.a_2.c(n(), R.color.wifi),
+        });
+        // Each data set gets this class as its value formatter and a label taken from string
+        // resources.
+        yDataSet.d(0);
+        yDataSet.a(this);
+        yDataSet.a(new String[]{a(R.string.text_mobile), a(R.string.text_wifi)});
+
+        wifiDataSet.c(android.support.v4.a.a_2.c(n(), R.color.wifi));
+        wifiDataSet.d(0);
+        wifiDataSet.a(this);
+        wifiDataSet.a(a(R.string.text_wifi));
+
+        mobileDataSet.c(android.support.v4.a.a_2.c(n(), R.color.mobile));
+        mobileDataSet.d(0);
+        mobileDataSet.a(this);
+        mobileDataSet.a(a(R.string.text_mobile));
+
+        final ArrayList<com.github.mikephil.charting.g.b.a_2> dataSets = new ArrayList<>();
+        dataSets.add(mobileDataSet);
+        dataSets.add(wifiDataSet);
+        dataSets.add(yDataSet);
+        return dataSets;
+    }
+
+    /**
+     * Day buckets are numbered from 0 and month and year buckets from 1; an unknown type gives -1.
+     */
+    private int getStartIndex() {
+        switch (statisticsType) {
+            case 0:
+                return 0;
+            case 1:
+            case 2:
+                return 1;
+        }
+        return -1;
+    }
+
+    /**
+     * Maps a record to its x value: the hour field for a day, whole days after startTimeMillis
+     * plus one for a month (midnight on the 1st gives 1), and the Calendar month plus one for a
+     * year (March gives 3).
+     */
+    private int getBucketIndex(DailyTrafficRecord record, long startTimeMillis) {
+        switch (statisticsType) {
+            case 0:
+                return record.getHour();
+            case 1:
+                return (int) ((record.getDate() - startTimeMillis) / TimeUnit.DAYS.toMillis(1)) + 1;
+            case 2:
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(record.getDate());
+                return calendar.get(Calendar.MONTH) + 1;
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,143 @@
+/*
+ * Maps DailyUsage objects to rows of the DailyUsage table and back for the DBFlow ORM, with an
+ * auto-increment id as the primary key while date and hour stay unique together. Inserts leave the
+ * id out, so the database assigns it and a(model, id) writes it back into the model. Reads fill
+ * every field, including the id, and both the existence check and the key condition depend on that
+ * id alone.
+ */
+package me.galnetra.android.powerstatus.data;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.raizlabs.android.dbflow.e.b.l;
+import com.raizlabs.android.dbflow.e.b.n;
+import com.raizlabs.android.dbflow.e.b.p;
+
+public final class DailyUsageTable extends com.raizlabs.android.dbflow.structure.g<DailyUsage> {
+  public DailyUsageTable(com.raizlabs.android.dbflow.config.d databaseDefinition,
+      com.raizlabs.android.dbflow.config.c databaseHolder) {
+    super(databaseHolder);
+  }
+
+  @Override
+  public final Class<DailyUsage> j() {
+    return DailyUsage.class;
+  }
+
+  @Override
+  public final String b() {
+    return "`DailyUsage`";
+  }
+
+  // Stores the generated auto-increment id.
+  @Override
+  public final void a(DailyUsage model, Number id) {
+    // The generated key arrives as a Number and is narrowed with intValue() to fit the int id
+    // field.
+    model.id = id.intValue();
+  }
+
+  @Override
+  public final com.raizlabs.android.dbflow.e.b.a.b[] f() {
+    return DailyUsageProperties.getAllColumnProperties();
+  }
+
+  // Values used for inserts (without the auto-increment id).
+  @Override
+  public final void b(ContentValues values, DailyUsage model) {
+    values.put(DailyUsageProperties.date.d(), model.date);
+    values.put(DailyUsageProperties.hour.d(), model.hour);
+    values.put(DailyUsageProperties.mobileBytes.d(), model.mobileBytes);
+    values.put(DailyUsageProperties.totalBytes.d(), model.totalBytes);
+  }
+
+  // All column values, including the id.
+  @Override
+  public final void a(ContentValues values, DailyUsage model) {
+    // The id goes in before the other four columns, and a model with id 0 still writes 0 here,
+    // whereas the insert values leave the id out.
+    values.put(DailyUsageProperties.id.d(), model.id);
+    b(values, model);
+  }
+
+  @Override
+  public final void a(com.raizlabs.android.dbflow.structure.a.f statement, DailyUsage model, int start) {
+    // Only four values are bound, one for each placeholder of g(); the id is never bound, so the
+    // AUTOINCREMENT column generates it.
+    statement.a(start + 1, model.date);
+    statement.a(start + 2, model.hour);
+    statement.a(start + 3, model.mobileBytes);
+    statement.a(start + 4, model.totalBytes);
+  }
+
+  @Override
+  public final String g() {
+    return "INSERT INTO `DailyUsage`(`date`,`hour`,`mobileBytes`,`totalBytes`) VALUES (?,?,?,?)";
+  }
+
+  @Override
+  public final String e() {
+    // UNIQUE(date, hour) ON CONFLICT FAIL makes a second insert for the same hour of the same day
+    // fail, even though that row would get a new id.
+    return "CREATE TABLE IF NOT EXISTS `DailyUsage`(`id` INTEGER PRIMARY KEY AUTOINCREMENT,`date` INTEGER NOT NULL,`hour` INTEGER NOT NULL,`mobileBytes` INTEGER,`totalBytes` INTEGER, UNIQUE(`date`,`hour`) ON CONFLICT FAIL);";
+  }
+
+  @Override
+  public final void a(Cursor cursor, DailyUsage model) {
+    int index_id = cursor.getColumnIndex("id");
+    // A missing or NULL id reads as 0, which the existence check treats as a model not yet stored.
+    if(index_id != -1 && !cursor.isNull(index_id)) {
+      model.id = cursor.getInt(index_id);
+    } else {
+      model.id = 0;
+    }
+    int index_date = cursor.getColumnIndex("date");
+    if(index_date != -1 && !cursor.isNull(index_date)) {
+      model.date = cursor.getLong(index_date);
+    } else {
+      model.date = 0;
+    }
+    int index_hour = cursor.getColumnIndex("hour");
+    if(index_hour != -1 && !cursor.isNull(index_hour)) {
+      model.hour = cursor.getInt(index_hour);
+    } else {
+      model.hour = 0;
+    }
+    int index_mobileBytes = cursor.getColumnIndex("mobileBytes");
+    if(index_mobileBytes != -1 && !cursor.isNull(index_mobileBytes)) {
+      model.mobileBytes = cursor.getLong(index_mobileBytes);
+    } else {
+      model.mobileBytes = 0;
+    }
+    int index_totalBytes = cursor.getColumnIndex("totalBytes");
+    if(index_totalBytes != -1 && !cursor.isNull(index_totalBytes)) {
+      model.totalBytes = cursor.getLong(index_totalBytes);
+    } else {
+      model.totalBytes = 0;
+    }
+  }
+
+  // True when the model has an id and a row with that id exists.
+  @Override
+  public final boolean a(DailyUsage model, com.raizlabs.android.dbflow.structure.a.g databaseWrapper) {
+    // The model.id > 0 test short-circuits, so a fresh model with id 0 is reported absent without
+    // running the query.
+    return model.id > 0 && new p(l.a(new com.raizlabs.android.dbflow.e.b.a.b[0])).a(DailyUsage.class).a(new n[]{f(model)}).a(databaseWrapper) > 0L;
+  }
+
+  // Condition matching this model's id.
+  @Override
+  public final com.raizlabs.android.dbflow.e.b.e f(DailyUsage model) {
+    com.raizlabs.android.dbflow.e.b.e clause = com.raizlabs.android.dbflow.e.b.e.h();
+    // Only the id goes into the clause and date and hour are ignored, so two models with equal
+    // date and hour but different ids match different rows.
+    clause.b(DailyUsageProperties.id.a(model.id));
+    return clause;
+  }
+
+  @Override
+  public final DailyUsage a() {
+    return new DailyUsage();
+  }
+}

@@ -1,0 +1,214 @@
+/*
+ * Loads every installed package, turns each one into an AppConfig, merges in the enabled flags
+ * saved in the database and hands the sorted list to its AppListView presenter. d(Bundle) starts
+ * the view's updater, shows progress and subscribes to loadApps, then hides progress and passes
+ * the result to setApps; x() stops the updater again. While loading, each package reports progress
+ * to the view, and any saved enabled app no longer among the loaded apps is switched off and sent
+ * through the updater.
+ */
+package me.galnetra.android.powerstatus.edit;
+
+import ad.sffw.android.safafalkfj.R;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+
+import com.raizlabs.android.dbflow.e.b.e;
+
+import io.reactivex.c.f;
+import io.reactivex.c.g;
+import io.reactivex.f_2;
+import io.reactivex.h;
+import io.reactivex.l;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import me.galnetra.android.powerstatus.BaseFragment;
+import me.galnetra.android.powerstatus.NotificationEditActivity;
+import me.galnetra.android.powerstatus.data.AppConfig;
+import me.galnetra.android.powerstatus.data.AppInfoProperties;
+
+public class AppListFragment extends BaseFragment {
+    private PackageManager packageManager;
+
+    @Override
+    public AppListView createPresenter(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new AppListView(this, inflater, container, savedInstanceState);
+    }
+
+    public static AppListFragment newInstance() {
+        Bundle args = new Bundle();
+
+        AppListFragment fragment = new AppListFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        d(true);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        ((AppListView) presenter).initUpdater();
+        // This field must be set before the stream is subscribed, because both the emitter in
+        // loadApps and toAppInfo read it.
+        packageManager = n().getPackageManager();
+
+        // loadApps only builds the stream; nothing runs until the subscribe call below, which
+        // comes after progress is shown.
+        l<List<AppConfig>> observable = loadApps((ProgressListener) presenter);
+        ((AppListView) presenter).showProgress();
+        observable.b(io.reactivex.f.a_2.a())
+                .a(io.reactivex.a.b.a_2.a())
+                .a((f<List<AppConfig>>) appConfigs -> {
+                    ((AppListView) presenter).hideProgress();
+                    ((AppListView) getPresenter()).setApps(appConfigs);
+                });
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        ((AppListView) presenter).stopUpdater();
+    }
+
+    public l<List<AppConfig>> loadApps(final ProgressListener progressListener) {
+        List<AppConfig> configs = new ArrayList<>();
+        Map<String, AppConfig> configsMap = new HashMap<>(configs.size());
+        for (AppConfig config : configs) {
+            configsMap.put(config.getPackageName(), config);
+        }
+        // The lambdas need effectively final holders, hence the AtomicInteger and the one-element
+        // array: total is set once the package list is known, and count rises once per package, so
+        // with 40 packages the listener sees 1/40 up to 40/40.
+        final AtomicInteger count = new AtomicInteger(0);
+        final int[] total = {0};
+        return f_2.a((h<List<PackageInfo>>) emitter -> {
+            // The whole list is emitted as one item and the stream is then completed; the next
+            // step splits it into single packages.
+            List<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
+            total[0] = packages.size();
+            emitter.a(packages);
+            emitter.B_();
+        })
+                .b(packageInfos -> packageInfos)
+                .a(packageInfo -> f_2.a(packageInfo)
+                        .a(io.reactivex.f.a_2.a())
+                        .c(item -> {
+                            count.incrementAndGet();
+                            if (progressListener != null) {
+                                progressListener.onProgress(count.intValue(), total[0]);
+                            }
+                            // toAppInfo reads every field from applicationInfo, so a package
+                            // without it is not mapped; count has already been incremented, so
+                            // progress still reaches 100%.
+                            if (packageInfo.applicationInfo == null) {
+                                return null;
+                            }
+                            return toAppInfo(packageInfo);
+                        })
+                        // Packages that cannot be mapped are skipped.
+                        .a(f_2.b()))
+                .e()
+                .a((g<List<AppConfig>, List<AppConfig>>) appConfigs -> {
+                    // Queries AppConfig.CONTENT_URI for saved configs whose enabled column is
+                    // true.
+                    List<AppConfig> enabledApps = com.raizlabs.android.dbflow.structure.b.b.a(AppConfig.CONTENT_URI,
+                            AppConfig.class, e.a(AppInfoProperties.enabled.a(true)), null);
+                    Map<String, AppConfig> enableMap = new HashMap<>(enabledApps.size());
+                    // enableMap indexes the freshly loaded apps by package name, so the loop below
+                    // can tell which saved entries are still present.
+                    for (AppConfig config : appConfigs) {
+                        enableMap.put(config.packageName, config);
+                    }
+
+                    for (AppConfig config : enabledApps) {
+                        // A saved entry with no loaded match is switched off, runs onDisabled and
+                        // is pushed to the view's updater; otherwise its saved enabled flag is
+                        // copied onto the loaded config so the checkbox shows it.
+                        if (enableMap.get(config.packageName) == null) {
+                            config.enabled = false;
+                            config.onDisabled();
+                            ((AppListView) presenter).updateApp(config);
+                        } else {
+                            enableMap.get(config.packageName).enabled = config.enabled;
+                        }
+                    }
+
+                    // Enabled apps sort first, then each group sorts by label with the default
+                    // locale's Collator; e.g. an enabled "Zoo" comes before a disabled "Alpha",
+                    // and "apple" sorts next to "Apple" rather than after every capitalised label.
+                    Collections.sort(appConfigs, new Comparator<AppConfig>() {
+                        @Override
+                        public int compare(AppConfig appConfig1, AppConfig appConfig2) {
+                            if (appConfig1.enabled && !appConfig2.enabled) {
+                                return -1;
+                            }
+
+                            if (!appConfig1.enabled && appConfig2.enabled) {
+                                return 1;
+                            }
+
+                            return Collator.getInstance().compare(appConfig1.getLabel(), appConfig2.getLabel());
+                        }
+                    });
+
+                    return appConfigs;
+                });
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_list, menu);
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_notification:
+                // Opens the notification editor; the item is still passed to the superclass
+                // afterwards.
+                NotificationEditActivity.start(n());
+                break;
+        }
+
+        return super.a(item);
+    }
+
+
+    /**
+     * Builds an AppConfig from the package's application info, loading its label and icon through
+     * the package manager; the caller must make sure applicationInfo is not null.
+     */
+    private AppConfig toAppInfo(PackageInfo info) {
+        AppConfig config = new AppConfig();
+        config.setLabel(info.applicationInfo.loadLabel(packageManager).toString());
+        config.icon = info.applicationInfo.loadIcon(packageManager);
+        config.uid = info.applicationInfo.uid;
+        config.setPackageName(info.applicationInfo.packageName);
+
+        return config;
+    }
+
+    public interface ProgressListener {
+        void onProgress(int progress, int total);
+    }
+}
