@@ -57,7 +57,7 @@ public class AboutActivity extends BaseToolbarActivity {
             TextView tvVersion = ((TextView) findViewById(R.id.about_version));
             tvVersion.setText(info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
        ((TextView)findViewById(R.id.send_feedback)).setOnClickListener(new View.OnClickListener() {

@@ -34,14 +34,14 @@ public class AboutFragment extends BaseFragment {
     public static AboutFragment newInstance() {
         Bundle args = new Bundle();
         AboutFragment aboutFragment = new AboutFragment();
-        aboutFragment.g(args);
+        aboutFragment.setArguments(args);
         return aboutFragment;
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public AboutView buildPresenter(
@@ -51,20 +51,20 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ((AboutView) presenter).setUp();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         ((AboutView) presenter).release();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         ((AboutView) presenter).pause();
     }
 
@@ -75,7 +75,7 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // After handling the donate item, control still reaches BaseFragment.a, which supplies
             // the return value.
@@ -85,32 +85,32 @@ public class AboutFragment extends BaseFragment {
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void showDonateDialog() {
         if ("coolapk".equals("google")) {
-            new AlertDialog.Builder(m())
-                    .a(R.string.donate_title_pay_pro)
-                    .b(R.string.donate_msg_pay_pro)
-                    .a(R.string.get_it_now, (dialog, which) -> {
+            new AlertDialog.Builder(getContext())
+                    .setTitle(R.string.donate_title_pay_pro)
+                    .setMessage(R.string.donate_msg_pay_pro)
+                    .setPositiveButton(R.string.get_it_now, (dialog, which) -> {
                         // The host finishes right after the store request, even when no store app
                         // was found.
                         openProVersionPage();
-                        n().finish();
+                        getActivity().finish();
                     })
-                    .b(R.string.refuse_pay, (dialog, which) -> dialog.dismiss())
-                    .c();
+                    .setNegativeButton(R.string.refuse_pay, (dialog, which) -> dialog.dismiss())
+                    .show();
         } else {
-            new AlertDialog.Builder(m())
-                    .a(R.string.donate_title_pay_google)
-                    .b(R.string.donate_msg_pay_google)
-                    .a(R.string.get_it_now, (dialog, which) -> {
+            new AlertDialog.Builder(getContext())
+                    .setTitle(R.string.donate_title_pay_google)
+                    .setMessage(R.string.donate_msg_pay_google)
+                    .setPositiveButton(R.string.get_it_now, (dialog, which) -> {
                         ((AboutView) presenter).startDonate();
-                        n().finish();
+                        getActivity().finish();
                     })
-                    .b(R.string.refuse_pay, (dialog, which) -> dialog.dismiss())
-                    .c();
+                    .setNegativeButton(R.string.refuse_pay, (dialog, which) -> dialog.dismiss())
+                    .show();
         }
     }
 
@@ -121,10 +121,10 @@ public class AboutFragment extends BaseFragment {
         // ActivityNotFoundException is caught and a toast is shown.
         intent.setData(Uri.parse("market://details?id=com.example.powerstatus.pro"));
         try {
-            n().startActivity(intent);
+            getActivity().startActivity(intent);
         }
         catch (ActivityNotFoundException e) {
-            Toast.makeText(n().getApplicationContext(), R.string.not_found_market, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.not_found_market, Toast.LENGTH_SHORT).show();
         }
     }
 }

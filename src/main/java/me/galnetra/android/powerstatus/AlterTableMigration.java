@@ -2,7 +2,7 @@
  * Migration that issues ALTER TABLE statements against one model's table: an optional rename, then
  * ADD COLUMN for each queued definition the table does not already have. migrate builds the "ALTER
  * TABLE" prefix once, resolves the table name from the model class, and checks existing columns
- * through the column names of a query cursor. b() drops the cached builders and lists.
+ * through the column names of a query cursor. onPostMigrate() drops the cached builders and lists.
  */
 package me.galnetra.android.powerstatus;
 
@@ -12,11 +12,11 @@ import com.raizlabs.android.dbflow.config.FlowManager;
 import com.raizlabs.android.dbflow.sql.QueryBuilder;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
-import com.raizlabs.android.dbflow.structure.f;
+import com.raizlabs.android.dbflow.structure.Model;
 
 import java.util.List;
 
-public class AlterTableMigration<TModel extends f>
+public class AlterTableMigration<TModel extends Model>
     extends com.raizlabs.android.dbflow.sql.migration.BaseMigration {
 
   private final Class<TModel> modelClass;
@@ -33,46 +33,46 @@ public class AlterTableMigration<TModel extends f>
   private String renameKeyword;
 
   /**
-   * Built on first use and cached until b() clears it; migrate turns it into the prefix text.
+   * Built on first use and cached until onPostMigrate() clears it; migrate turns it into the prefix text.
    */
   public QueryBuilder getAlterBase() {
     if (alterBase == null) {
       alterBase = new QueryBuilder<>()
-          .b((Object) "ALTER")
-          .a((Object) "TABLE");
+          .append((Object) "ALTER")
+          .appendSpaceSeparated((Object) "TABLE");
     }
     return alterBase;
   }
 
   @Override
   public void migrate(DatabaseWrapper database) {
-    final String alterPrefix = getAlterBase().a();
-    final String tableName = FlowManager.a(modelClass);
+    final String alterPrefix = getAlterBase().getQuery();
+    final String tableName = FlowManager.getTableName(modelClass);
 
     if (renameBuilder != null) {
       // The rename statement is assembled as prefix, renameKeyword, the text of renameBuilder,
       // then the model's table name.
-      database.a(new QueryBuilder(alterPrefix)
-          .a(renameKeyword).b((Object) renameBuilder.a()).b((Object) tableName)
+      database.execSQL(new QueryBuilder(alterPrefix)
+          .appendQuotedIfNeeded(renameKeyword).append((Object) renameBuilder.getQuery()).append((Object) tableName)
           .toString());
     }
 
     if (columnDefs != null) {
       // The query is run only for its cursor's column set, which reflects the table's current
       // columns; no rows are read.
-      Cursor cursor = SQLite.a(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0])
-          .a(modelClass).a(0).b(database);
+      Cursor cursor = SQLite.select(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0])
+          .from(modelClass).limit(0).query(database);
       if (cursor != null) {
         try {
-          final String addPrefix = new QueryBuilder<>(alterPrefix).b((Object) tableName).toString();
+          final String addPrefix = new QueryBuilder<>(alterPrefix).append((Object) tableName).toString();
           // Only add columns the table does not have yet
           for (int i = 0; i < columnDefs.size(); i++) {
             final QueryBuilder def = columnDefs.get(i);
             // columnNames and columnDefs are parallel lists. Name i, passed through
-            // QueryBuilder.e, is looked up in the cursor, and definition i is added only when the
+            // QueryBuilder.stripQuotes, is looked up in the cursor, and definition i is added only when the
             // lookup returns -1, so running the migration again skips columns already present.
-            if (cursor.getColumnIndex(QueryBuilder.e(columnNames.get(i))) == -1) {
-              database.a(addPrefix + " ADD COLUMN " + def.a());
+            if (cursor.getColumnIndex(QueryBuilder.stripQuotes(columnNames.get(i))) == -1) {
+              database.execSQL(addPrefix + " ADD COLUMN " + def.getQuery());
             }
           }
         } finally {
@@ -85,7 +85,7 @@ public class AlterTableMigration<TModel extends f>
 
 
   @Override
-  public void b() {
+  public void onPostMigrate() {
     alterBase = null;
     renameBuilder = null;
     columnDefs = null;

@@ -2,7 +2,7 @@
  * Sets up process-wide services when the application starts: the logging level, the database
  * framework with databases left unopened on init, and crash reporting. It then checks whether the
  * current process name contains "remote" and passes that flag to UidInfoCache.init. A chaining
- * crash handler is installed only on the branch where com.b.a.a_2.a(Context) returns false, after
+ * crash handler is installed only on the branch where LeakCanary.isInAnalyzerProcess returns false, after
  * the one-argument call on that branch.
  */
 package me.galnetra.android.powerstatus;
@@ -11,7 +11,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.e;
+import com.orhanobut.logger.LogLevel;
+import com.orhanobut.logger.Logger;
 import com.crashlytics.android.Crashlytics;
 import com.raizlabs.android.dbflow.config.FlowConfig;
 import com.raizlabs.android.dbflow.config.FlowManager;
@@ -22,7 +23,7 @@ public class App extends android.support.multidex.MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        e.a().a(com.a.a.d.NONE);
+        Logger.init().logLevel(LogLevel.NONE);
         FlowManager.init(new FlowConfig.Builder(this).openDatabasesOnInit(false).build());
         Fabric.with(this, new Crashlytics());
 
@@ -31,10 +32,10 @@ public class App extends android.support.multidex.MultiDexApplication {
         String currentProcessName = getCurrentProcessName();
         boolean isRemoteProcess = currentProcessName.contains("remote");
         UidInfoCache.init(this, isRemoteProcess);
-        e.a((Object) ("Remote process: " + isRemoteProcess));
+        Logger.d((Object) ("Remote process: " + isRemoteProcess));
 
-        if (!com.b.a.a_2.a((Context) this)) {
-            com.b.a.a_2.a(this);
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+            com.squareup.leakcanary.LeakCanary.install(this);
 
             // Built after any earlier default handler is already set, so the new handler captures
             // that one and forwards to it.

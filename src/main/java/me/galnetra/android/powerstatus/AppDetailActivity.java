@@ -12,15 +12,18 @@ public class AppDetailActivity extends BaseSimpleActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Falls back to -1 when the intent has no KEY_APP_UID extra.
+        appUid = getIntent().getIntExtra("KEY_APP_UID", -1);
         super.onCreate(savedInstanceState);
         setTitle(UidInfoCache.getInstance().getUidInfo(appUid, true).label);
     }
 
     @Override
     protected BaseFragment createMainFragment() {
-        // Falls back to -1 when the intent has no KEY_APP_UID extra.
-        appUid = getIntent().getIntExtra("KEY_APP_UID", -1);
-        return StatisticsFragment2.newInstance(1);
+        StatisticsFragment2 fragment = StatisticsFragment2.newInstance(1);
+        // Outside a pager nothing else marks the page visible, and only a visible page loads.
+        fragment.setUserVisibleHint(true);
+        return fragment;
     }
 
 }

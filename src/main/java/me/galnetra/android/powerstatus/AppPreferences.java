@@ -19,23 +19,23 @@ import android.support.v7.preference.PreferenceManager;
 
 public class AppPreferences {
     public static boolean getBoolean2(Context context, String key, boolean defaultValue) {
-        return MultiprocessPreferences.getDefault(context).getBoolean(key, defaultValue);
+        return MultiprocessPreferences.reader(context).getBoolean(key, defaultValue);
     }
 
     public static int getInt(Context context, String key, int defaultValue) {
-        return MultiprocessPreferences.getDefault(context).getInt(key, defaultValue);
+        return MultiprocessPreferences.reader(context).getInt(key, defaultValue);
     }
 
     public static long getLong2(Context context, String key, long defaultValue) {
-        return MultiprocessPreferences.getDefault(context).getLong(key, defaultValue);
+        return MultiprocessPreferences.reader(context).getLong(key, defaultValue);
     }
 
     public static String getString(Context context, String key, String defaultValue) {
-        return MultiprocessPreferences.getDefault(context).getString(key, defaultValue);
+        return MultiprocessPreferences.reader(context).getString(key, defaultValue);
     }
 
     public static float getFloat(Context context, String key, float defaultValue) {
-        return MultiprocessPreferences.getDefault(context).getFloat(key, defaultValue);
+        return MultiprocessPreferences.reader(context).getFloat(key, defaultValue);
     }
 
     /**
@@ -55,7 +55,7 @@ public class AppPreferences {
      * until the first write.
      */
     public static void setServicePaused(Context context, boolean value) {
-        MultiprocessPreferences.getDefault(context).edit().putBoolean("KEY_SERVICE_PAUSE", value).apply();
+        MultiprocessPreferences.reader(context).edit().putBoolean("KEY_SERVICE_PAUSE", value).apply();
     }
 
     public static boolean isServicePaused(Context context) {
@@ -109,7 +109,7 @@ public class AppPreferences {
     }
 
     public static void setNotiTitlePattern(Context context, String pattern) {
-        MultiprocessPreferences.getDefault(context).edit().putString("KEY_NOTI_TITLE_PATTERN", pattern).apply();
+        MultiprocessPreferences.reader(context).edit().putString("KEY_NOTI_TITLE_PATTERN", pattern).apply();
     }
 
     /**
@@ -121,7 +121,7 @@ public class AppPreferences {
     }
 
     public static void setNotiInfoPattern(Context context, String pattern) {
-        MultiprocessPreferences.getDefault(context).edit().putString("KEY_NOTI_INFO_PATTERN", pattern).apply();
+        MultiprocessPreferences.reader(context).edit().putString("KEY_NOTI_INFO_PATTERN", pattern).apply();
     }
 
     public static boolean isExcludeRecent(Context context) {
@@ -142,11 +142,11 @@ public class AppPreferences {
     }
 
     public static void setFloatingXPos(Context context, int xPos) {
-        MultiprocessPreferences.getDefault(context).edit().putInt("KEY_FLOATING_WINDOW_X_POS", xPos).apply();
+        MultiprocessPreferences.reader(context).edit().putInt("KEY_FLOATING_WINDOW_X_POS", xPos).apply();
     }
 
     public static void setFloatingXPosFor(Context context, int orientation, int xPos) {
-        MultiprocessPreferences.getDefault(context).edit().putInt("KEY_FLOATING_WINDOW_X_POS" + orientation, xPos).apply();
+        MultiprocessPreferences.reader(context).edit().putInt("KEY_FLOATING_WINDOW_X_POS" + orientation, xPos).apply();
     }
 
     public static int getFloatingYPos(Context context) {
@@ -161,11 +161,11 @@ public class AppPreferences {
     }
 
     public static void setFloatingYPos(Context context, int yPos) {
-        MultiprocessPreferences.getDefault(context).edit().putInt("KEY_FLOATING_WINDOW_Y_POS", yPos).apply();
+        MultiprocessPreferences.reader(context).edit().putInt("KEY_FLOATING_WINDOW_Y_POS", yPos).apply();
     }
 
     public static void setFloatingYPosFor(Context context, int orientation, int yPos) {
-        MultiprocessPreferences.getDefault(context).edit().putInt("KEY_FLOATING_WINDOW_Y_POS" + orientation, yPos).apply();
+        MultiprocessPreferences.reader(context).edit().putInt("KEY_FLOATING_WINDOW_Y_POS" + orientation, yPos).apply();
     }
 
     public static boolean isAppUsageNeverShow(Context context) {
@@ -186,7 +186,7 @@ public class AppPreferences {
     }
 
     public static void setFloatingBgColor(Context context, int color) {
-        MultiprocessPreferences.getDefault(context).edit().putInt("KEY_FLOATING_BG_COLOR", color).apply();
+        MultiprocessPreferences.reader(context).edit().putInt("KEY_FLOATING_BG_COLOR", color).apply();
     }
 
     public static int getFloatingTextColor(Context context) {
@@ -194,15 +194,15 @@ public class AppPreferences {
     }
 
     public static void setFloatingTextColor(Context context, int color) {
-        MultiprocessPreferences.getDefault(context).edit().putInt("KEY_FLOATING_TEXT_COLOR", color).apply();
+        MultiprocessPreferences.reader(context).edit().putInt("KEY_FLOATING_TEXT_COLOR", color).apply();
     }
 
     public static void setFloatingShowUp(Context context, boolean flag) {
-        MultiprocessPreferences.getDefault(context).edit().putBoolean(context.getString(R.string.pref_floating_show_up_key), flag).apply();
+        MultiprocessPreferences.reader(context).edit().putBoolean(context.getString(R.string.pref_floating_show_up_key), flag).apply();
     }
 
     public static void setFloatingBgRadius(Context context, int progress) {
-        MultiprocessPreferences.getDefault(context).edit().putInt("KEY_FLOATING_BG_RADIUS", progress).apply();
+        MultiprocessPreferences.reader(context).edit().putInt("KEY_FLOATING_BG_RADIUS", progress).apply();
     }
 
     public static int getFloatingBgRadius(Context context) {
@@ -215,7 +215,7 @@ public class AppPreferences {
     }
 
     public static void setFloatingShowIcon(Context context, boolean flag) {
-        MultiprocessPreferences.getDefault(context).edit().putBoolean("KEY_FLOATING_SHOW_ICON", flag).apply();
+        MultiprocessPreferences.reader(context).edit().putBoolean("KEY_FLOATING_SHOW_ICON", flag).apply();
     }
 
     public static int getFloatingTextAlignment(Context context) {
@@ -224,7 +224,7 @@ public class AppPreferences {
     }
 
     public static void setFloatingTextAlignment(Context context, int align) {
-        MultiprocessPreferences.getDefault(context).edit().putInt("KEY_FLOATING_TEXT_ALIGNMENT", align).apply();
+        MultiprocessPreferences.reader(context).edit().putInt("KEY_FLOATING_TEXT_ALIGNMENT", align).apply();
     }
 
     public static float getFloatingScale(Context context) {
@@ -233,7 +233,7 @@ public class AppPreferences {
     }
 
     public static void setFloatingScale(Context context, float value) {
-        MultiprocessPreferences.getDefault(context).edit().putFloat("KEY_FLOATING_SCALE",
+        MultiprocessPreferences.reader(context).edit().putFloat("KEY_FLOATING_SCALE",
             value).apply();
     }
 
@@ -253,7 +253,7 @@ public class AppPreferences {
      * falls back to 0.
      */
     public static void setMonthDataOffset(Context context, int year, int month, long data) {
-        MultiprocessPreferences.getDefault(context).edit().putLong("KEY_MONTH_DATA_OFFSET" + year + month, data).apply();
+        MultiprocessPreferences.reader(context).edit().putLong("KEY_MONTH_DATA_OFFSET" + year + month, data).apply();
     }
 
     public static long getMonthDataOffset(Context context, int year, int month) {
@@ -261,7 +261,7 @@ public class AppPreferences {
     }
 
     public static void setMonthStartDay(Context context, int day) {
-        MultiprocessPreferences.getDefault(context).edit().putInt("KEY_MONTH_START_DAY", day).apply();
+        MultiprocessPreferences.reader(context).edit().putInt("KEY_MONTH_START_DAY", day).apply();
     }
 
     public static int getMonthStartDay(Context context) {
@@ -270,7 +270,7 @@ public class AppPreferences {
     }
 
     public static void setNotiHide(Context context, boolean flag) {
-        MultiprocessPreferences.getDefault(context).edit().putBoolean(context.getString(R.string.pref_noti_hide_key), flag).apply();
+        MultiprocessPreferences.reader(context).edit().putBoolean(context.getString(R.string.pref_noti_hide_key), flag).apply();
     }
 
     /**
@@ -282,7 +282,7 @@ public class AppPreferences {
     }
 
     public static void clearFirstPermission(Context context) {
-        MultiprocessPreferences.getDefault(context).edit().putBoolean("KEY_IS_FIRST_PERMISSION", false).apply();
+        MultiprocessPreferences.reader(context).edit().putBoolean("KEY_IS_FIRST_PERMISSION", false).apply();
     }
 
     /**
@@ -295,7 +295,7 @@ public class AppPreferences {
     }
 
     public static void setUseSystemApi(Context context, boolean useSystemApi) {
-        MultiprocessPreferences.getDefault(context).edit().putBoolean(context.getString(R.string.pref_use_system_api_key), useSystemApi).apply();
+        MultiprocessPreferences.reader(context).edit().putBoolean(context.getString(R.string.pref_use_system_api_key), useSystemApi).apply();
     }
 
     /**
@@ -307,6 +307,6 @@ public class AppPreferences {
     }
 
     public static void setFirstAppUsageGranted(Context context, boolean flag) {
-        MultiprocessPreferences.getDefault(context).edit().putBoolean(context.getString(R.string.pref_first_app_usage_granted), flag).apply();
+        MultiprocessPreferences.reader(context).edit().putBoolean(context.getString(R.string.pref_first_app_usage_granted), flag).apply();
     }
 }

@@ -18,7 +18,8 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.RemoteException;
-import android.support.v4.f.n;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -40,15 +41,15 @@ import android.widget.TextView;
 import ad.sffw.android.safafalkfj.R;
 
 import com.crashlytics.android.Crashlytics;
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
-import com.github.mikephil.charting.d.l;
-import com.github.mikephil.charting.g.b.e;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
-import io.reactivex.b_2;
-import io.reactivex.c.g;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
      * Holds the upload series at data-set index 0 and the download series at index 1; addSample
      * creates each series lazily on first use.
      */
-    private final k chartData = new k();
+    private final LineData chartData = new LineData();
 
     private float scaleFactor = 1.0f;
     private boolean attached;
@@ -79,7 +80,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
      * The running polling chain; startPolling and stopPolling both inspect it, so repeated start
      * calls never stack a second chain.
      */
-    private io.reactivex.g.a_2 pollingDisposable;
+    private io.reactivex.subscribers.DisposableSubscriber pollingDisposable;
     private DisplayMetrics displayMetrics;
     /**
      * Orders rows by descending value, with null rows sorted after non-null ones.
@@ -155,7 +156,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
         inflate(context, R.layout.include_app_usage, this);
 
         if (getBackground() == null) {
-            int color = android.support.v4.a.a_2.c(context, R.color.colorPrimary);
+            int color = ContextCompat.getColor(context, R.color.colorPrimary);
             setBackgroundColor(color);
         }
         int dp_8 = context.getResources().getDimensionPixelSize(R.dimen.dp_8);
@@ -166,7 +167,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
         adapter = new UsageAdapter();
         recyclerView.setAdapter(adapter);
         touchBlocker = new ScrollBlocker(true);
-        recyclerView.a(touchBlocker);
+        recyclerView.addOnItemTouchListener(touchBlocker);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         closeButton = findViewById(R.id.close);
@@ -199,23 +200,23 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
         chart.setDescription(null);
         chart.setTouchEnabled(false);
 
-        MyYAxis leftAxis = chart.getAxisLeft();
-        leftAxis.c(Color.WHITE);
-        leftAxis.b(0);
-        leftAxis.g(10 * 1024);
-        // A value of 0 is labelled with the unit name alone. When speedUnit is not 0, values are
-        // multiplied by 8 so that they read in bits; for example, 1024 is formatted as 8192.
-        leftAxis.a((value, axis) -> (long) value == 0L ? (AppUtils.speedUnit==0?"B/s":"bps") : AppUtils.formatSize((long) value * (AppUtils.speedUnit==0?1:8), true));
+        MinimumBoundedAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setTextColor(Color.WHITE);
+        leftAxis.setAxisMinimum(0);
+        leftAxis.setMinimum(10 * 1024);
+        // A value of 0 is labelled with the unit name alone. When useBits is not 0, values are
+        // already in bits (ScaledBarEntry multiplies them by 8), so they are formatted as they are.
+        leftAxis.setValueFormatter((value, axis) -> (long) value == 0L ? (AppUtils.useBits==0?"B/s":"bps") : AppUtils.formatSize((long) value, true));
         chart.setAutoScaleMinMaxEnabled(true);
 
-        chart.getAxisRight().b(false);
+        chart.getAxisRight().setEnabled(false);
 
-        h xAxis = chart.getXAxis();
-        xAxis.b(false);
-        xAxis.c(0);
-        xAxis.a(h.a_2.BOTTOM);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setEnabled(false);
+        xAxis.setTextColor(0);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-        chart.getLegend().c(Color.WHITE);
+        chart.getLegend().setTextColor(Color.WHITE);
     }
 
     /**
@@ -224,32 +225,32 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
      */
     public synchronized void addSample(ScaledBarEntry entry, boolean isUpload) {
         int dataSetIndex = isUpload ? 0 : 1;
-        e set = (e) chartData.a(dataSetIndex);
+        ILineDataSet set = (ILineDataSet) chartData.getDataSetByIndex(dataSetIndex);
         if (set == null) {
             set = createLineDataSet(isUpload);
-            chartData.a(set);
+            chartData.addDataSet(set);
         }
 
         // drop entries with too small interval
-        if (set.B() > 0) {
-            float lastTime = set.f(set.B() - 1).j();
-            if (entry.j() - lastTime < 500) {
-                com.a.a.e.a((Object) "抛弃小于500ms的");
+        if (set.getEntryCount() > 0) {
+            float lastTime = set.getEntryForIndex(set.getEntryCount() - 1).getX();
+            if (entry.getX() - lastTime < 500) {
+                com.orhanobut.logger.Logger.d((Object) "抛弃小于500ms的");
                 return;
             }
         }
 
         // clean entries older than 60 seconds
-        while (set.B() > 60) {
-            j first = set.f(0);
-            if (entry.j() - first.j() > 60 * 1000) {
-                set.e(first);
+        while (set.getEntryCount() > 60) {
+            Entry first = set.getEntryForIndex(0);
+            if (entry.getX() - first.getX() > 60 * 1000) {
+                set.removeEntry(first);
             } else {
                 break;
             }
         }
 
-        chartData.a(entry, dataSetIndex);
+        chartData.addEntry(entry, dataSetIndex);
 
         // A detached view is not redrawn; the data still accumulates so it is current when the
         // view is shown again.
@@ -262,24 +263,24 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
      * Builds a cubic-bezier series bound to the left axis and labelled with an arrow. Upload is
      * drawn in fixed grey and download in the other colour call.
      */
-    private e createLineDataSet(boolean isUpload) {
-        l upSet = new l(null, isUpload ? "↑" : "↓");
-        upSet.a(i.a_2.LEFT);
+    private ILineDataSet createLineDataSet(boolean isUpload) {
+        LineDataSet upSet = new LineDataSet(null, isUpload ? "↑" : "↓");
+        upSet.setAxisDependency(YAxis.AxisDependency.LEFT);
         if (isUpload) {
-            upSet.c(0xFF888888);
+            upSet.setColor(0xFF888888);
         } else {
-            upSet.c(com.github.mikephil.charting.k.a_2.a());
+            upSet.setColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
         }
-        upSet.a(l.a_2.CUBIC_BEZIER);
-        upSet.h(0);
-        upSet.c(1f);
-        upSet.d(2f);
-        upSet.j(65);
-        upSet.i(com.github.mikephil.charting.k.a_2.a());
-        upSet.a(Color.rgb(244, 117, 117));
-        upSet.d(Color.WHITE);
-        upSet.a(9f);
-        upSet.a(false);
+        upSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        upSet.setCircleColor(0);
+        upSet.setLineWidth(1f);
+        upSet.setCircleRadius(2f);
+        upSet.setFillAlpha(65);
+        upSet.setFillColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+        upSet.setHighLightColor(Color.rgb(244, 117, 117));
+        upSet.setValueTextColor(Color.WHITE);
+        upSet.setValueTextSize(9f);
+        upSet.setDrawValues(false);
         return upSet;
     }
 
@@ -306,17 +307,17 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
      * single delta spans the whole paused period.
      */
     private void stopPolling() {
-        if (pollingDisposable != null&&!pollingDisposable.c()) {
+        if (pollingDisposable != null&&!pollingDisposable.isDisposed()) {
             lastTraffic.clear();
-            pollingDisposable.a();
-            com.a.a.e.a((Object) "disposed");
+            pollingDisposable.dispose();
+            com.orhanobut.logger.Logger.d((Object) "disposed");
         }
     }
     public void updateList(List<UsageFragment.NamedValue> list) {
         adapter.setItems(list);
     }
 
-    public static class AppViewHolder extends RecyclerView.w {
+    public static class AppViewHolder extends RecyclerView.ViewHolder {
         TextView appNameView;
         TextView speedView;
 
@@ -328,10 +329,10 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Its a(RecyclerView, MotionEvent) returns true exactly when blocking is off.
+     * Its onInterceptTouchEvent returns true exactly when blocking is off.
      * applyFloatingStyle turns blocking off in floating mode and on otherwise.
      */
-    public static class ScrollBlocker implements RecyclerView.l {
+    public static class ScrollBlocker implements RecyclerView.OnItemTouchListener {
         boolean blocking = true;
 
         public ScrollBlocker(boolean blocking) {
@@ -343,16 +344,16 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
         }
 
         @Override
-        public void a(boolean b) {
+        public void onRequestDisallowInterceptTouchEvent(boolean b) {
         }
 
         @Override
-        public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+        public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
             return !blocking;
         }
 
         @Override
-        public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+        public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
         }
     }
 
@@ -360,7 +361,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
      * Displays the rows given to setItems. A null list counts as zero rows, which is how the
      * screen-off handler empties the list.
      */
-    public static class UsageAdapter extends RecyclerView.a_2 {
+    public static class UsageAdapter extends RecyclerView.Adapter {
         private List<UsageFragment.NamedValue> items;
 
         public UsageAdapter() {
@@ -368,29 +369,29 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
 
         public void setItems(List<UsageFragment.NamedValue> items) {
             this.items = items;
-            d();
+            notifyDataSetChanged();
         }
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.usage_app_item, parent, false);
             return new AppViewHolder(view);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             UsageFragment.NamedValue item = items.get(position);
             if (holder instanceof AppViewHolder) {
                 AppViewHolder appHolder = (AppViewHolder) holder;
                 appHolder.appNameView.setText(item.name);
-                // The stored value is converted with toDisplayUnit before formatting, and the
+                // The stored value is converted with toDisplayBits before formatting, and the
                 // suffix matches the current speed unit.
-                appHolder.speedView.setText(AppUtils.formatSize(AppUtils.toDisplayUnit(item.value), true) + AppUtils.getSpeedSuffix());
+                appHolder.speedView.setText(AppUtils.formatSize(AppUtils.toDisplayBits(item.value), true) + AppUtils.getSpeedUnit());
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items == null ? 0 : items.size();
         }
     }
@@ -457,48 +458,48 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
     private void refreshChart() {
         chart.setVisibleXRangeMaximum(60 * 1000);
         chart.setVisibleXRangeMinimum(60 * 1000);
-        e set = (e) chartData.a(1);
+        ILineDataSet set = (ILineDataSet) chartData.getDataSetByIndex(1);
         if (set != null) {
-            float lastTime = set.f(set.B() - 1).j();
-            chart.a(lastTime);
+            float lastTime = set.getEntryForIndex(set.getEntryCount() - 1).getX();
+            chart.moveViewToX(lastTime);
         }
-        chartData.b();
-        chart.h();
+        chartData.notifyDataChanged();
+        chart.notifyDataSetChanged();
     }
 
     /**
-     * Starts a chain only when none exists or the existing one's c() check is true. It is called
+     * Starts a chain only when none exists or the existing one is disposed. It is called
      * from attach, screen on and visibility changes, and this check keeps those calls from
      * stacking chains.
      */
     private void startPolling() {
-        if (pollingDisposable == null||pollingDisposable.c()) {
-            com.a.a.e.a((Object) "startPolling");
-            pollingDisposable =  b_2.a(1L, TimeUnit.SECONDS, io.reactivex.f.a_2.a())
-                    .b()
-                    .a(new g<Long, List<UsageFragment.NamedValue>>() {
+        if (pollingDisposable == null||pollingDisposable.isDisposed()) {
+            com.orhanobut.logger.Logger.d((Object) "startPolling");
+            pollingDisposable =  Flowable.interval(1L, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io())
+                    .onBackpressureDrop()
+                    .map(new Function<Long, List<UsageFragment.NamedValue>>() {
                         @Override
-                        public List<UsageFragment.NamedValue> a(Long tick) {
+                        public List<UsageFragment.NamedValue> apply(Long tick) {
                             getCurrentUsage();
                             List<UsageFragment.NamedValue> map = getList();
                             Collections.sort(map, usageComparator);
                             return map;
                         }
                     })
-                    .b(ignored -> null)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .c(new io.reactivex.g.a_2() {
+                    .onErrorReturn(ignored -> null)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(new io.reactivex.subscribers.DisposableSubscriber() {
                         @Override
-                        public void e() {
+                        public void onComplete() {
                         }
 
                         @Override
-                        public void a(Throwable e) {
-                            com.a.a.e.a(e, "错误");
+                        public void onError(Throwable e) {
+                            com.orhanobut.logger.Logger.e(e, "错误");
                         }
 
                         @Override
-                        public void c(Object o) {
+                        public void onNext(Object o) {
                             updateList((List)o);
                         }
                     });
@@ -517,7 +518,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
             getContext().unregisterReceiver(screenReceiver);
         } catch (Exception e) {
         }
-        com.a.a.e.a((Object) "detached");
+        com.orhanobut.logger.Logger.d((Object) "detached");
         attached = false;
     }
 
@@ -574,12 +575,12 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
      */
     private void applyFloatingStyle() {
         if (floating) {
-            setBackgroundColor(android.support.v4.a.a_2.c(getContext(), R.color.darker_trans_bg));
+            setBackgroundColor(ContextCompat.getColor(getContext(), R.color.darker_trans_bg));
             recyclerView.setNestedScrollingEnabled(false);
             touchBlocker.setBlocking(false);
             closeButton.setVisibility(View.VISIBLE);
         } else {
-            setBackgroundColor(android.support.v4.a.a_2.c(getContext(), R.color.colorPrimary));
+            setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
             recyclerView.setNestedScrollingEnabled(true);
             touchBlocker.setBlocking(true);
             closeButton.setVisibility(View.GONE);
@@ -593,7 +594,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
         ArrayList<UsageFragment.NamedValue> list = new ArrayList<>();
         for (int i = 0; i < uidTraffic.size(); i++) {
             int key = uidTraffic.keyAt(i);
-            String name = packageResolver.getAppInfo(key, true).label.toString();
+            String name = packageResolver.getUidInfo(key, true).label.toString();
             list.add(new UsageFragment.NamedValue(name, uidTraffic.get(key)));
         }
         return list;
@@ -602,23 +603,23 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
 
     /**
      * Preferred path: on API M and above, when the check with READ_PHONE_STATE passes, totals come
-     * from usageHelper. If that yields no entries or throws RemoteException, the per-UID counter
+     * from usageHelper. If that yields no entries or throws, the per-UID counter
      * path below is used instead.
      */
     private void getCurrentUsage() {
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&&a.a.c.a(getContext(),new String[]{Manifest.permission.READ_PHONE_STATE})) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&&permissions.dispatcher.PermissionUtils.hasSelfPermissions(getContext(),new String[]{Manifest.permission.READ_PHONE_STATE})) {
             try {
                 long end = System.currentTimeMillis();
                 // Aligns start to a 10-minute grid counted from the base time. With a base of 0
                 // and end = 1,234,567, the remainder is 34,567, so start = 1,200,000.
                 long start = end - (end - AppUtils.getBaseTime()) % (10 * DateUtils.MINUTE_IN_MILLIS);
-                n<AppTrafficEntry> trafficSummary = new n<>();
+                SparseArrayCompat<AppTrafficEntry> trafficSummary = new SparseArrayCompat<>();
                 usageHelper.collectTraffic(start, end, trafficSummary);
-                if(trafficSummary.b()>0) {
+                if(trafficSummary.size()>0) {
                     uidTraffic.clear();
-                    for (int i = 0; i < trafficSummary.b(); i++) {
-                        int uid = trafficSummary.e(i).uid;
-                        long aimDown = trafficSummary.e(i).getTotalBytes();
+                    for (int i = 0; i < trafficSummary.size(); i++) {
+                        int uid = trafficSummary.valueAt(i).uid;
+                        long aimDown = trafficSummary.valueAt(i).getTotalBytes();
                         long dimDown = lastTraffic.get(uid);
 
                         // A delta is stored only when a previous total exists and the counter
@@ -636,7 +637,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
                     return;
                 }
 
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                 Crashlytics.logException(e);
             }
         }
@@ -725,7 +726,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        com.a.a.e.a((Object)("onWindowVisibilityChanged:"+visibility));
+        com.orhanobut.logger.Logger.d((Object)("onWindowVisibilityChanged:"+visibility));
         if(visibility==VISIBLE){
             startPolling();
         }else stopPolling();

@@ -107,6 +107,14 @@ public class AppUtils {
         return mCalendar.getTimeInMillis();
     }
 
+    /**
+     * Origin of the 10-minute grid that the per-app speed window aligns its usage queries to:
+     * today's local midnight, so the grid falls on the local clock's ten-minute marks.
+     */
+    public static long getBaseTime() {
+        return getDayStartMillis();
+    }
+
     public static String formatMonthYear(Context context, long time) {
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.clear();
@@ -303,7 +311,7 @@ public class AppUtils {
     public static void donateViaAlipay(Activity activity) {
         // The donate click is recorded first, so it is stored even if the launch below fails; then
         // fixed text goes to the clipboard and a toast confirms it.
-        AppPreferences.setDonateClicked(FlowManager.b(), true);
+        AppPreferences.setDonateClicked(FlowManager.getContext(), true);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("支付宝账号", "donate@powerstatus.example");
         clipboard.setPrimaryClip(clip);
@@ -325,11 +333,11 @@ public class AppUtils {
     public static void showDonateDialog(Activity activity) {
         // One button runs donateViaAlipay with this activity; the other only dismisses the dialog.
         new AlertDialog.Builder(activity)
-                .a(R.string.donate_title)
-                .b(R.string.donate_msg)
-                .a(R.string.open_pay, (dialog, which) -> AppUtils.donateViaAlipay(activity))
-                .b(R.string.refuse_pay, (dialog, which) -> dialog.dismiss())
-                .c();
+                .setTitle(R.string.donate_title)
+                .setMessage(R.string.donate_msg)
+                .setPositiveButton(R.string.open_pay, (dialog, which) -> AppUtils.donateViaAlipay(activity))
+                .setNegativeButton(R.string.refuse_pay, (dialog, which) -> dialog.dismiss())
+                .show();
     }
 
     public static boolean isChineseChannel() {

@@ -3,9 +3,9 @@
  */
 package me.galnetra.android.powerstatus;
 
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 
-public class BaseDialogFragment extends h {
-    public static void showDialog(android.support.v4.app.m fragment) {
+public class BaseDialogFragment extends DialogFragment {
+    public static void showDialog(android.support.v4.app.FragmentManager fragment) {
     }
 }

@@ -22,13 +22,13 @@ public abstract class BaseSimpleActivity extends BaseToolbarActivity {
         // saved fragment under the same tag.
         if (savedInstanceState == null && mainFragment == null) {
             mainFragment = createMainFragment();
-            f().a().a(R.id.container, mainFragment, "TAG_MAIN_FRAGMENT").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment, "TAG_MAIN_FRAGMENT").commit();
         }
     }
 
     protected <T extends BaseFragment> T getMainFragment() {
         if (mainFragment == null) {
-            mainFragment = (BaseFragment) f().a("TAG_MAIN_FRAGMENT");
+            mainFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("TAG_MAIN_FRAGMENT");
         }
         return (T) mainFragment;
     }

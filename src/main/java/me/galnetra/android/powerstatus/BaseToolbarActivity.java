@@ -30,10 +30,10 @@ public class BaseToolbarActivity extends AppCompatActivity {
                 // MainActivity passes false to the action bar's a method; every other subclass
                 // passes true.
                 if (this instanceof MainActivity) {
-                    actionBar.a(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
                 }
                 else {
-                    actionBar.a(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
             else {

@@ -13,8 +13,8 @@ import ad.sffw.android.safafalkfj.R;
 import android.content.Context;
 
 import com.crashlytics.android.Crashlytics;
-import com.github.mikephil.charting.d.a_2;
-import com.github.mikephil.charting.d.b;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,12 +45,12 @@ public class ChartDataModel {
     /**
      * Source the chart series is derived from; only setDataSource replaces it.
      */
-    private a_2 dataSource = new a_2();
+    private BarData dataSource = new BarData();
     /**
      * Last derived chart data. rebuildRows hands it to the new chart row, so the toggles refresh
      * it before rebuilding.
      */
-    private a_2 chartData = new a_2();
+    private BarData chartData = new BarData();
     private UsageItem chartEntry;
     private UsageItem summaryEntry;
     private UsageItem startEntry;
@@ -87,7 +87,7 @@ public class ChartDataModel {
         startEntry.durationValue = startTime;
         rangeEntry.durationValue = startTime;
         summaryEntry.durationValue = startTime;
-        adapter.notifyRowsChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public List<UsageItem> getRows() {
@@ -104,8 +104,8 @@ public class ChartDataModel {
         // rethrown.
         try {
             this.wifiEnabled = wifiEnabled;
-            com.github.mikephil.charting.g.b.a_2 newChartData = buildChartData();
-            this.chartData = new a_2(newChartData);
+            com.github.mikephil.charting.interfaces.datasets.IBarDataSet newChartData = buildChartData();
+            this.chartData = new BarData(newChartData);
             rebuildRows();
         } catch (NullPointerException ex) {
             Crashlytics.logException(ex);
@@ -122,8 +122,8 @@ public class ChartDataModel {
     public void setDataEnabled(boolean dataEnabled) {
         try {
             this.dataEnabled = dataEnabled;
-            com.github.mikephil.charting.g.b.a_2 newChartData = buildChartData();
-            this.chartData = new a_2(newChartData);
+            com.github.mikephil.charting.interfaces.datasets.IBarDataSet newChartData = buildChartData();
+            this.chartData = new BarData(newChartData);
             rebuildRows();
         } catch (NullPointerException ex) {
             Crashlytics.logException(ex);
@@ -142,30 +142,30 @@ public class ChartDataModel {
      * A new source resets both toggles to enabled, so the chart always starts from the combined
      * series. The current chart row receives the new data directly rather than through a rebuild.
      */
-    public void setDataSource(a_2 source) {
+    public void setDataSource(BarData source) {
         this.dataSource = source;
         dataEnabled = true;
         wifiEnabled = true;
-        com.github.mikephil.charting.g.b.a_2 newChartData = buildChartData();
-        this.chartData = new a_2(newChartData);
+        com.github.mikephil.charting.interfaces.datasets.IBarDataSet newChartData = buildChartData();
+        this.chartData = new BarData(newChartData);
         chartEntry.chartData = this.chartData;
         adapter.requestChartUpdate();
-        adapter.notifyRowsChanged();
+        adapter.notifyDataSetChanged();
     }
 
     /**
      * Chooses the series by toggle state. Both on uses the traffic label, only data uses the data
-     * label, and only Wi-Fi uses the Wi-Fi label. With both off, it returns a b built from an
+     * label, and only Wi-Fi uses the Wi-Fi label. With both off, it returns a BarDataSet built from an
      * empty list.
      */
-    public com.github.mikephil.charting.g.b.a_2 buildChartData() {
+    public com.github.mikephil.charting.interfaces.datasets.IBarDataSet buildChartData() {
         return dataEnabled && wifiEnabled
-                ? dataSource.a(context.getString(R.string.traffic), false)
+                ? dataSource.getDataSetByLabel(context.getString(R.string.traffic), false)
                 : dataEnabled
-                ? dataSource.a(context.getString(R.string.data), false)
+                ? dataSource.getDataSetByLabel(context.getString(R.string.data), false)
                 : wifiEnabled
-                ? dataSource.a(context.getString(R.string.wifi), false)
-                : new b(Collections.EMPTY_LIST, "");
+                ? dataSource.getDataSetByLabel(context.getString(R.string.wifi), false)
+                : new BarDataSet(Collections.EMPTY_LIST, "");
     }
 
     /**
@@ -189,7 +189,7 @@ public class ChartDataModel {
         rangeEntry.mobileTotal = rxByte;
         rangeEnd = rxByte;
         // Only the row identified by rangeEntry.type is refreshed, not the whole list.
-        adapter.notifyRowChanged(rangeEntry.type);
+        adapter.notifyItemChanged(rangeEntry.type);
     }
 
     public void setEntries(List<AppTrafficEntry> entries) {
@@ -247,8 +247,8 @@ public class ChartDataModel {
             // with three entries where the second has zero bytes, the rows get ids 4 and 5.
             int i = 4;
             for (AppTrafficEntry entry : entries) {
-                if (entry.getTrafficBytes() > 0) {
-                    UsageItem item = UsageItem.ofEntry(i++, entry);
+                if (entry.getTotalBytes() > 0) {
+                    UsageItem item = UsageItem.ofApp(i++, entry);
                     rows.add(item);
                 }
             }
@@ -256,13 +256,13 @@ public class ChartDataModel {
             // Every package record becomes a row, with no filter on zero values.
             int i = 4;
             for (DailyTrafficRecord record : packages) {
-                UsageItem item = UsageItem.ofRecord(i++, record);
+                UsageItem item = UsageItem.ofDaily(i++, record);
                 rows.add(item);
             }
         }
 
         // One full-list notification per rebuild, in both modes.
-        adapter.notifyRowsChanged();
+        adapter.notifyDataSetChanged();
     }
 
 

@@ -4,14 +4,14 @@
  */
 package me.galnetra.android.powerstatus;
 
-import com.github.mikephil.charting.j.g;
-import com.github.mikephil.charting.k.j;
+import com.github.mikephil.charting.renderer.LineChartRenderer;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class ChartLineRenderer extends g {
+public class ChartLineRenderer extends LineChartRenderer {
 
-  public ChartLineRenderer(com.github.mikephil.charting.g.a.d chart,
-      com.github.mikephil.charting.a.a_2 animator,
-      j viewPortHandler) {
+  public ChartLineRenderer(com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider chart,
+      com.github.mikephil.charting.animation.ChartAnimator animator,
+      ViewPortHandler viewPortHandler) {
     super(chart, animator, viewPortHandler);
   }
 }

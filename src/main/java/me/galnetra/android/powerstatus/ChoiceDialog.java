@@ -9,14 +9,14 @@ import ad.sffw.android.safafalkfj.R;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
-public class ChoiceDialog extends h implements View.OnClickListener {
+public class ChoiceDialog extends DialogFragment implements View.OnClickListener {
 
   private FrameLayout frameLayout;
   private View backButton;
@@ -30,18 +30,18 @@ public class ChoiceDialog extends h implements View.OnClickListener {
     ChoiceDialog f = new ChoiceDialog();
 
     Bundle args = new Bundle();
-    f.g(args);
+    f.setArguments(args);
     return f;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public android.app.Dialog c(Bundle savedInstanceState) {
-    android.app.Dialog dialog = super.c(savedInstanceState);
+  public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
+    android.app.Dialog dialog = super.onCreateDialog(savedInstanceState);
     // A window feature must be requested before content is set, so this runs right after the
     // superclass creates the dialog.
     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -49,7 +49,7 @@ public class ChoiceDialog extends h implements View.OnClickListener {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View view = inflater.inflate(R.layout.dialog_choices, container, false);
     frameLayout = (FrameLayout) view.findViewById(R.id.adFrame);
@@ -67,7 +67,7 @@ public class ChoiceDialog extends h implements View.OnClickListener {
     // Clicks from any other view id are ignored.
     switch (v.getId()) {
       case R.id.back_button:
-        b();
+        dismiss();
         break;
       case R.id.date_button:
         // The date button opens no picker here; it only passes the frame to
@@ -82,8 +82,8 @@ public class ChoiceDialog extends h implements View.OnClickListener {
   }
 
   @Override
-  public void x() {
-    super.x();
+  public void onDestroy() {
+    super.onDestroy();
 
   }
 

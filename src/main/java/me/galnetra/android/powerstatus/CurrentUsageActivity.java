@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.a.a.e;
+import com.orhanobut.logger.Logger;
 
 public class CurrentUsageActivity extends BaseSimpleActivity {
     public static void start(Context context) {
@@ -44,13 +44,13 @@ public class CurrentUsageActivity extends BaseSimpleActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        e.a((Object) "onPause");
+        Logger.d((Object) "onPause");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        e.a((Object) "onStop");
+        Logger.d((Object) "onStop");
         // Finishing in onStop means the screen is closed once it is no longer visible, rather than
         // kept on the back stack.
         finish();

@@ -6,21 +6,25 @@
 package me.galnetra.android.powerstatus;
 
 import android.content.Context;
+import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
+
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 final class LocationPermissionHelper {
 
     private static final String[] LOCATION_PERMISSIONS = new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION};
 
     static void requestLocationPermission(MainActivity mainActivity) {
-        if (a.a.c.a((Context) mainActivity, LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions((Context) mainActivity, LOCATION_PERMISSIONS)) {
             mainActivity.noOp();
         } else {
-            if (a.a.c.a(mainActivity, LOCATION_PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(mainActivity, LOCATION_PERMISSIONS)) {
                 mainActivity.showLocationRationale(new LocationPermissionCallback(mainActivity));
             } else {
-                android.support.v4.app.a_2.a(mainActivity, LOCATION_PERMISSIONS, 1);
+                ActivityCompat.requestPermissions(mainActivity, LOCATION_PERMISSIONS, 1);
             }
         }
     }
@@ -29,7 +33,7 @@ final class LocationPermissionHelper {
      * Holds the activity only weakly, so a pending rationale does not keep it alive; both
      * callbacks do nothing once it has been collected.
      */
-    private static final class LocationPermissionCallback implements a.a.b {
+    private static final class LocationPermissionCallback implements PermissionRequest {
         private final WeakReference<MainActivity> activityRef;
 
         private LocationPermissionCallback(MainActivity activity) {
@@ -37,16 +41,16 @@ final class LocationPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             MainActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
-            android.support.v4.app.a_2.a(activity, LOCATION_PERMISSIONS, 1);
+            ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 1);
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             MainActivity activity = activityRef.get();
             if (activity == null) {
                 return;

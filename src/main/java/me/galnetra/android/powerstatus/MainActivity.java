@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Menu;
@@ -27,13 +27,13 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.orhanobut.logger.Logger;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
-import com.google.android.vending.licensing.k;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,7 +79,7 @@ public class MainActivity extends BaseSimpleActivity {
     String androidId = android.provider.Settings.Secure.getString(this.getContentResolver(),
         Settings.Secure.ANDROID_ID);
     callback = new LicenseCallback();
-    licenseChecker = new LicenseChecker(this, new k(this, new AESObfuscator(salt, getPackageName(), androidId)),
+    licenseChecker = new LicenseChecker(this, new ServerManagedPolicy(this, new AESObfuscator(salt, getPackageName(), androidId)),
         "YOUR_BASE64_LICENSE_PUBLIC_KEY");
     if ("coolapk".equals("paid")) {
       checkLicense();
@@ -88,7 +88,7 @@ public class MainActivity extends BaseSimpleActivity {
     rotateAnim.setRepeatMode(Animation.REVERSE);
     rotateAnim.setRepeatCount(Animation.INFINITE);
     // Report the device's network interface names to analytics.
-    io.reactivex.l.a((Callable<Object>) () -> {
+    io.reactivex.Single.fromCallable((Callable<Object>) () -> {
           BufferedReader br = null;
           try {
             File file = new File("/proc/net/xt_qtaguid/iface_stat_fmt");
@@ -125,7 +125,7 @@ public class MainActivity extends BaseSimpleActivity {
             }
           }
           return null;
-        }).b(io.reactivex.f.a.a()).a((io.reactivex.c.b<Object, Throwable>) (aVoid, throwable) -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe((io.reactivex.functions.BiConsumer<Object, Throwable>) (aVoid, throwable) -> {
 
     });
   }
@@ -134,9 +134,9 @@ public class MainActivity extends BaseSimpleActivity {
 
   }
 
-  void showLocationRationale(final a.a.b request) {
-    new AlertDialog.Builder(this).b(R.string.permission_location_rationale).a(R.string.ok, (dialog,which) -> request.a())
-        .b(R.string.cancel, (dialog,which) -> request.b()).c();
+  void showLocationRationale(final permissions.dispatcher.PermissionRequest request) {
+    new AlertDialog.Builder(this).setMessage(R.string.permission_location_rationale).setPositiveButton(R.string.ok, (dialog,which) -> request.proceed())
+        .setNegativeButton(R.string.cancel, (dialog,which) -> request.cancel()).show();
   }
 
   void onLocationDenied() {
@@ -181,7 +181,7 @@ public class MainActivity extends BaseSimpleActivity {
     // unitMode becomes 0 when the stored max unit equals the GB value, which includes the case
     // where nothing is stored because that value is also the default; any other value gives 1.
     String defaultValue = getString(R.string.pref_max_unit_gb_value);
-    String value = AppPreferences.getString(this, R.string.pref_max_unit_key, defaultValue);
+    String value = AppPreferences.getStringByRes(this, R.string.pref_max_unit_key, defaultValue);
     if (value.equals(defaultValue)) {
       AppUtils.unitMode = 0;
     } else {
@@ -191,10 +191,10 @@ public class MainActivity extends BaseSimpleActivity {
   }
 
   private void showDonateDialog() {
-    new AlertDialog.Builder(this).a(R.string.donate_title).b(R.string.donate_msg)
-        .a(R.string.open_pay, (dialog,which) -> AppUtils.donateViaAlipay(this))
-        .b(R.string.refuse_pay, (dialog,which) -> dialog.dismiss())
-        .c(R.string.never_show, (dialog,which) -> AppPreferences.setDonateClicked(this, true)).c();
+    new AlertDialog.Builder(this).setTitle(R.string.donate_title).setMessage(R.string.donate_msg)
+        .setPositiveButton(R.string.open_pay, (dialog,which) -> AppUtils.donateViaAlipay(this))
+        .setNegativeButton(R.string.refuse_pay, (dialog,which) -> dialog.dismiss())
+        .setNeutralButton(R.string.never_show, (dialog,which) -> AppPreferences.setDonateClicked(this, true)).show();
     // Recording the show time when the dialog opens, rather than on a button press, restarts the
     // 7-day wait even if the user just dismisses it.
     AppPreferences.setDonateLastShow(this, System.currentTimeMillis());
@@ -211,7 +211,7 @@ public class MainActivity extends BaseSimpleActivity {
     // onOptionsItemSelected to reach the action_ad case; clearAnimation stops any earlier run
     // before the shared rotateAnim restarts.
     MenuItem donateItem = menu.findItem(R.id.action_ad);
-    View donateView = g.a(donateItem);
+    View donateView = MenuItemCompat.getActionView(donateItem);
     donateView.clearAnimation();
     donateView.startAnimation(rotateAnim);
     donateView.setOnClickListener(v -> {
@@ -253,9 +253,9 @@ public class MainActivity extends BaseSimpleActivity {
         return true;
       }
       case R.id.action_ad: {
-        android.support.v4.app.m fragmentManager = f();
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         ChoiceDialog choiceDialog = ChoiceDialog.newInstance();
-        choiceDialog.a(fragmentManager, "fragment_ad");
+        choiceDialog.show(fragmentManager, "fragment_ad");
         break;
       }
       case R.id.action_stop: {
@@ -276,9 +276,9 @@ public class MainActivity extends BaseSimpleActivity {
    * Confirming stops ServiceCore for this context; cancel only dismisses the dialog.
    */
   private void showStopDialog() {
-    new AlertDialog.Builder(this).a(R.string.stop_notice_title).b(R.string.stop_notice_msg)
-        .a(R.string.ok, (dialog,which) -> ServiceCore.stop(this))
-        .b(R.string.cancel, (dialog,which) -> dialog.dismiss()).c();
+    new AlertDialog.Builder(this).setTitle(R.string.stop_notice_title).setMessage(R.string.stop_notice_msg)
+        .setPositiveButton(R.string.ok, (dialog,which) -> ServiceCore.stop(this))
+        .setNegativeButton(R.string.cancel, (dialog,which) -> dialog.dismiss()).show();
   }
 
   /**
@@ -287,26 +287,26 @@ public class MainActivity extends BaseSimpleActivity {
    * and c only log, c including the integer code.
    */
   private class LicenseCallback implements LicenseCheckerCallback {
-    @Override public void a(int i) {
+    @Override public void allow(int i) {
       if (!isFinishing()) {
-        e.a((Object) "allow user access");
+        Logger.d((Object) "allow user access");
       }
     }
 
-    @Override public void b(int i) {
+    @Override public void dontAllow(int i) {
       if (!isFinishing()) {
-        e.a((Object) "not allowed");
-        new AlertDialog.Builder(MainActivity.this).a(R.string.license_error_title)
-            .b(R.string.license_error_msg).a(R.string.exit, (dialog,which) -> {
+        Logger.d((Object) "not allowed");
+        new AlertDialog.Builder(MainActivity.this).setTitle(R.string.license_error_title)
+            .setMessage(R.string.license_error_msg).setPositiveButton(R.string.exit, (dialog,which) -> {
           ServiceCore.stop(getApplicationContext());
           finish();
-        }).c();
+        }).show();
       }
     }
 
-    @Override public void c(int i) {
+    @Override public void applicationError(int i) {
       if (!isFinishing()) {
-        e.a((Object) ("error happened code:" + i));
+        Logger.d((Object) ("error happened code:" + i));
       }
     }
   }

@@ -9,18 +9,18 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.a.a.e;
+import com.orhanobut.logger.Logger;
 import com.crashlytics.android.Crashlytics;
 
 public class MainService extends Service {
   ServiceCore serviceCore;
 
   @Override public void onCreate() {
-    e.a((Object) "onCreate");
+    Logger.d((Object) "onCreate");
     super.onCreate();
-    serviceCore = ServiceCore.create(this);
+    serviceCore = ServiceCore.attach(this);
     serviceCore.onCreate();
-    e.a((Object) "register mCoreReceiver");
+    Logger.d((Object) "register mCoreReceiver");
     // Registration follows serviceCore.onCreate, so the receivers start only after the core has
     // done its own setup.
     registerReceiver(serviceCore.stateReceiver, ServiceCore.createStateFilter());
@@ -28,7 +28,7 @@ public class MainService extends Service {
   }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
-    e.a((Object) ("onStartCommand" + intent));
+    Logger.d((Object) ("onStartCommand" + intent));
     return serviceCore.onStartCommand2(intent,flags,startId);
   }
 
@@ -43,7 +43,7 @@ public class MainService extends Service {
   @Override public void onDestroy() {
     super.onDestroy();
     serviceCore.onDestroy();
-    e.a((Object) "unregister mCoreReceiver");
+    Logger.d((Object) "unregister mCoreReceiver");
     // Unregistering a receiver that is not registered throws; any exception is reported to
     // Crashlytics instead of crashing teardown.
     try {

@@ -63,7 +63,7 @@ public class MessengerClient {
             connected = false;
         }
     };
-    public void bind() {
+    public void bindService() {
         Intent intent = new Intent(context, AppUtils.getServiceClass(context));
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -80,7 +80,7 @@ public class MessengerClient {
             try {
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -90,8 +90,8 @@ public class MessengerClient {
     public void sendAppConfig(AppConfig cfg) {
         if (connected) {
             Bundle bundle = new Bundle();
-            bundle.putString("packageid", cfg.packageId);
-            bundle.putBoolean("ignore", cfg.ignore);
+            bundle.putString("packageid", cfg.packageName);
+            bundle.putBoolean("ignore", cfg.enabled);
             bundle.putInt("uid", cfg.uid);
 
             Message msg = Message.obtain(null, 3, 0, 0);
@@ -99,7 +99,7 @@ public class MessengerClient {
             try {
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -108,7 +108,7 @@ public class MessengerClient {
      * Sends what=2 with the same replyTo before unbinding, so the service can drop this client; it
      * does nothing when not connected.
      */
-    public void unbind() {
+    public void unbindService() {
         if (connected) {
             if (serviceMessenger != null) {
                 try {

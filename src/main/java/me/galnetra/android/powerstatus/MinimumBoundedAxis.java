@@ -1,20 +1,21 @@
 /*
  * Raises the axis's lower bound to a set minimum, which defaults to 0. After the superclass
- * handles a(min, max), if u has fallen below minimum, u is set to minimum. s is then set to
- * minimum plus a margin, which is min, or t when q is true.
+ * handles calculate(min, max), if mAxisRange has fallen below minimum, mAxisRange is set to
+ * minimum. mAxisMaximum is then set to minimum plus a margin, which is min, or mAxisMinimum when
+ * mCustomAxisMin is true.
  */
 package me.galnetra.android.powerstatus;
 
-import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.components.YAxis;
 
-public class MinimumBoundedAxis extends i {
+public class MinimumBoundedAxis extends YAxis {
 
   /**
    * the minimum bounds component of the axis (lowest allowed bounds)
    */
   protected float minimum = 0;
 
-  public MinimumBoundedAxis(i.a_2 position) {
+  public MinimumBoundedAxis(YAxis.AxisDependency position) {
     super(position);
   }
 
@@ -23,16 +24,16 @@ public class MinimumBoundedAxis extends i {
   }
 
   @Override
-  public void a(float min, float max) {
-    super.a(min, max);
+  public void calculate(float min, float max) {
+    super.calculate(min, max);
     // bounds (custom)
-    if (u < minimum) {
+    if (mAxisRange < minimum) {
       float margin = min;
-      if (q) {
-        margin = t;
+      if (mCustomAxisMin) {
+        margin = mAxisMinimum;
       }
-      s = minimum + margin;
-      u = minimum;
+      mAxisMaximum = minimum + margin;
+      mAxisRange = minimum;
     }
   }
 }

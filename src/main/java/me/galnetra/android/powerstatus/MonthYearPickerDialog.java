@@ -12,14 +12,14 @@ import ad.sffw.android.safafalkfj.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.NumberPicker;
 
 import java.util.Calendar;
 
-public class MonthYearPickerDialog extends h {
+public class MonthYearPickerDialog extends DialogFragment {
 
   /**
    * -1 means not set, and c then preselects the current year.
@@ -30,19 +30,19 @@ public class MonthYearPickerDialog extends h {
    */
   private int month = -1;
   private boolean monthVisible = true;
-  private com.wdullaer.materialdatetimepicker.date.b.b_2 listener;
+  private com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener listener;
 
-  public void setOnDateSetListener(com.wdullaer.materialdatetimepicker.date.b.b_2 listener) {
+  public void setOnDateSetListener(com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener listener) {
     this.listener = listener;
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     View dialog;
 
-    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(n());
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
     // Get the layout inflater
-    LayoutInflater inflater = n().getLayoutInflater();
+    LayoutInflater inflater = getActivity().getLayoutInflater();
     Calendar cal = Calendar.getInstance();
 
     // Inflate and set the layout for the dialog
@@ -78,21 +78,21 @@ public class MonthYearPickerDialog extends h {
       yearPicker.setValue(year);
     }
 
-    builder.b(dialog)
+    builder.setView(dialog)
         // Add action buttons
-        .a(2131230859, new DialogInterface.OnClickListener() {
+        .setPositiveButton(2131230859, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             // A picker value of 3 is reported as month 2, back to zero-based; the first argument
             // is null and the last is 0. The listener must be set before this click.
-            listener.a(null, yearPicker.getValue(), monthPicker.getValue() - 1, 0);
+            listener.onDateSet(null, yearPicker.getValue(), monthPicker.getValue() - 1, 0);
           }
-        }).b(2131230791, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(2131230791, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
-            MonthYearPickerDialog.this.c().cancel();
+            MonthYearPickerDialog.this.getDialog().cancel();
           }
         });
-    return builder.b();
+    return builder.create();
   }
 
   public void setYear(int year) {

@@ -1,15 +1,16 @@
 /*
- * Line chart view that, after the parent's a() setup, replaces o with a left-side
- * MinimumBoundedAxis and rebuilds q and O from it. getAxisLeft casts o, so it returns that axis.
+ * Line chart view that, after the parent's init() setup, replaces mAxisLeft with a left-side
+ * MinimumBoundedAxis and rebuilds mAxisRendererLeft and mRenderer from it. getAxisLeft casts
+ * mAxisLeft, so it returns that axis.
  */
 package me.galnetra.android.powerstatus;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.components.YAxis;
 
-public class MyLineChart extends com.github.mikephil.charting.charts.d {
+public class MyLineChart extends com.github.mikephil.charting.charts.LineChart {
 
   public MyLineChart(Context context) {
     super(context);
@@ -24,13 +25,13 @@ public class MyLineChart extends com.github.mikephil.charting.charts.d {
   }
 
   @Override public MinimumBoundedAxis getAxisLeft() {
-    return (MinimumBoundedAxis) o;
+    return (MinimumBoundedAxis) mAxisLeft;
   }
 
-  @Override protected void a() {
-    super.a();
-    o = new MinimumBoundedAxis(i.a.LEFT);
-    q = new com.github.mikephil.charting.j.m(Q, o,s);
-    O = new ChartLineRenderer(this, R, Q);
+  @Override protected void init() {
+    super.init();
+    mAxisLeft = new MinimumBoundedAxis(YAxis.AxisDependency.LEFT);
+    mAxisRendererLeft = new com.github.mikephil.charting.renderer.YAxisRenderer(mViewPortHandler, mAxisLeft,mLeftAxisTransformer);
+    mRenderer = new ChartLineRenderer(this, mAnimator, mViewPortHandler);
   }
 }

@@ -27,13 +27,13 @@ public class NotificationEditFragment extends BaseFragment {
     Bundle args = new Bundle();
     NotificationEditFragment f = new NotificationEditFragment();
 
-    f.g(args);
+    f.setArguments(args);
     return f;
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     ((NotificationEditView) presenter).init();
   }
 
@@ -50,48 +50,48 @@ public class NotificationEditFragment extends BaseFragment {
     // The two literals differ, so this test is false and the else branch, whose accept action
     // saves settings, is the dialog that gets built.
     if ("coolapk".equals("google")) {
-      new android.support.v7.app.b.a_2(m())
-          .a(R.string.google_pro_version)
-          .b(R.string.google_pro_version_body)
-          .a(2131230859, new DialogInterface.OnClickListener() {
+      new android.support.v7.app.AlertDialog.Builder(getContext())
+          .setTitle(R.string.google_pro_version)
+          .setMessage(R.string.google_pro_version_body)
+          .setPositiveButton(2131230859, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               ((NotificationEditView) presenter).openProPage();
-              n().finish();
+              getActivity().finish();
             }
           })
-          .b(2131230791, new DialogInterface.OnClickListener() {
+          .setNegativeButton(2131230791, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           })
-          .c();
+          .show();
     } else {
-      new android.support.v7.app.b.a_2(m())
-          .a(R.string.china_pro_version)
-          .b(R.string.china_pro_version_body)
-          .a(2131230859, new DialogInterface.OnClickListener() {
+      new android.support.v7.app.AlertDialog.Builder(getContext())
+          .setTitle(R.string.china_pro_version)
+          .setMessage(R.string.china_pro_version_body)
+          .setPositiveButton(2131230859, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               ((NotificationEditView) presenter).saveSettings();
-              n().finish();
+              getActivity().finish();
             }
           })
-          .b(2131230791, new DialogInterface.OnClickListener() {
+          .setNegativeButton(2131230791, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Dismissing keeps the editor open, and unsaved changes stay unsaved.
               dialog.dismiss();
             }
           })
-          .c();
+          .show();
     }
   }
 
   @Override
-  public void x() {
-    super.x();
+  public void onDestroy() {
+    super.onDestroy();
     ((NotificationEditView) presenter).release();
   }
 }

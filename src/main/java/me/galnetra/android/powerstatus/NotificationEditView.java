@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.raizlabs.android.dbflow.e.b.e;
+import com.raizlabs.android.dbflow.sql.language.ConditionGroup;
 
 import java.util.Calendar;
 import java.util.Iterator;
@@ -111,8 +111,8 @@ public class NotificationEditView extends PageView {
       view.findViewById(R.id.netname_permission_tip).setVisibility(View.VISIBLE);
     }
 
-    // findTextByTag matches these strings. saveSettings instead reads the keyed tag
-    // R.id.key_noti_item_type, not these.
+    // findTextByTag matches these strings, and saveSettings joins them back into the
+    // patterns.
     ipText.setTag("ip");
     netSpeedText.setTag("speed");
     netNameText.setTag("netname");
@@ -191,13 +191,13 @@ public class NotificationEditView extends PageView {
    * traffic as an offset.
    */
   private void showMonthDataDialog() {
-    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(getActivity());
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
     View view = View.inflate(getActivity(), R.layout.dialog_edit_month, null);
     EditText editText = (EditText) view.findViewById(R.id.edit_month_data);
 
-    builder.b(view);
-    builder.a(R.string.action_save, (dialog, which) -> {
+    builder.setView(view);
+    builder.setPositiveButton(R.string.action_save, (dialog, which) -> {
       String input = editText.getText().toString();
       try {
         float inputNumber = Float.parseFloat(input);
@@ -210,16 +210,16 @@ public class NotificationEditView extends PageView {
           // truncates any fraction of a byte.
           long bytesWant = (long) (inputNumber * 1024 * 1024);
           // Records are filtered on DailyUsage2Properties.date against the first value of the
-          // range from ServiceCore.getMonthRange for the stored start day. The total traffic of
+          // range from ServiceCore.getMonthRange for the stored start day. The mobile traffic of
           // the matching records is then summed.
-          j range = ServiceCore
+          Pair range = ServiceCore
               .getMonthRange(AppPreferences.getMonthStartDay(getActivity()));
-          Iterator iterator = com.raizlabs.android.dbflow.structure.b.b.a(
-              DailyTrafficRecord.projection, DailyTrafficRecord.class,
-              e.a(DailyUsage2Properties.date.b(((Long) range.a).longValue())), null).iterator();
+          Iterator iterator = com.raizlabs.android.dbflow.structure.provider.ContentUtils.queryList(
+              DailyTrafficRecord.TABLE, DailyTrafficRecord.class,
+              ConditionGroup.clause(DailyUsage2Properties.date.greaterThanOrEq(((Long) range.first).longValue())), null).iterator();
           long trafficMonth = 0;
           while (iterator.hasNext()) {
-            trafficMonth += ((DailyTrafficRecord) iterator.next()).getTotalTraffic();
+            trafficMonth += ((DailyTrafficRecord) iterator.next()).getMobileBytes();
           }
 
           Calendar calendar = Calendar.getInstance();
@@ -243,11 +243,11 @@ public class NotificationEditView extends PageView {
 
     });
 
-    builder.b(R.string.cancel, (dialog, which) -> {
+    builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
     });
 
-    builder.a(R.string.adjust_month_data);
-    builder.c();
+    builder.setTitle(R.string.adjust_month_data);
+    builder.show();
   }
 
   public void openProPage() {
@@ -257,21 +257,21 @@ public class NotificationEditView extends PageView {
   }
 
   /**
-   * Joins each row's children, in order, by their R.id.key_noti_item_type tags, with single spaces
+   * Joins each row's children, in order, by their tags, with single spaces
    * between them; children tagged ip and speed give "ip speed". loadLine1 and loadLine2 read these
    * patterns back.
    */
   public void saveSettings() {
     String titlePattern = "";
     for (int i = 0; i < line1Layout.getChildCount(); i++) {
-      titlePattern = titlePattern + line1Layout.getChildAt(i).getTag(R.id.key_noti_item_type);
+      titlePattern = titlePattern + line1Layout.getChildAt(i).getTag();
       if (i != line1Layout.getChildCount() - 1) {
         titlePattern += " ";
       }
     }
     String infoPattern = "";
     for (int i = 0; i < line2Layout.getChildCount(); i++) {
-      infoPattern = infoPattern + line2Layout.getChildAt(i).getTag(R.id.key_noti_item_type);
+      infoPattern = infoPattern + line2Layout.getChildAt(i).getTag();
       if (i != line2Layout.getChildCount() - 1) {
         infoPattern += " ";
       }

@@ -30,7 +30,7 @@ public abstract class PageView<T extends BaseFragment> {
     }
 
     public FragmentActivity getActivity() {
-        return fragment.n();
+        return fragment.getActivity();
     }
 
     public T getFragment() {
@@ -52,6 +52,6 @@ public abstract class PageView<T extends BaseFragment> {
     }
 
     protected String getString(int resId) {
-        return fragment.a(resId);
+        return fragment.getString(resId);
     }
 }

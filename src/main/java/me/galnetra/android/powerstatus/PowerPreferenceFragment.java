@@ -57,103 +57,103 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
         Bundle args = new Bundle();
         args.putString("KEY_TYPE", type);
         PowerPreferenceFragment fragment = new PowerPreferenceFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        prefType = j().getString("KEY_TYPE");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefType = getArguments().getString("KEY_TYPE");
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        helper = new MessengerClient(n());
+        helper = new MessengerClient(getActivity());
         helper.bindService();
         // A null root key means the full preference tree. A non-null one, supplied by
         // onPreferenceStartScreen, shows only that subscreen.
         if (rootKey == null) {
-            e( R.xml.preferences);
+            addPreferencesFromResource( R.xml.preferences);
             if (!AppUtils.isChineseChannel()) {
-                a(a(R.string.pref_donate_key)).b(false);
+                findPreference(getString(R.string.pref_donate_key)).setVisible(false);
             }
 
             if ("coolapk".equals("google")) {
-                a(a(R.string.pref_show_usage_key)).b(true);
+                findPreference(getString(R.string.pref_show_usage_key)).setVisible(true);
             } else {
-                a(a(R.string.pref_show_usage_key)).b(false);
+                findPreference(getString(R.string.pref_show_usage_key)).setVisible(false);
             }
 
             if (Build.VERSION.SDK_INT < 24) {
-                a(a(R.string.pref_share_key)).b(false);
+                findPreference(getString(R.string.pref_share_key)).setVisible(false);
             }
             // Registering this fragment routes recent-exclusion and both list preferences into
             // onPreferenceChange.
-            a(a(R.string.pref_exclude_recent_key)).setOnPreferenceChangeListener(this);
+            findPreference(getString(R.string.pref_exclude_recent_key)).setOnPreferenceChangeListener(this);
 
-            ListPreference unit = (ListPreference) a(
-                    a(R.string.pref_noti_unit_key));
+            ListPreference unit = (ListPreference) findPreference(
+                    getString(R.string.pref_noti_unit_key));
             unit.setOnPreferenceChangeListener(this);
 
             // Each list is seeded by passing its own p() value to a() before any change arrives;
             // onPreferenceChange later calls a() with the chosen entry text.
-            unit.a(unit.p());
+            unit.setSummary(unit.getEntry());
 
-            ListPreference bits = (ListPreference) a(
-                    a(R.string.pref_unit_key));
+            ListPreference bits = (ListPreference) findPreference(
+                    getString(R.string.pref_unit_key));
             bits.setOnPreferenceChangeListener(this);
 
-            bits.a(bits.p());
+            bits.setSummary(bits.getEntry());
 
             // Below API 23 the bits list, the system API switch, both edit entries and one more
             // resource-keyed entry all get b(false) together.
             if (Build.VERSION.SDK_INT < 23) {
-                bits.b(false);
-                a(a(2131231041))
-                        .b(false);
-                a(a(R.string.pref_use_system_api_key)).b(false);
-                a(a(R.string.pref_edit_for_app_key)).b(false);
-                a(a(R.string.pref_edit_for_float_key)).b(false);
+                bits.setVisible(false);
+                findPreference(getString(2131231041))
+                        .setVisible(false);
+                findPreference(getString(R.string.pref_use_system_api_key)).setVisible(false);
+                findPreference(getString(R.string.pref_edit_for_app_key)).setVisible(false);
+                findPreference(getString(R.string.pref_edit_for_float_key)).setVisible(false);
             }
 
             // The edit-for-app entry also gets b(false) whenever AppUtils reports a release before
             // Marshmallow.
             if (!AppUtils.isMarshmallowOrLater()) {
-                a(a(R.string.pref_edit_for_app_key)).b(false);
+                findPreference(getString(R.string.pref_edit_for_app_key)).setVisible(false);
             }
 
             // On Oreo and later, a click on the notification service entry opens the system
             // channel settings, and three status-bar related entries get b(false). Earlier
             // versions instead pass false to b for the service, system API and guard entries.
             if (AppUtils.isOreoOrLater()) {
-                a(a(R.string.pref_noti_service_key))
+                findPreference(getString(R.string.pref_noti_service_key))
                         .setOnPreferenceClickListener(preference -> {
                             openChannelSettings();
                             return true;
                         });
-                a(a(R.string.pref_hide_on_status_key))
-                        .b(false);
-                a(a(R.string.pref_hide_in_cutout_key))
-                        .b(false);
-                a(a(2131231073))
-                        .b(false);
+                findPreference(getString(R.string.pref_hide_on_status_key))
+                        .setVisible(false);
+                findPreference(getString(R.string.pref_hide_in_cutout_key))
+                        .setVisible(false);
+                findPreference(getString(2131231073))
+                        .setVisible(false);
             } else {
-                a(a(R.string.pref_noti_service_key))
-                        .b(false);
-                a(a(R.string.pref_noti_system_api_key))
-                        .b(false);
-                a(a(R.string.pref_noti_service_guard_key))
-                        .b(false);
+                findPreference(getString(R.string.pref_noti_service_key))
+                        .setVisible(false);
+                findPreference(getString(R.string.pref_noti_system_api_key))
+                        .setVisible(false);
+                findPreference(getString(R.string.pref_noti_service_guard_key))
+                        .setVisible(false);
             }
 
         } else {
-            a(R.xml.preferences, rootKey);
+            setPreferencesFromResource(R.xml.preferences, rootKey);
         }
     }
 
@@ -164,46 +164,46 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
     private void openChannelSettings() {
         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
         intent.putExtra(Settings.EXTRA_CHANNEL_ID, "speed");
-        intent.putExtra(Settings.EXTRA_APP_PACKAGE, n().getPackageName());
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public boolean a(Preference preference) {
-        String key = preference.C();
+    public boolean onPreferenceTreeClick(Preference preference) {
+        String key = preference.getKey();
         if (isPreferenceKey(R.string.pref_about_key, key)) {
-            AboutActivity.start(m());
+            AboutActivity.start(getContext());
         } else if (isPreferenceKey(R.string.pref_keep_alive_key, key)) {
             showKeepAliveDialog();
         } else if (isPreferenceKey(R.string.pref_donate_key, key)) {
-            AppUtils.showDonateDialog(n());
+            AppUtils.showDonateDialog(getActivity());
         } else if (isPreferenceKey(R.string.pref_more_style_key, key)) {
-            NotificationEditActivity.start(m());
+            NotificationEditActivity.start(getContext());
         } else if (isPreferenceKey(R.string.pref_share_key, key)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            LayoutInflater inflater = LayoutInflater.from(n());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View dialogView = inflater.inflate(R.layout.dialog_simple_text, null);
-            builder.a(R.string.pref_share_title);
-            builder.b(dialogView);
-            builder.a(R.string.dialog_ok_btn_title,
+            builder.setTitle(R.string.pref_share_title);
+            builder.setView(dialogView);
+            builder.setPositiveButton(R.string.dialog_ok_btn_title,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            builder.c();
+            builder.show();
         } else if (isPreferenceKey(R.string.pref_more_edit_key, key)) {
-            FloatingEditActivity.launch(m());
+            FloatingEditActivity.launch(getContext());
         } else if (isPreferenceKey(R.string.pref_channel_setting_key, key)) {
             // The click is not handled locally; only its key is forwarded through helper.
             helper.sendKey(key);
         } else if (isPreferenceKey(R.string.pref_app_setting_key, key)) {
-            AppUtils.openAppDetailsForPackage(m(), m().getPackageName());
+            AppUtils.openAppDetailsForPackage(getContext(), getContext().getPackageName());
         } else if (isPreferenceKey(R.string.pref_show_usage_key, key)) {
             if ("google".equals("coolapk")) {
-                BaseDialogFragment.showDialog(p());
+                BaseDialogFragment.showDialog(getFragmentManager());
             }
         } else if (isPreferenceKey(R.string.pref_reset_app_key, key)) {
             showResetConfirmDialog();
@@ -212,15 +212,15 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
         } else if (isPreferenceKey(R.string.pref_edit_for_app_key, key)) {
 
             // Does nothing unless isSystemApiEnabled is true, which also requires API 23 or later.
-            if (AppPreferences.isSystemApiEnabled(n())) {
+            if (AppPreferences.isSystemApiEnabled(getActivity())) {
                 if ("google".equals("coolapk")) {
-                    BaseDialogFragment.showDialog(p());
+                    BaseDialogFragment.showDialog(getFragmentManager());
                 } else {
-                    EditActivity.start(n());
+                    EditActivity.start(getActivity());
                 }
             }
         }
-        return super.a(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     /**
@@ -229,33 +229,33 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
      */
     private void showResetConfirmDialog() {
         // Asks twice before resetting
-        new AlertDialog.Builder(n())
-                .a(2131230961)
-                .b(R.string.pref_reset_dialog_content)
-                .a(R.string.dialog_ok_btn_title, (dialog, which) -> {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(2131230961)
+                .setMessage(R.string.pref_reset_dialog_content)
+                .setPositiveButton(R.string.dialog_ok_btn_title, (dialog, which) -> {
                     dialog.dismiss();
-                    new AlertDialog.Builder(n())
-                            .a(2131230961)
-                            .b(R.string.pref_reset_dialog_content_post)
-                            .a(R.string.dialog_ok_btn_title, (dialogPost, which1) -> {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(2131230961)
+                            .setMessage(R.string.pref_reset_dialog_content_post)
+                            .setPositiveButton(R.string.dialog_ok_btn_title, (dialogPost, which1) -> {
                                 restartService();
                                 dialogPost.dismiss();
                             })
-                            .b(R.string.dialog_cancel_btn_title,
+                            .setNegativeButton(R.string.dialog_cancel_btn_title,
                                     (dialogPost2, which12) -> dialogPost2.dismiss())
-                            .c();
-                }).b(R.string.dialog_cancel_btn_title,
+                            .show();
+                }).setNegativeButton(R.string.dialog_cancel_btn_title,
                 (dialog, which) -> dialog.dismiss())
-                .c();
+                .show();
     }
 
     /**
      * Shows the hint toast first, then hands the reset to ServiceCore.resetData.
      */
     private void restartService() {
-        Toast.makeText(m().getApplicationContext(), R.string.pref_reset_app_hint, Toast.LENGTH_SHORT)
+        Toast.makeText(getContext().getApplicationContext(), R.string.pref_reset_app_hint, Toast.LENGTH_SHORT)
                 .show();
-        ServiceCore.resetData(m());
+        ServiceCore.resetData(getContext());
     }
 
     /**
@@ -264,12 +264,12 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
      * is on, the handler is cleared so the default click handling applies.
      */
     private void setupOverlayPermission() {
-        SwitchPreference pref = (SwitchPreference) a(
-                a(R.string.pref_noti_service_guard_key));
-        if (!AppUtils.isNotificationListenerEnabled(n())) {
-            pref.f(false);
+        SwitchPreference pref = (SwitchPreference) findPreference(
+                getString(R.string.pref_noti_service_guard_key));
+        if (!AppUtils.isNotificationListenerEnabled(getActivity())) {
+            pref.setChecked(false);
             pref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
-                AppUtils.openNotificationListenerSettings(n());
+                AppUtils.openNotificationListenerSettings(getActivity());
                 return true;
             });
         } else {
@@ -281,11 +281,11 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean result = true;
         if (isPreferenceKey(R.string.pref_exclude_recent_key,
-                preference.C())) {
+                preference.getKey())) {
             // Applies the new value to the first app task at once; getAppTasks exists only from
             // API 21, hence the Lollipop check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ActivityManager am = (ActivityManager) n().getSystemService(
+                ActivityManager am = (ActivityManager) getActivity().getSystemService(
                         Context.ACTIVITY_SERVICE);
                 if (am != null) {
                     List<ActivityManager.AppTask> tasks = am.getAppTasks();
@@ -298,25 +298,25 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
             ListPreference listPreference = (ListPreference) preference;
             // Maps the raw value to its index among the entry values and passes the entry at that
             // index to a(): a value at index 1 shows entries[1].
-            int index = listPreference.c((String) newValue);
-            CharSequence[] entries = listPreference.l();
-            listPreference.a(entries[index]);
+            int index = listPreference.findIndexOfValue((String) newValue);
+            CharSequence[] entries = listPreference.getEntries();
+            listPreference.setSummary(entries[index]);
             if (isPreferenceKey(R.string.pref_noti_unit_key,
-                    listPreference.C())) {
+                    listPreference.getKey())) {
                 // unitMode becomes 0 only for the auto value and 1 for anything else. In the same
                 // way, useBits becomes 0 only for the byte value; ScaledBarEntry reads it to
                 // choose a factor of 1 or 8.
-                AppUtils.unitMode = newValue.equals(a(
+                AppUtils.unitMode = newValue.equals(getString(
                         R.string.pref_noti_unit_value_auto)) ? 0 : 1;
-                helper.sendKey(preference.C());
+                helper.sendKey(preference.getKey());
             } else if (isPreferenceKey(R.string.pref_unit_key,
-                    listPreference.C())) {
-                AppUtils.useBits = newValue.equals(a(
+                    listPreference.getKey())) {
+                AppUtils.useBits = newValue.equals(getString(
                         R.string.pref_unit_value_byte)) ? 0 : 1;
-                helper.sendKey(preference.C());
+                helper.sendKey(preference.getKey());
             }
         } else {
-            Toast.makeText(m().getApplicationContext(), R.string.pref_unknown_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext().getApplicationContext(), R.string.pref_unknown_error, Toast.LENGTH_SHORT).show();
             result = false;
         }
         return result;
@@ -328,18 +328,18 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
         // CurrentUsageActivity and passes false to f. It then returns before helper.sendKey, so
         // that change is not forwarded.
         if (isPreferenceKey(2131231052, key)) {
-            SwitchPreference preference = (SwitchPreference) a(key);
-            boolean value = preference.a();
+            SwitchPreference preference = (SwitchPreference) findPreference(key);
+            boolean value = preference.isChecked();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (value && !Settings.canDrawOverlays(n())) {
-                    CurrentUsageActivity.start(n());
-                    preference.f(false);
+                if (value && !Settings.canDrawOverlays(getActivity())) {
+                    CurrentUsageActivity.start(getActivity());
+                    preference.setChecked(false);
                     return;
                 }
             }
         } else if (isPreferenceKey(R.string.pref_use_system_api_key, key)) {
-            boolean enabled = AppPreferences.isSystemApiEnabled(n());
-            a(a(R.string.pref_edit_for_float_key)).a(enabled);
+            boolean enabled = AppPreferences.isSystemApiEnabled(getActivity());
+            findPreference(getString(R.string.pref_edit_for_float_key)).setEnabled(enabled);
         }
 
         // All other keys, including ones not matched above, are forwarded by key.
@@ -347,60 +347,60 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void b(PreferenceScreen preferenceScreen) {
-        super.b(preferenceScreen);
+    public void setPreferenceScreen(PreferenceScreen preferenceScreen) {
+        super.setPreferenceScreen(preferenceScreen);
     }
 
     @Override
-    public Fragment ah() {
+    public Fragment getCallbackFragment() {
         return this;
     }
 
     private void showKeepAliveDialog() {
-        ProtectDialogFragment.newInstance().a(p(), "fragment_show_keep");
+        ProtectDialogFragment.newInstance().show(getFragmentManager(), "fragment_show_keep");
     }
 
     private boolean isPreferenceKey(int resKey, String key) {
         // Compares the string from a(resKey) with key using TextUtils.equals, so a null key never
         // matches a non-null string.
-        return TextUtils.equals(a(resKey), key);
+        return TextUtils.equals(getString(resKey), key);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the bind in onCreatePreferences, which creates a fresh helper each time it
         // runs.
         helper.unbindService();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // The listener is registered here and removed in w(), so changes reach
         // onSharedPreferenceChanged only in between. On the main screen this also refreshes the
         // guard switch, re-reads a stored switch value and passes it to f, and recomputes the
         // edit-for-float state.
-        b().c().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         if (isMainScreen()) {
             setupOverlayPermission();
 
-            SwitchPreference hideInStatusPref = (SwitchPreference) a(
-                    a(2131231058));
+            SwitchPreference hideInStatusPref = (SwitchPreference) findPreference(
+                    getString(2131231058));
 
-            boolean value = AppPreferences.getBooleanByRes(n(),
+            boolean value = AppPreferences.getBooleanByRes(getActivity(),
                     2131231058, false);
-            hideInStatusPref.f(value);
+            hideInStatusPref.setChecked(value);
 
-            boolean enabled = AppPreferences.isSystemApiEnabled(n());
-            a(a(R.string.pref_edit_for_float_key)).a(enabled);
+            boolean enabled = AppPreferences.isSystemApiEnabled(getActivity());
+            findPreference(getString(R.string.pref_edit_for_float_key)).setEnabled(enabled);
         }
     }
 
     @Override
-    public void w() {
-        b().c().unregisterOnSharedPreferenceChangeListener(this);
-        super.w();
+    public void onPause() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
@@ -409,22 +409,22 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
         // P_DATA_FREE plus the PREFERENCE_ROOT argument holding the screen key, is tagged with
         // that key and goes onto the back stack. Returning true in every case reports the request
         // as handled, so nothing opens while the flag is off.
-        boolean enabled = AppPreferences.isSystemApiEnabled(n());
+        boolean enabled = AppPreferences.isSystemApiEnabled(getActivity());
         if (enabled) {
             if ("google".equals("coolapk")) {
-                BaseDialogFragment.showDialog(p());
+                BaseDialogFragment.showDialog(getFragmentManager());
             } else {
-                FragmentTransaction transaction = p().a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 PowerPreferenceFragment preferenceFragment = PowerPreferenceFragment
                         .newInstance("P_DATA_FREE");
                 Bundle bundle = new Bundle();
-                bundle.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.C());
-                preferenceFragment.g(bundle);
-                transaction.b(R.id.content_layout, preferenceFragment, pref.C());
-                transaction.a(R.anim.preference_fragment_enter,
+                bundle.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
+                preferenceFragment.setArguments(bundle);
+                transaction.replace(R.id.content_layout, preferenceFragment, pref.getKey());
+                transaction.setCustomAnimations(R.anim.preference_fragment_enter,
                         R.anim.preferences_fragment_exit);
-                transaction.a((String) null);
-                transaction.c();
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
         }
         return true;

@@ -7,7 +7,7 @@ package me.galnetra.android.powerstatus;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,20 +16,20 @@ import android.widget.Button;
 
 import ad.sffw.android.safafalkfj.R;
 
-public class ProtectDialogFragment extends h implements View.OnClickListener {
+public class ProtectDialogFragment extends DialogFragment implements View.OnClickListener {
     public Button protectButton;
 
     public static ProtectDialogFragment newInstance() {
         ProtectDialogFragment fragment = new ProtectDialogFragment();
 
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The title feature has to be removed before the dialog's content is set, which is why it
         // is done while the Dialog is being built.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -37,7 +37,7 @@ public class ProtectDialogFragment extends h implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_protect_dialog, container, false);
         protectButton = view.findViewById(R.id.button);
         protectButton.setOnClickListener(this);
@@ -52,8 +52,8 @@ public class ProtectDialogFragment extends h implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button: {
-                WebViewActivity.start(m(), "file:///android_asset/protect.html");
-                b();
+                WebViewActivity.start(getContext(), "file:///android_asset/protect.html");
+                dismiss();
                 break;
             }
         }

@@ -44,21 +44,30 @@ import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
 import android.provider.Settings;
-import android.support.v4.f.j;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.Pair;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.orhanobut.logger.Logger;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.raizlabs.android.dbflow.config.FlowManager;
+import com.raizlabs.android.dbflow.sql.language.ConditionGroup;
+import com.raizlabs.android.dbflow.structure.provider.ContentUtils;
 
-import io.reactivex.b_2;
-import io.reactivex.f_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
+
+import ad.sffw.android.safafalkfj.R;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -223,10 +232,10 @@ public class ServiceCore {
   private Bundle messageBundle;
   private UsageStatsFetcher trafficQuery;
   /**
-   * Subscriber of the running sampling chain; restartPolling and stopPolling call its a method
+   * Subscriber of the running sampling chain; restartPolling and stopPolling call its dispose method
    * before a new chain is built or when sampling stops.
    */
-  private io.reactivex.g.a_2 pollingSubscription;
+  private DisposableSubscriber pollingSubscription;
   private StatusIconRenderer iconFactory;
 
   private ServiceCore(Service service) {
@@ -278,7 +287,7 @@ public class ServiceCore {
     if (!isHotspotOn) {
       hotspotUpBase = hotspotDownBase = 0;
     }
-    e.a("Hotspot：" + isHotspotOn);
+    Logger.d("Hotspot：" + isHotspotOn);
   }
 
   /**
@@ -303,7 +312,7 @@ public class ServiceCore {
     // onStartCommand2 put the service in the foreground with the builder's current notification.
     if (AppUtils.isOreoOrLater()) {
       intent.putExtra("me.galnetra.android.powerstatus.extra.KEY_IS_FORCE_FOREGROUND", true);
-      android.support.v4.a.a_2.a(context, intent);
+      ContextCompat.startForegroundService(context, intent);
     } else {
       context.startService(intent);
     }
@@ -386,7 +395,7 @@ public class ServiceCore {
         if (jobInfo != null) {
           try {
             int result = jobScheduler.schedule(jobInfo);
-            e.a("Job Scheduler result:" + (result == JobScheduler.RESULT_SUCCESS));
+            Logger.d("Job Scheduler result:" + (result == JobScheduler.RESULT_SUCCESS));
           } catch (Exception e) {
           }
         }
@@ -434,7 +443,7 @@ public class ServiceCore {
    * prefix and equals checks call methods on it.
    */
   public void onSettingChanged(String key) {
-    e.a(key);
+    Logger.d(key);
     if (TextUtils.equals(key, "KEY_NOTI_TITLE_PATTERN")) {
       titlePattern = AppPreferences.getNotiTitlePattern(service);
     } else if (TextUtils.equals(key, "KEY_NOTI_INFO_PATTERN")) {
@@ -547,7 +556,7 @@ public class ServiceCore {
   private void setUidIgnored(int uid, boolean ignore) {
 
     if (uid != Integer.MIN_VALUE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      e.a(uid + " 切换: " + ignore);
+      Logger.d(uid + " 切换: " + ignore);
       if (ignore) {
         ignoredUids.add(uid);
       } else {
@@ -566,7 +575,7 @@ public class ServiceCore {
    * method still runs.
    */
   public void onCreate() {
-    e.a("onCreate");
+    Logger.d("onCreate");
     sInstance = this;
     mainHandler = new Handler(Looper.getMainLooper());
     if (AppPreferences.isServicePaused(service)) {
@@ -586,7 +595,7 @@ public class ServiceCore {
     netWatch = AppPreferences.getBooleanByRes(service, R.string.pref_key_net_watch, false);
     floatingEnabled = AppPreferences.getBooleanByRes(service, R.string.pref_key_show_floating, false);
     customIconEnabled = AppPreferences.getBooleanByRes(service, R.string.pref_key_quick_setting, false);
-    speedIconEnabled = AppPreferences.getBoolean(service, getString(R.string.pref_key_icon_presentation_speed), false);
+    speedIconEnabled = AppPreferences.getBoolean2(service, getString(R.string.pref_key_icon_presentation_speed), false);
 
     showMonth = AppPreferences.isSystemApiEnabled(service);
     monthStartDay = AppPreferences.getMonthStartDay(service);
@@ -645,15 +654,15 @@ public class ServiceCore {
   }
 
   /**
-   * Rebuilds ignoredUids from the AppConfig rows selected by the ignored property, mapping each
+   * Rebuilds ignoredUids from the AppConfig rows selected by the enabled property, mapping each
    * package name to its installed uid. Packages that are not installed are skipped after their
    * stack trace is printed.
    */
   private void loadIgnoredUids() {
     ignoredUids.clear();
-    List<AppConfig> ignoreApps = com.raizlabs.android.dbflow.structure.b.b.a(AppConfig.TABLE,
+    List<AppConfig> ignoreApps = ContentUtils.queryList(AppConfig.TABLE,
         AppConfig.class,
-        com.raizlabs.android.dbflow.e.b.e.a(AppInfoProperties.ignored.a(true)),
+        ConditionGroup.clause(AppInfoProperties.enabled.eq(true)),
         null);
 
     PackageManager manager = service.getPackageManager();
@@ -690,7 +699,7 @@ public class ServiceCore {
    * skips the restart.
    */
   public int onStartCommand2(Intent intent, int flags, int startId) {
-    e.a("onStartCommand" + intent);
+    Logger.d("onStartCommand" + intent);
     if (intent != null) {
       if ("me.galnetra.android.powerstatus.action.ACTION_STOP".equals(intent.getAction())) {
         // The paused flag is stored first, so a later onCreate stops the service again. A
@@ -715,8 +724,8 @@ public class ServiceCore {
       } else if ("me.galnetra.android.powerstatus.action.ACTION_RESET_DATA".equals(intent.getAction())) {
         // Calls into FlowManager for AppDatabase, relaunches through LaunchAppActivity and kills
         // the process, so every in-memory counter and cached total goes with it.
-        FlowManager.c(AppDatabase.class).
-            a(FlowManager.b());
+        FlowManager.getDatabase(AppDatabase.class).
+            reset(FlowManager.getContext());
         LaunchAppActivity.start(service);
         Process.killProcess(Process.myPid());
       }
@@ -754,10 +763,10 @@ public class ServiceCore {
     int currentHour = getCurrentHour();
     if (currentRecord == null) {
 
-      currentRecord = com.raizlabs.android.dbflow.structure.b.b.b(DailyTrafficRecord.TABLE,
+      currentRecord = ContentUtils.querySingle(DailyTrafficRecord.TABLE,
           DailyTrafficRecord.class,
-          com.raizlabs.android.dbflow.e.b.e.a(DailyUsage2Properties.date.a(currentDate))
-              .b(DailyUsage2Properties.hour.a(currentHour)),
+          ConditionGroup.clause(DailyUsage2Properties.date.eq(currentDate))
+              .and(DailyUsage2Properties.hour.eq(currentHour)),
           null);
 
       if (currentRecord == null) {
@@ -871,7 +880,7 @@ public class ServiceCore {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           // The tile receives the same total speed as the notification, on Nougat and later.
-          MyQSTileService.updateSpeed(service, (long) speed);
+          MyQSTileService.sendSpeed(service, (long) speed);
         }
 
         // Before Oreo, with the floating window in the notification, the notification is hidden
@@ -1006,7 +1015,7 @@ public class ServiceCore {
       if (Build.VERSION.SDK_INT >= 22) {
         SubscriptionManager sm = (SubscriptionManager) service.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
-        if (android.support.v4.app.a_2.a(service, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(service, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
           simCount = sm.getActiveSubscriptionInfoCount();
           return simCount;
         }
@@ -1099,7 +1108,7 @@ public class ServiceCore {
     if (startTime == -1) {
       startTime = System.currentTimeMillis();
     }
-    pollingSubscription = b_2.a(1, TimeUnit.SECONDS, io.reactivex.f.a_2.a()).b().a(next -> {
+    pollingSubscription = Flowable.interval(1, TimeUnit.SECONDS, Schedulers.io()).onBackpressureDrop().map(next -> {
       // m2 and m3 come from the mobile counters and peak and rxBytesWifi from the two total
       // counters; valley sums both totals and other sums both mobile readings.
       long m2 = CustomTrafficStats.getMobileRxBytes();
@@ -1222,16 +1231,16 @@ public class ServiceCore {
         }
       }
       return info;
-    }).b(throwable -> {
+    }).onErrorReturn(throwable -> {
       return null;
-    }).a(io.reactivex.a.b.a_2.a()).a(trafficInfo -> {
+    }).observeOn(AndroidSchedulers.mainThread()).map(trafficInfo -> {
       // The notification is skipped while suspended, but the chart always gets the sample.
       if (notifyEnabled) {
         updateNotification(trafficInfo);
       }
       updateSpeedChart(trafficInfo.upBytes, trafficInfo.downBytes);
       return trafficInfo;
-    }).a(io.reactivex.f.a_2.a()).a(trafficInfo -> {
+    }).observeOn(Schedulers.io()).map(trafficInfo -> {
       // 每隔几次采样读取一次系统统计的今日和本月流量
       List<UsageStatsFetcher.TrafficSnapshot> recentMonth = null;
       // Queries system statistics only on samples where sampleCount is 1, which is once every five
@@ -1240,27 +1249,27 @@ public class ServiceCore {
         long start = System.currentTimeMillis();
         if (AppUtils.hasPhoneStateAccess(service)) {
           long dayStart = AppUtils.getDayStartMillis();
-          j<Long, Long> monthRange = getMonthRange(monthStartDay);
-          f_2<UsageStatsFetcher.TrafficSnapshot> query;
+          Pair<Long, Long> monthRange = getMonthRange(monthStartDay);
+          Observable<UsageStatsFetcher.TrafficSnapshot> query;
           // The month query runs only when a pattern shows month; otherwise a TrafficSnapshot
           // built from the two range bounds is used.
           if (hasMonthOption()) {
             if (includeIgnoredMonth) {
-              query = trafficQuery.fetchTraffic(monthRange.a, monthRange.b, true, ignoredUids).b();
+              query = trafficQuery.fetchTraffic(monthRange.first, monthRange.second, true, ignoredUids).toObservable();
             } else {
-              query = trafficQuery.fetchTraffic(monthRange.a, monthRange.b, true, null).b();
+              query = trafficQuery.fetchTraffic(monthRange.first, monthRange.second, true, null).toObservable();
             }
           } else {
-            query = f_2.a(new UsageStatsFetcher.TrafficSnapshot(monthRange.a, monthRange.b));
+            query = Observable.just(new UsageStatsFetcher.TrafficSnapshot(monthRange.first, monthRange.second));
           }
 
           try {
             // Combines today's query and the month query into a two-element list, day first. A
             // failure is reported and leaves the previous snapshots in place.
-            recentMonth = f_2.a(
+            recentMonth = Observable.zip(
                 trafficQuery.fetchTraffic(dayStart, System.currentTimeMillis(),
                     false,
-                    includeIgnoredUids ? ignoredUids : null).b(),
+                    includeIgnoredUids ? ignoredUids : null).toObservable(),
                 query,
                 (recentDay, monthSnapshot) -> {
                   List<UsageStatsFetcher.TrafficSnapshot> result = new ArrayList<>(2);
@@ -1268,7 +1277,7 @@ public class ServiceCore {
                   result.add(monthSnapshot);
                   return result;
                 }
-            ).c();
+            ).blockingFirst();
           } catch (Exception e) {
             Crashlytics.logException(e);
             Log.e(TAG, "startPolling: ", e);
@@ -1282,15 +1291,15 @@ public class ServiceCore {
         lastMonthTraffic = recentMonth.get(1);
       }
       return trafficInfo;
-    }).c(new io.reactivex.g.a_2() {
+    }).subscribeWith(new DisposableSubscriber() {
 
       @Override
-      public void e() {
+      public void onComplete() {
 
       }
 
       @Override
-      public void c(Object info) {
+      public void onNext(Object info) {
         a((TrafficInfo) info);
       }
 
@@ -1299,10 +1308,10 @@ public class ServiceCore {
       }
 
       @Override
-      public void a(Throwable throwable) {
+      public void onError(Throwable throwable) {
         Crashlytics.logException(throwable);
-        a();
-        e.a(throwable, "错误");
+        dispose();
+        Logger.e(throwable, "错误");
         restartPolling();
       }
     });
@@ -1344,10 +1353,10 @@ public class ServiceCore {
       // 重读数据库
       lastDayKey = currentHour + currentDate;
       refreshMonthOffset();
-      List<DailyTrafficRecord> usages = com.raizlabs.android.dbflow.structure.b.b.a(DailyTrafficRecord.TABLE,
+      List<DailyTrafficRecord> usages = ContentUtils.queryList(DailyTrafficRecord.TABLE,
           DailyTrafficRecord.class,
-          com.raizlabs.android.dbflow.e.b.e.a(DailyUsage2Properties.date.a(currentDate))
-              .b(DailyUsage2Properties.hour.b(currentHour)),
+          ConditionGroup.clause(DailyUsage2Properties.date.eq(currentDate))
+              .and(DailyUsage2Properties.hour.lessThan(currentHour)),
           null);
 
       dayTxTotal = dayRxTotal = 0;
@@ -1356,10 +1365,10 @@ public class ServiceCore {
         dayRxTotal += usage.getTotalBytes();
       }
 
-      j<Long, Long> monthRange = getMonthRange(monthStartDay);
-      usages = com.raizlabs.android.dbflow.structure.b.b.a(DailyTrafficRecord.TABLE,
+      Pair<Long, Long> monthRange = getMonthRange(monthStartDay);
+      usages = ContentUtils.queryList(DailyTrafficRecord.TABLE,
           DailyTrafficRecord.class,
-          com.raizlabs.android.dbflow.e.b.e.a(DailyUsage2Properties.date.b(monthRange.a)),
+          ConditionGroup.clause(DailyUsage2Properties.date.greaterThanOrEq(monthRange.first)),
           null);
 
       // The month rows are selected by date against the range start; the current hour is skipped
@@ -1418,7 +1427,7 @@ public class ServiceCore {
    * lenient, so a start day past the month's end rolls forward, and 31 in a 30-day month gives the
    * 1st of the next month.
    */
-  public static j<Long, Long> getMonthRange(int monthStartDay) {
+  public static Pair<Long, Long> getMonthRange(int monthStartDay) {
 
     Calendar calendar = GregorianCalendar.getInstance();
     int year = calendar.get(Calendar.YEAR);
@@ -1441,7 +1450,7 @@ public class ServiceCore {
     calendar.set(Calendar.DAY_OF_MONTH, monthStartDay);
     long startMillis = calendar.getTimeInMillis();
     long endMillis = System.currentTimeMillis();
-    return new j<>(startMillis, endMillis);
+    return new Pair<>(startMillis, endMillis);
   }
 
   /**
@@ -1496,7 +1505,7 @@ public class ServiceCore {
       try {
         floatingWindow.showFloatingView();
       } catch (Exception ex) {
-        e.a(ex, "Show float error");
+        Logger.e(ex, "Show float error");
         mainHandler.post(new Runnable() {
           @Override
           public void run() {
@@ -1517,7 +1526,7 @@ public class ServiceCore {
     @Override
     public void onReceive(Context context, Intent intent) {
       if (intent != null) {
-        e.a("Received " + intent.getAction());
+        Logger.d("Received " + intent.getAction());
 
         switch (intent.getAction()) {
           case Intent.ACTION_PACKAGE_ADDED:
@@ -1559,7 +1568,7 @@ public class ServiceCore {
     @Override
     public void onReceive(Context context, Intent intent) {
       if (intent != null) {
-        e.a("Received " + intent.getAction());
+        Logger.d("Received " + intent.getAction());
         switch (intent.getAction()) {
           case Intent.ACTION_SCREEN_OFF:
             onScreenOff();
@@ -1603,7 +1612,7 @@ public class ServiceCore {
    * Unlocking resumes the notification if net watch allows it.
    */
   private void onUserPresent() {
-    e.a("userPresent");
+    Logger.d("userPresent");
     resumeNotification();
   }
 
@@ -1612,7 +1621,7 @@ public class ServiceCore {
    * entry is added to both chart series, so the chart drops to zero across the gap.
    */
   private void onScreenOff() {
-    e.a("screenOff");
+    Logger.d("screenOff");
     isScreenOff = true;
     stopPolling();
 
@@ -1630,7 +1639,7 @@ public class ServiceCore {
    */
   private void restartPolling() {
     if (pollingSubscription != null) {
-      pollingSubscription.a();
+      pollingSubscription.dispose();
     }
     startPolling();
   }
@@ -1642,7 +1651,7 @@ public class ServiceCore {
    */
   private void stopPolling() {
     if (pollingSubscription != null) {
-      pollingSubscription.a();
+      pollingSubscription.dispose();
       synchronized (this) {
         if (currentRecord != null) {
           try {
@@ -1693,7 +1702,7 @@ public class ServiceCore {
    * entry where sampling resumes.
    */
   private void onScreenOn() {
-    e.a("screenOn");
+    Logger.d("screenOn");
     isScreenOff = false;
     restartPolling();
     resumeNotification();
@@ -1744,7 +1753,7 @@ public class ServiceCore {
       if (service2 != null) {
         service2.startForeground(1, notification);
         service2.stopSelf();
-        e.a("停止前台运行");
+        Logger.d("停止前台运行");
         isForeground = true;
       }
     } else if (!AppUtils.isOreoOrLater()) {
@@ -1782,7 +1791,7 @@ public class ServiceCore {
    * notification is up, start InnerService and schedule the job.
    */
   private void hideNotification() {
-    e.a("stopForeground");
+    Logger.d("stopForeground");
     if (AppUtils.isOreoOrLater()) {
       service.stopForeground(true);
     } else {
@@ -1809,7 +1818,7 @@ public class ServiceCore {
       isOn = (boolean) wifiApMethod.invoke(wifiManager);
     } catch (Throwable ignored) {
       isOn = false;
-      e.a("isApOn", ignored);
+      Logger.d("isApOn", ignored);
     }
     return isOn;
   }
@@ -1828,7 +1837,7 @@ public class ServiceCore {
   public void onDestroy() {
     floatingWindow.hideAll();
     stopPolling();
-    e.a("Service destroy");
+    Logger.d("Service destroy");
   }
 
   /**

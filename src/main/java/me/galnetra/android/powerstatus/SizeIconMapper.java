@@ -2560,7 +2560,7 @@ public class SizeIconMapper {
 	/**
 	 * Works in three steps: scale the argument, round it down to the key step of its band, then
 	 * look it up. Scaling multiplies by 8 only when AppUtils.useBits is 1, and always by 10.
-	 * Rounding uses a step of 10240 up to 10229760, 1048576 up to 103809024, and 10485760 above
+	 * Rounding uses a step of 10240 up to 10229760, 1048576 below 104857600, and 10485760 from
 	 * that. The lookup uses primaryIcons only when useBits is 0. A missing key returns k0 or kb0,
 	 * so every call yields a resource id and never throws for an unknown size.
 	 */
@@ -2583,14 +2583,14 @@ public class SizeIconMapper {
 			// For example, 517000 - 5000 = 512000, which is k50. A value already on a step, such
 			// as 10240, has remainder 0 and is unchanged.
 			size -= size%(1024*10);
-		} else if(size <= 99*1024*1024) {
-			// Scaled sizes from 10229761 to 99*1048576 = 103809024 round down to a whole multiple
+		} else if(size < 100*1024*1024) {
+			// Scaled sizes from 10229761 below 100*1048576 = 104857600 round down to a whole multiple
 			// of 1048576, the spacing of the one-apart mega keys. For example, 20000000 % 1048576
 			// = 77056, leaving 19922944, which is key 1024*1024*19. Scaled sizes in this branch
 			// below 10485760 round to 1024*1024*9, which is not a key, so they get the fallback.
 			size -= size%(1024*1024);
 		} else {
-			// Sizes above 103809024 round down to a multiple of 10485760, the spacing of the keys
+			// Sizes from 104857600 round down to a multiple of 10485760, the spacing of the keys
 			// from 1024*1024*100 upward. For example, 200000000 - 199229440 = 770560 is dropped,
 			// leaving key 1024*1024*190 (m190). Any result of 1048576000 or more is not a key in
 			// either map and falls to the fallback below.

@@ -25,7 +25,7 @@ public class StatisticsFragment extends BaseFragment {
   public static StatisticsFragment newInstance() {
     Bundle bundle = new Bundle();
     StatisticsFragment f = new StatisticsFragment();
-    f.g(bundle);
+    f.setArguments(bundle);
     return f;
   }
 
@@ -41,40 +41,40 @@ public class StatisticsFragment extends BaseFragment {
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // The paused flag is cleared before ServiceCore.start, so the service starts with it off.
-    AppPreferences.setServicePaused(n(), false);
-    ServiceCore.start(n());
+    AppPreferences.setServicePaused(getActivity(), false);
+    ServiceCore.start(getActivity());
 
-    if (!AppPreferences.isDisclaimerShown(n())) {
-      new android.support.v7.app.b.a_2(n()).a(R.string.disclaimer).b(R.string.disclaimer_body)
-          .a(2131230859, new DialogInterface.OnClickListener() {
+    if (!AppPreferences.isDisclaimerShown(getActivity())) {
+      new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle(R.string.disclaimer).setMessage(R.string.disclaimer_body)
+          .setPositiveButton(2131230859, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
               // Only accepting sets the flag; quitting leaves it false, so the disclaimer is shown
               // again next time.
-              AppPreferences.setDisclaimerShown(n(), true);
+              AppPreferences.setDisclaimerShown(getActivity(), true);
             }
           })
-          .b(R.string.label_quit, new DialogInterface.OnClickListener() {
+          .setNegativeButton(R.string.label_quit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Stops the service that d started a moment earlier, then finishes.
-              ServiceCore.stop(n());
-              n().finish();
+              ServiceCore.stop(getActivity());
+              getActivity().finish();
             }
           })
-          .c();
+          .show();
     }
 
   }
 
   @Override
-  public void x() {
-    super.x();
+  public void onDestroy() {
+    super.onDestroy();
     ((StatisticsView) presenter).refresh();
 
   }

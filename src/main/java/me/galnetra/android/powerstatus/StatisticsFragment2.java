@@ -12,6 +12,8 @@
  */
 package me.galnetra.android.powerstatus;
 
+import ad.sffw.android.safafalkfj.R;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -21,20 +23,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
-import android.support.v4.f.j;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.orhanobut.logger.Logger;
 import com.crashlytics.android.Crashlytics;
-import com.github.mikephil.charting.e.f;
+import com.github.mikephil.charting.formatter.IValueFormatter;
 
-import io.reactivex.c.g;
-import io.reactivex.f_2;
-import io.reactivex.g_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,7 +56,7 @@ import me.galnetra.android.powerstatus.data.DailyUsage2Properties;
  * preference changes so that a change of data source forces a reload.
  */
 public class StatisticsFragment2 extends BaseFragment
-        implements SharedPreferences.OnSharedPreferenceChangeListener, f {
+        implements SharedPreferences.OnSharedPreferenceChangeListener, IValueFormatter {
 
     /**
      * Equal to 3,600,000 ms; the hourly system API query steps through the day in multiples of two
@@ -82,7 +84,7 @@ public class StatisticsFragment2 extends BaseFragment
      * that type without a check.
      */
     @Override
-    public BasePresenter createPresenter(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public PageView createPresenter(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return newAdapter(inflater, parent, savedInstanceState);
     }
 
@@ -94,7 +96,7 @@ public class StatisticsFragment2 extends BaseFragment
         Bundle args = new Bundle();
         args.putInt(KEY_STATISTICS_TYPE, statisticsType);
         StatisticsFragment2 fragment = new StatisticsFragment2();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -103,9 +105,9 @@ public class StatisticsFragment2 extends BaseFragment
      * that loadAppUsage later uses to post work back to this thread.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.statisticsType = j().getInt(KEY_STATISTICS_TYPE, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.statisticsType = getArguments().getInt(KEY_STATISTICS_TYPE, 0);
         handler = new Handler();
     }
 
@@ -129,13 +131,13 @@ public class StatisticsFragment2 extends BaseFragment
      * unregistering the listener stops preference changes from setting needRefresh afterwards.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Without this, a load finishing after teardown would still call into the presenter and
         // set dataLoaded.
-        this.disposables.a();
+        this.disposables.dispose();
         try {
-            PreferenceManager.getDefaultSharedPreferences(m()).unregisterOnSharedPreferenceChangeListener(this);
+            PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
         } catch (Exception e) {
 
         }
@@ -146,14 +148,14 @@ public class StatisticsFragment2 extends BaseFragment
      * listening for preference changes.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        statisticsLoader = new UsageStatsFetcher(m());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        statisticsLoader = new UsageStatsFetcher(getContext());
         if(visible){
             refresh();
         }
         try {
-            PreferenceManager.getDefaultSharedPreferences(m()).registerOnSharedPreferenceChangeListener(this);
+            PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
         } catch (Exception e) {
 
         }
@@ -165,8 +167,8 @@ public class StatisticsFragment2 extends BaseFragment
      * resume at 10:00:20 does nothing.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         long now = System.currentTimeMillis();
         if(visible && (needRefresh || (now - lastRefreshTime) > 30000)){
             refresh();
@@ -207,15 +209,15 @@ public class StatisticsFragment2 extends BaseFragment
      * so it is correct even while detached.
      */
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.visible = isVisibleToUser;
         // With no activity attached there is no context for permission checks or preferences, so
         // nothing else runs.
-        if(n() == null){
+        if(getActivity() == null){
             return;
         }
-        if (a.a.c.a((Context) n(), new String[]{Manifest.permission.READ_PHONE_STATE}) && !appUsageLoaded) {
+        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions((Context) getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}) && !appUsageLoaded) {
         }
         // Becoming visible loads data only the first time or after a data source change, not on
         // every page switch.
@@ -260,8 +262,8 @@ public class StatisticsFragment2 extends BaseFragment
      */
     private boolean needsPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                !a.a.c.a((Context) n(), new String[]{Manifest.permission.READ_PHONE_STATE})
-                && AppPreferences.isFirstPermission(n())) {
+                !permissions.dispatcher.PermissionUtils.hasSelfPermissions((Context) getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE})
+                && AppPreferences.isFirstPermission(getActivity())) {
             showPermissionDialog();
             return true;
         }
@@ -275,8 +277,8 @@ public class StatisticsFragment2 extends BaseFragment
     public void loadDay(final long dayStart) {
         loadHourStats(dayStart);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            final j<Long, Long> range = getTimeRange(dayStart, statisticsType);
-            PermissionHelper.requestTrafficPermission(this, range.a, range.b, statisticsType);
+            final Pair<Long, Long> range = getTimeRange(dayStart, statisticsType);
+            PermissionHelper.requestTrafficPermission(this, range.first, range.second, statisticsType);
         }
     }
 
@@ -294,8 +296,8 @@ public class StatisticsFragment2 extends BaseFragment
             calendar.clear();
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
-            final j<Long, Long> range = getTimeRange(calendar.getTimeInMillis(), statisticsType);
-            PermissionHelper.requestTrafficPermission(this, range.a, range.b, statisticsType);
+            final Pair<Long, Long> range = getTimeRange(calendar.getTimeInMillis(), statisticsType);
+            PermissionHelper.requestTrafficPermission(this, range.first, range.second, statisticsType);
         }
     }
 
@@ -310,8 +312,8 @@ public class StatisticsFragment2 extends BaseFragment
             Calendar calendar = Calendar.getInstance();
             calendar.clear();
             calendar.set(year, Calendar.JANUARY, 1);
-            final j<Long, Long> range = getTimeRange(calendar.getTimeInMillis(), statisticsType);
-            PermissionHelper.requestTrafficPermission(this, range.a, range.b, statisticsType);
+            final Pair<Long, Long> range = getTimeRange(calendar.getTimeInMillis(), statisticsType);
+            PermissionHelper.requestTrafficPermission(this, range.first, range.second, statisticsType);
         }
     }
 
@@ -321,7 +323,7 @@ public class StatisticsFragment2 extends BaseFragment
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if(TextUtils.equals(s, a(R.string.preference_use_system_api))){
+        if(TextUtils.equals(s, getString(R.string.preference_use_system_api))){
             needRefresh = true;
         }
     }
@@ -330,7 +332,7 @@ public class StatisticsFragment2 extends BaseFragment
      * Returns the start and end of the period containing startTime as a pair; the end is the start
      * plus a whole number of days.
      */
-    private j<Long, Long> getTimeRange(long startTime, int statisticsType) {
+    private Pair<Long, Long> getTimeRange(long startTime, int statisticsType) {
         if (statisticsType == 0) {
             //day
             Calendar calendar = Calendar.getInstance();
@@ -338,7 +340,7 @@ public class StatisticsFragment2 extends BaseFragment
             calendar.setTimeInMillis(startTime);
             // Day range: startTime through startTime + 86,400,000 ms, so callers must pass the
             // start of the day.
-            return new j<>(calendar.getTimeInMillis(), calendar.getTimeInMillis() + TimeUnit.DAYS.toMillis(1));
+            return new Pair<>(calendar.getTimeInMillis(), calendar.getTimeInMillis() + TimeUnit.DAYS.toMillis(1));
         } else if (statisticsType == 1) {
             //month
             Calendar calendar = Calendar.getInstance();
@@ -350,7 +352,7 @@ public class StatisticsFragment2 extends BaseFragment
             long rangeStart = calendar.getTimeInMillis();
             int actualMaximum = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             long rangeEnd = rangeStart + TimeUnit.DAYS.toMillis(actualMaximum);
-            return new j<>(rangeStart, rangeEnd);
+            return new Pair<>(rangeStart, rangeEnd);
         } else {
             //year
             Calendar calendar = Calendar.getInstance();
@@ -363,7 +365,7 @@ public class StatisticsFragment2 extends BaseFragment
             long rangeStart = calendar.getTimeInMillis();
             int actualMaximum = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
             long rangeEnd = rangeStart + TimeUnit.DAYS.toMillis(actualMaximum);
-            return new j<>(rangeStart, rangeEnd);
+            return new Pair<>(rangeStart, rangeEnd);
         }
     }
 
@@ -385,9 +387,9 @@ public class StatisticsFragment2 extends BaseFragment
 
         // The emitter picks a data source once per load, using the same preference and permission
         // test that updateSummary's flag is later based on.
-        io.reactivex.l.a((io.reactivex.o<List<DailyTrafficRecord>>) emitter -> {
+        io.reactivex.Single.create((io.reactivex.SingleOnSubscribe<List<DailyTrafficRecord>>) emitter -> {
             //use system api
-            if (AppPreferences.isSystemApiEnabled(n()) && AppUtils.hasPhoneStateAccess((Context) n())) {
+            if (AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess((Context) getActivity())) {
                 long now = System.currentTimeMillis();
                 List<DailyTrafficRecord> result = new ArrayList<>();
                 // One index per month, 0 for January through 11 for December, each turned into one
@@ -401,8 +403,8 @@ public class StatisticsFragment2 extends BaseFragment
                     // Each month index becomes one traffic fetch for that whole month, and the
                     // results are sorted by endTime so list order matches calendar order before
                     // being collected into a list.
-                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) f_2.a(indexs)
-                            .a(index -> {
+                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Flowable.fromIterable(indexs)
+                            .flatMap(index -> {
                                 Calendar monthCalendar = Calendar.getInstance();
                                 monthCalendar.clear();
                                 monthCalendar.set(Calendar.YEAR, year);
@@ -413,15 +415,15 @@ public class StatisticsFragment2 extends BaseFragment
                                 // For example, February of a leap year gives 29 days, so the range
                                 // ends 29 × 86,400,000 ms after its first midnight.
                                 final long monthEnd = monthStart + daysInMonth * dayMillis;
-                                return statisticsLoader.fetchTraffic(monthStart, monthEnd, false).b();
-                            }).a(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
+                                return statisticsLoader.fetchTraffic(monthStart, monthEnd, false).toFlowable();
+                            }).toSortedList(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
                                 @Override
                                 public int compare(UsageStatsFetcher.TrafficSnapshot o1, UsageStatsFetcher.TrafficSnapshot o2) {
                                     if (o1.endTime > o2.endTime) return 1;
                                     if (o1.endTime < o2.endTime) return -1;
                                     return 0;
                                 }
-                            }).a();
+                            }).blockingGet();
                 }catch (Exception e1){
                     // keep the empty list
                 }
@@ -430,18 +432,18 @@ public class StatisticsFragment2 extends BaseFragment
                 for (int i = 0; i < snapshots.size(); i++) {
                     UsageStatsFetcher.TrafficSnapshot snapshot = snapshots.get(i);
                     DailyTrafficRecord dailyTrafficRecord = new DailyTrafficRecord(snapshot.startTime, -1);
-                    dailyTrafficRecord.setMobile(snapshot.getMobileTotal());
-                    dailyTrafficRecord.setTotal(snapshot.getMobileTotal() + snapshot.getWifiTotal());
+                    dailyTrafficRecord.setMobileBytes(snapshot.getMobileTotal());
+                    dailyTrafficRecord.setTotalBytes(snapshot.getMobileTotal() + snapshot.getWifiTotal());
                     result.add(dailyTrafficRecord);
                 }
                 // Logs the elapsed milliseconds of the system API queries under a fixed label.
-                e.a((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
-                emitter.a(result);
+                Logger.d((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
+                emitter.onSuccess(result);
             } else {
                 // Fallback: reads stored rows whose date falls between yearStart and yearEnd,
                 // compared with the DBFlow operators b and c on the date column.
-                List<DailyTrafficRecord> list = com.raizlabs.android.dbflow.structure.b.b.a(DailyTrafficRecord.COLUMNS, DailyTrafficRecord.class,
-                        com.raizlabs.android.dbflow.e.b.e.a(DailyUsage2Properties.date.b(yearStart)).b(DailyUsage2Properties.date.c(yearEnd)),
+                List<DailyTrafficRecord> list = com.raizlabs.android.dbflow.structure.provider.ContentUtils.queryList(DailyTrafficRecord.TABLE, DailyTrafficRecord.class,
+                        com.raizlabs.android.dbflow.sql.language.ConditionGroup.clause(DailyUsage2Properties.date.greaterThanOrEq(yearStart)).and(DailyUsage2Properties.date.lessThan(yearEnd)),
                         null);
                 Map<Long, DailyTrafficRecord> map = new HashMap<>();
                 for (DailyTrafficRecord record: list
@@ -461,10 +463,10 @@ public class StatisticsFragment2 extends BaseFragment
                         map.put(monthStart, record);
                     } else {
                         DailyTrafficRecord dailyTrafficRecord = map.get(monthStart);
-                        long mobileRx = dailyTrafficRecord.getMobile();
-                        long totalRx = dailyTrafficRecord.getTotal();
-                        dailyTrafficRecord.setMobile(mobileRx + record.getMobile());
-                        dailyTrafficRecord.setTotal(totalRx + record.getTotal());
+                        long mobileRx = dailyTrafficRecord.getMobileBytes();
+                        long totalRx = dailyTrafficRecord.getTotalBytes();
+                        dailyTrafficRecord.setMobileBytes(mobileRx + record.getMobileBytes());
+                        dailyTrafficRecord.setTotalBytes(totalRx + record.getTotalBytes());
                     }
                 }
                 List<DailyTrafficRecord> dailyTrafficRecords = new ArrayList<>();
@@ -476,12 +478,12 @@ public class StatisticsFragment2 extends BaseFragment
                         return (int) (o1.getDate() - o2.getDate());
                     }
                 });
-                emitter.a(dailyTrafficRecords);
+                emitter.onSuccess(dailyTrafficRecords);
             }
         })
-        .b(io.reactivex.f.a_2.a())
-        .a(io.reactivex.a.b.a_2.a())
-        .a((g<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .map((Function<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
             // On the presenter step: sums mobile and total counts, and fills a 12-slot list where
             // months with no data keep an empty record dated to their first day.
             long totalMobile = 0;
@@ -499,8 +501,8 @@ public class StatisticsFragment2 extends BaseFragment
             for (DailyTrafficRecord rx : list) {
                 Calendar recordCalendar = Calendar.getInstance();
                 recordCalendar.setTimeInMillis(rx.getDate());
-                totalMobile += rx.getMobile();
-                totalWifi += rx.getTotal();
+                totalMobile += rx.getMobileBytes();
+                totalWifi += rx.getTotalBytes();
                 // The record's Calendar month (0 to 11) is its slot, so a record dated in March
                 // replaces slot 2.
                 emptyRecordList.set(recordCalendar.get(Calendar.MONTH), rx);
@@ -509,7 +511,7 @@ public class StatisticsFragment2 extends BaseFragment
             final long finalWifi = totalWifi;
             // Recomputed rather than passed from the emitter, so a preference change during the
             // load can make updateSummary skip the totals.
-            boolean isMobileOnly = AppPreferences.isSystemApiEnabled(n()) && AppUtils.hasPhoneStateAccess((Context) n());
+            boolean isMobileOnly = AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess((Context) getActivity());
             // As in every caller, the first argument is the mobile sum and the second the sum of
             // totals.
             updateSummary(finalMobile, finalWifi, isMobileOnly);
@@ -517,24 +519,24 @@ public class StatisticsFragment2 extends BaseFragment
             showPackages(emptyRecordList);
             return list;
         })
-        .a(io.reactivex.f.a_2.a())
-        .a((g<List<DailyTrafficRecord>, com.github.mikephil.charting.d.a_2>) list -> {
+        .observeOn(io.reactivex.schedulers.Schedulers.io())
+        .map((Function<List<DailyTrafficRecord>, com.github.mikephil.charting.data.BarData>) list -> {
             // The unpadded list is charted; buildChartData places each record in its month bucket
             // and leaves the other months at zero.
-            final ArrayList<com.github.mikephil.charting.g.b.a_2> dataSets = buildChartData(list, maxMonth, yearStart);
-            return new com.github.mikephil.charting.d.a_2(dataSets);
+            final ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = buildChartData(list, maxMonth, yearStart);
+            return new com.github.mikephil.charting.data.BarData(dataSets);
         })
-        .a(io.reactivex.a.b.a_2.a())
-        .c(new io.reactivex.n<com.github.mikephil.charting.d.a_2>() {
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.SingleObserver<com.github.mikephil.charting.data.BarData>() {
             @Override
-            public void a(io.reactivex.b.b d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 // Keeping the subscription in the shared container lets x() cancel this load.
-                disposables.a(d);
+                disposables.add(d);
             }
 
             @Override
-            public void a(com.github.mikephil.charting.d.a_2 data) {
-                ((StatisticsFragment3) presenter).setChartData(data);
+            public void onSuccess(com.github.mikephil.charting.data.BarData data) {
+                ((StatisticsFragment3) presenter).setDataSource(data);
                 // Marks that at least one load finished, so becoming visible again will not reload
                 // unless needRefresh is set.
                 dataLoaded = true;
@@ -543,7 +545,7 @@ public class StatisticsFragment2 extends BaseFragment
             // Errors in this stream are dropped: the chart keeps its previous data and dataLoaded
             // stays unchanged.
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
         });
@@ -560,13 +562,14 @@ public class StatisticsFragment2 extends BaseFragment
         calendar.set(year, month, 1);
         final long monthStart = calendar.getTimeInMillis();
         final int actualMaximum = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        // For a 31-day month, monthEnd is monthStart + 31 × 86,400,000 ms, i.e. midnight on the
-        // first of the next month.
-        final long monthEnd = monthStart + actualMaximum * TimeUnit.DAYS.toMillis(1);
+        // monthEnd is midnight on the first of the next month, also when a daylight-saving change
+        // makes the month an hour shorter or longer than its days × 86,400,000 ms.
+        calendar.add(Calendar.MONTH, 1);
+        final long monthEnd = calendar.getTimeInMillis();
 
-        io.reactivex.l.a((io.reactivex.o<List<DailyTrafficRecord>>) emitter -> {
+        io.reactivex.Single.create((io.reactivex.SingleOnSubscribe<List<DailyTrafficRecord>>) emitter -> {
             //use system api
-            if (AppPreferences.isSystemApiEnabled(n()) && AppUtils.hasPhoneStateAccess((Context) n())) {
+            if (AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess((Context) getActivity())) {
                 long now = System.currentTimeMillis();
                 List<DailyTrafficRecord> result = new ArrayList<>();
                 // One index per day of the month, 0 for the 1st.
@@ -576,8 +579,8 @@ public class StatisticsFragment2 extends BaseFragment
                 }
                 List<UsageStatsFetcher.TrafficSnapshot> snapshots = new ArrayList<>();
                 try{
-                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) f_2.a(indexs)
-                            .a(index -> {
+                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Flowable.fromIterable(indexs)
+                            .flatMap(index -> {
                                 // Day index i covers monthStart + i days up to the next day, e.g.
                                 // index 4 is the 5th.
                                 long dayStart = monthStart + index * dayMillis;
@@ -587,21 +590,21 @@ public class StatisticsFragment2 extends BaseFragment
                                     // A day that starts after now skips the query and yields a
                                     // snapshot with only start and end times, so the sorted list
                                     // still has one entry per day of the month.
-                                    return f_2.a(new io.reactivex.h<UsageStatsFetcher.TrafficSnapshot>() {
+                                    return Flowable.create(new io.reactivex.FlowableOnSubscribe<UsageStatsFetcher.TrafficSnapshot>() {
 
                                         @Override
-                                        public void a(g_2<UsageStatsFetcher.TrafficSnapshot> subscriber) {
-                                            subscriber.a(new UsageStatsFetcher.TrafficSnapshot(dayStart, dayEnd));
+                                        public void subscribe(FlowableEmitter<UsageStatsFetcher.TrafficSnapshot> subscriber) {
+                                            subscriber.onNext(new UsageStatsFetcher.TrafficSnapshot(dayStart, dayEnd));
                                             // Ends the one-item stream right after the empty
                                             // snapshot so the collecting step can finish.
-                                            subscriber.B_();
+                                            subscriber.onComplete();
                                         }
-                                    });
+                                    }, io.reactivex.BackpressureStrategy.BUFFER);
                                 }
                                 // Past and current days are fetched from the system API for their
                                 // own 24-hour range.
-                                return statisticsLoader.fetchTraffic(dayStart, dayEnd, false).b();
-                            }).a(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
+                                return statisticsLoader.fetchTraffic(dayStart, dayEnd, false).toFlowable();
+                            }).toSortedList(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
                                 @Override
                                 public int compare(UsageStatsFetcher.TrafficSnapshot o1, UsageStatsFetcher.TrafficSnapshot o2) {
                                     // Sorting by endTime puts the daily snapshots back in calendar
@@ -610,7 +613,7 @@ public class StatisticsFragment2 extends BaseFragment
                                     if (o1.endTime < o2.endTime) return -1;
                                     return 0;
                                 }
-                            }).a();
+                            }).blockingGet();
                 }catch (Exception e1){
                     // keep the empty list
                 }
@@ -619,16 +622,16 @@ public class StatisticsFragment2 extends BaseFragment
                     // Records are stamped with the snapshot's start time, which the presenter step
                     // later uses to find the day slot.
                     DailyTrafficRecord dailyTrafficRecord = new DailyTrafficRecord(snapshot.startTime, -1);
-                    dailyTrafficRecord.setMobile(snapshot.getMobileTotal());
-                    dailyTrafficRecord.setTotal(snapshot.getMobileTotal() + snapshot.getWifiTotal());
+                    dailyTrafficRecord.setMobileBytes(snapshot.getMobileTotal());
+                    dailyTrafficRecord.setTotalBytes(snapshot.getMobileTotal() + snapshot.getWifiTotal());
                     result.add(dailyTrafficRecord);
                 }
-                e.a((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
-                emitter.a(result);
+                Logger.d((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
+                emitter.onSuccess(result);
             } else {
                 // Fallback: reads stored rows whose date falls between monthStart and monthEnd.
-                List<DailyTrafficRecord> list = com.raizlabs.android.dbflow.structure.b.b.a(DailyTrafficRecord.COLUMNS, DailyTrafficRecord.class,
-                        com.raizlabs.android.dbflow.e.b.e.a(DailyUsage2Properties.date.b(monthStart)).b(DailyUsage2Properties.date.c(monthEnd)),
+                List<DailyTrafficRecord> list = com.raizlabs.android.dbflow.structure.provider.ContentUtils.queryList(DailyTrafficRecord.TABLE, DailyTrafficRecord.class,
+                        com.raizlabs.android.dbflow.sql.language.ConditionGroup.clause(DailyUsage2Properties.date.greaterThanOrEq(monthStart)).and(DailyUsage2Properties.date.lessThan(monthEnd)),
                         null);
                 Map<Long, DailyTrafficRecord> map = new HashMap<>();
                 for (DailyTrafficRecord record: list
@@ -642,10 +645,10 @@ public class StatisticsFragment2 extends BaseFragment
                         map.put(day, record);
                     } else {
                         DailyTrafficRecord dailyTrafficRecord = map.get(day);
-                        long mobileRx = dailyTrafficRecord.getMobile();
-                        long totalRx = dailyTrafficRecord.getTotal();
-                        dailyTrafficRecord.setMobile(mobileRx + record.getMobile());
-                        dailyTrafficRecord.setTotal(totalRx + record.getTotal());
+                        long mobileRx = dailyTrafficRecord.getMobileBytes();
+                        long totalRx = dailyTrafficRecord.getTotalBytes();
+                        dailyTrafficRecord.setMobileBytes(mobileRx + record.getMobileBytes());
+                        dailyTrafficRecord.setTotalBytes(totalRx + record.getTotalBytes());
                     }
                 }
                 List<DailyTrafficRecord> dailyTrafficRecords = new ArrayList<>();
@@ -657,12 +660,12 @@ public class StatisticsFragment2 extends BaseFragment
                         return (int) (o1.getDate() - o2.getDate());
                     }
                 });
-                emitter.a(dailyTrafficRecords);
+                emitter.onSuccess(dailyTrafficRecords);
             }
         })
-        .b(io.reactivex.f.a_2.a())
-        .a(io.reactivex.a.b.a_2.a())
-        .a((g<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .map((Function<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
             // Fills one empty record per day, then replaces each slot with the loaded record for
             // that day and sums the counts for the summary.
             long totalMobile = 0;
@@ -673,46 +676,46 @@ public class StatisticsFragment2 extends BaseFragment
                 emptyRecordList.add(new DailyTrafficRecord(day, -1));
             }
             for (DailyTrafficRecord rx : list) {
-                totalMobile += rx.getMobile();
-                totalWifi += rx.getTotal();
+                totalMobile += rx.getMobileBytes();
+                totalWifi += rx.getTotalBytes();
                 // The slot is the number of whole days after monthStart; a record dated at
                 // midnight on the 5th goes to slot 4.
-                emptyRecordList.set((int) ((rx.getDate() - monthStart) / TimeUnit.DAYS.toMillis(1)), rx);
+                emptyRecordList.set((int) Math.round((rx.getDate() - monthStart) / (double) TimeUnit.DAYS.toMillis(1)), rx);
             }
             final long finalMobile = totalMobile;
             final long finalWifi = totalWifi;
             // Computed the same way as in loadYearStats, so the totals are shown unless the data
             // source changed mid-load.
-            boolean isMobileOnly = AppPreferences.isSystemApiEnabled(n()) && AppUtils.hasPhoneStateAccess((Context) n());
+            boolean isMobileOnly = AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess((Context) getActivity());
             updateSummary(finalMobile, finalWifi, isMobileOnly);
             ((StatisticsFragment3) presenter).setStartTime(monthStart);
             showPackages(emptyRecordList);
             return list;
         })
-        .a(io.reactivex.f.a_2.a())
-        .a((g<List<DailyTrafficRecord>, com.github.mikephil.charting.d.a_2>) list -> {
+        .observeOn(io.reactivex.schedulers.Schedulers.io())
+        .map((Function<List<DailyTrafficRecord>, com.github.mikephil.charting.data.BarData>) list -> {
             // Charted with one bucket per day; buildChartData shifts indexes by one, so the 1st of
             // the month is x value 1.
-            final ArrayList<com.github.mikephil.charting.g.b.a_2> dataSets = buildChartData(list, actualMaximum, monthStart);
-            return new com.github.mikephil.charting.d.a_2(dataSets);
+            final ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = buildChartData(list, actualMaximum, monthStart);
+            return new com.github.mikephil.charting.data.BarData(dataSets);
         })
-        .a(io.reactivex.a.b.a_2.a())
-        .c(new io.reactivex.n<com.github.mikephil.charting.d.a_2>() {
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.SingleObserver<com.github.mikephil.charting.data.BarData>() {
             @Override
-            public void a(io.reactivex.b.b d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 // Registered so teardown can cancel the month load.
-                disposables.a(d);
+                disposables.add(d);
             }
 
             @Override
-            public void a(com.github.mikephil.charting.d.a_2 data) {
-                ((StatisticsFragment3) presenter).setChartData(data);
+            public void onSuccess(com.github.mikephil.charting.data.BarData data) {
+                ((StatisticsFragment3) presenter).setDataSource(data);
                 dataLoaded = true;
             }
 
             // Errors are dropped silently here, as in the year load.
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
         });
@@ -723,7 +726,7 @@ public class StatisticsFragment2 extends BaseFragment
      * buildChartData registers this on each data set.
      */
     @Override
-    public String a(float value, com.github.mikephil.charting.d.j entry, int dataSetIndex, com.github.mikephil.charting.k.j viewPortHandler) {
+    public String getFormattedValue(float value, com.github.mikephil.charting.data.Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
         return AppUtils.formatSizeDefault((long) value);
     }
 
@@ -733,13 +736,13 @@ public class StatisticsFragment2 extends BaseFragment
      */
     @SuppressLint("CheckResult")
     public void loadHourStats(final long dayStart) {
-        io.reactivex.l.a((io.reactivex.o<List<DailyTrafficRecord>>) emitter -> {
+        io.reactivex.Single.create((io.reactivex.SingleOnSubscribe<List<DailyTrafficRecord>>) emitter -> {
             // Reads rows whose date matches dayStart exactly, passing "hour" as the last argument
             // to the query.
-            List<DailyTrafficRecord> dailyTrafficRecords = com.raizlabs.android.dbflow.structure.b.b.a(DailyTrafficRecord.COLUMNS,
+            List<DailyTrafficRecord> dailyTrafficRecords = com.raizlabs.android.dbflow.structure.provider.ContentUtils.queryList(DailyTrafficRecord.TABLE,
                     DailyTrafficRecord.class,
-                    com.raizlabs.android.dbflow.e.b.e.a(
-                            DailyUsage2Properties.date.a(dayStart)), "hour");
+                    com.raizlabs.android.dbflow.sql.language.ConditionGroup.clause(
+                            DailyUsage2Properties.date.eq(dayStart)), "hour");
             // Starts with 24 null slots, one per hour; each row goes to the slot given by its
             // hour, so an hour outside 0 to 23 makes set throw.
             List<DailyTrafficRecord> emptyRecordList = new ArrayList<>(24);
@@ -751,12 +754,12 @@ public class StatisticsFragment2 extends BaseFragment
                 int index = dailyTrafficRecord.getHour();
                 emptyRecordList.set(index, dailyTrafficRecord);
             }
-            emitter.a(emptyRecordList);
+            emitter.onSuccess(emptyRecordList);
         })
-        .b(io.reactivex.f.a_2.a())
-        .a((g<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .map((Function<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
             // The system API branch discards the DB rows and rebuilds the list with 12 slots.
-            if (AppPreferences.isSystemApiEnabled(n()) && AppUtils.hasPhoneStateAccess((Context) n())) {
+            if (AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess((Context) getActivity())) {
                 long now = System.currentTimeMillis();
                 ArrayList<Integer> indexs = new ArrayList<>(12);
                 list.clear();
@@ -767,21 +770,21 @@ public class StatisticsFragment2 extends BaseFragment
                 }
                 List<UsageStatsFetcher.TrafficSnapshot> snapshots = new ArrayList<>();
                 try{
-                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) f_2.a(indexs)
-                            .a(index -> {
+                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Flowable.fromIterable(indexs)
+                            .flatMap(index -> {
                                 // Bucket index i covers 2i to 2i + 2 hours after dayStart, e.g.
                                 // index 3 covers 06:00 to 08:00.
                                 long beginTime = dayStart + index * hourMillis * 2;
                                 long endTime = dayStart + (index + 1) * hourMillis * 2;
-                                return statisticsLoader.fetchTraffic(beginTime, endTime, false).b();
-                            }).a(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
+                                return statisticsLoader.fetchTraffic(beginTime, endTime, false).toFlowable();
+                            }).toSortedList(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
                                 @Override
                                 public int compare(UsageStatsFetcher.TrafficSnapshot o1, UsageStatsFetcher.TrafficSnapshot o2) {
                                     if (o1.endTime > o2.endTime) return 1;
                                     if (o1.endTime < o2.endTime) return -1;
                                     return 0;
                                 }
-                            }).a();
+                            }).blockingGet();
                 }catch (Exception e1){
                     // keep the empty list
                 }
@@ -790,16 +793,16 @@ public class StatisticsFragment2 extends BaseFragment
                     // The hour field holds the bucket index 0 to 11 here, which is what
                     // getBucketIndex later uses as the x value.
                     DailyTrafficRecord dailyTrafficRecord = new DailyTrafficRecord(dayStart, i);
-                    dailyTrafficRecord.setMobile(snapshot.getMobileTotal());
-                    dailyTrafficRecord.setTotal(snapshot.getMobileTotal() + snapshot.getWifiTotal());
+                    dailyTrafficRecord.setMobileBytes(snapshot.getMobileTotal());
+                    dailyTrafficRecord.setTotalBytes(snapshot.getMobileTotal() + snapshot.getWifiTotal());
                     list.set(i, dailyTrafficRecord);
                 }
-                e.a((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
+                Logger.d((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
             }
             return list;
         })
-        .a(io.reactivex.a.b.a_2.a())
-        .a((g<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .map((Function<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
             long totalMobile = 0;
             long totalWifi = 0;
             // A 12-slot list can only come from the system API branch, so the list size shows
@@ -812,8 +815,8 @@ public class StatisticsFragment2 extends BaseFragment
                 if (record != null) {
                     // Although the local names are swapped, the first total here is the mobile sum
                     // and the second the sum of totals, the same order as the other callers.
-                    totalWifi += record.getMobile();
-                    totalMobile += record.getTotal();
+                    totalWifi += record.getMobileBytes();
+                    totalMobile += record.getTotalBytes();
                 } else {
                     list.set(i, new DailyTrafficRecord(dayStart, i));
                 }
@@ -825,33 +828,33 @@ public class StatisticsFragment2 extends BaseFragment
             showPackages(list);
             return list;
         })
-        .a(io.reactivex.f.a_2.a())
-        .a((g<List<DailyTrafficRecord>, com.github.mikephil.charting.d.a_2>) dailyTrafficRecords -> {
+        .observeOn(io.reactivex.schedulers.Schedulers.io())
+        .map((Function<List<DailyTrafficRecord>, com.github.mikephil.charting.data.BarData>) dailyTrafficRecords -> {
             // Uses the list length (24 or 12) as the bucket count and 0 as start time, since day
             // buckets are placed by their hour field rather than by date.
-            final ArrayList<com.github.mikephil.charting.g.b.a_2> dataSets = buildChartData(dailyTrafficRecords, dailyTrafficRecords.size(), 0);
+            final ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = buildChartData(dailyTrafficRecords, dailyTrafficRecords.size(), 0);
 
-            return new com.github.mikephil.charting.d.a_2(dataSets);
+            return new com.github.mikephil.charting.data.BarData(dataSets);
         })
-        .a(io.reactivex.a.b.a_2.a())
-        .c(new io.reactivex.n<com.github.mikephil.charting.d.a_2>() {
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.SingleObserver<com.github.mikephil.charting.data.BarData>() {
 
             @Override
-            public void a(io.reactivex.b.b d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 // Registered so teardown can cancel the day load.
-                disposables.a(d);
+                disposables.add(d);
             }
 
             @Override
-            public void a(com.github.mikephil.charting.d.a_2 data) {
-                ((StatisticsFragment3) presenter).setChartData(data);
+            public void onSuccess(com.github.mikephil.charting.data.BarData data) {
+                ((StatisticsFragment3) presenter).setDataSource(data);
                 dataLoaded = true;
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // Unlike the month and year loads, errors here are logged.
-                e.a(throwable, "load error");
+                Logger.e(throwable, "load error");
             }
         });
 
@@ -864,10 +867,10 @@ public class StatisticsFragment2 extends BaseFragment
      * state changed during the load.
      */
     private void updateSummary(final long totalWifi, final long totalMobile, boolean isMobileOnly) {
-        if ((AppPreferences.isSystemApiEnabled(n()) && isMobileOnly) ||
-                (!AppPreferences.isSystemApiEnabled(n()) && !isMobileOnly) ||
-                        (!AppUtils.hasPhoneStateAccess((Context) n()) && !isMobileOnly)) {
-            i locActivity = n();
+        if ((AppPreferences.isSystemApiEnabled(getActivity()) && isMobileOnly) ||
+                (!AppPreferences.isSystemApiEnabled(getActivity()) && !isMobileOnly) ||
+                        (!AppUtils.hasPhoneStateAccess((Context) getActivity()) && !isMobileOnly)) {
+            FragmentActivity locActivity = getActivity();
             // The activity may be gone or finishing by the time a background load ends; the range
             // is then dropped instead of posted.
             if (locActivity != null && !locActivity.isFinishing()) {
@@ -901,23 +904,23 @@ public class StatisticsFragment2 extends BaseFragment
 
         // Without usage access: shows the request dialog unless the user chose never to be asked,
         // in which case a permanent warning is shown instead.
-        if (!AppUtils.hasUsageStatsPermission(m())) {
-            if (!AppPreferences.isAppUsageNeverShow(m())) {
+        if (!AppUtils.hasUsageStatsPermission(getContext())) {
+            if (!AppPreferences.isAppUsageNeverShow(getContext())) {
                 // Reusing the stored dialog reference keeps repeated calls from stacking several
                 // copies of the same dialog.
                 if (permissionDialog == null || !permissionDialog.isShowing()) {
-                    permissionDialog = new android.support.v7.app.b.a_2(m())
-                            .a(R.string.dialog_usage_statistics_title)
-                            .b(R.string.dialog_usage_statistics_message)
-                            .a(R.string.action_sure, (final DialogInterface dialog, int which) -> {
-                                AppUtils.openUsageAccessSettings(m());
+                    permissionDialog = new android.support.v7.app.AlertDialog.Builder(getContext())
+                            .setTitle(R.string.dialog_usage_statistics_title)
+                            .setMessage(R.string.dialog_usage_statistics_message)
+                            .setPositiveButton(R.string.action_sure, (final DialogInterface dialog, int which) -> {
+                                AppUtils.openUsageAccessSettings(getContext());
                                 dialog.dismiss();
                             })
-                            .c(R.string.dialog_dont_ask_again, (final DialogInterface dialog, int which) -> {
-                                AppPreferences.setAppUsageNeverShow(m());
+                            .setNeutralButton(R.string.dialog_dont_ask_again, (final DialogInterface dialog, int which) -> {
+                                AppPreferences.setAppUsageNeverShow(getContext());
                                 dialog.dismiss();
                             })
-                            .b(R.string.action_not_now, (final DialogInterface dialog, int which) -> dialog.dismiss()).c();
+                            .setNegativeButton(R.string.action_not_now, (final DialogInterface dialog, int which) -> dialog.dismiss()).show();
 
                 }
             } else {
@@ -926,9 +929,9 @@ public class StatisticsFragment2 extends BaseFragment
         } else {
             ((StatisticsFragment3) presenter).hidePermissionWarning();
 
-            io.reactivex.l.a((io.reactivex.o<List<AppTrafficEntry>>) emitter -> {
+            io.reactivex.Single.create((io.reactivex.SingleOnSubscribe<List<AppTrafficEntry>>) emitter -> {
                 long cur = System.currentTimeMillis();
-                android.support.v4.f.n<AppTrafficEntry> params = new android.support.v4.f.n<>();
+                android.support.v4.util.SparseArrayCompat<AppTrafficEntry> params = new android.support.v4.util.SparseArrayCompat<>();
                 try {
                     // A failure while collecting is reported to Crashlytics and the stream
                     // continues with whatever entries were gathered, possibly none.
@@ -940,60 +943,60 @@ public class StatisticsFragment2 extends BaseFragment
                 List<AppTrafficEntry> result = new ArrayList<>();
                 // Copies the container's values in index order into a plain list for the
                 // presenter.
-                for (int i = 0 ; i < params.b(); i++) {
-                    result.add(params.e(i));
+                for (int i = 0 ; i < params.size(); i++) {
+                    result.add(params.valueAt(i));
                 }
-                e.a((Object) ("get AppUsage:" + (System.currentTimeMillis() - cur)));
+                Logger.d((Object) ("get AppUsage:" + (System.currentTimeMillis() - cur)));
                 // Runs only on the first load after usage access is granted; the flag is cleared
                 // first so this check happens once.
-                if (m() != null && AppPreferences.isFirstAppUsageGranted(m())) {
-                    AppPreferences.setFirstAppUsageGranted(m(), false);
+                if (getContext() != null && AppPreferences.isFirstAppUsageGranted(getContext())) {
+                    AppPreferences.setFirstAppUsageGranted(getContext(), false);
                     // a fast first query means the system API can be used
                     if (System.currentTimeMillis() - cur < 1000) {
-                        e.a((Object) "自动开启系统API");
+                        Logger.d((Object) "自动开启系统API");
                         // Changing this preference also fires onSharedPreferenceChanged, which
                         // sets needRefresh.
-                        AppPreferences.setUseSystemApi(m(), true);
+                        AppPreferences.setUseSystemApi(getContext(), true);
                         // Posted through the handler made in a(Bundle) so the toast and refresh
                         // run on that thread rather than on the background thread of the emitter.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (m() != null) {
-                                    Toast.makeText(m(), R.string.text_auto_system_api, Toast.LENGTH_SHORT).show();
+                                if (getContext() != null) {
+                                    Toast.makeText(getContext(), R.string.text_auto_system_api, Toast.LENGTH_SHORT).show();
                                     refresh();
                                 }
                             }
                         });
                     }
                 }
-                emitter.a(result);
+                emitter.onSuccess(result);
             })
-            .b(ex -> {
+            .onErrorReturn(ex -> {
                 Crashlytics.logException(ex);
                 return new ArrayList<>();
             })
-            .b(io.reactivex.f.a_2.a())
-            .a(io.reactivex.a.b.a_2.a())
-            .a((g<List<AppTrafficEntry>, Boolean>) list -> {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .map((Function<List<AppTrafficEntry>, Boolean>) list -> {
                 ((StatisticsFragment3) presenter).showEntries(list);
                 return true;
             })
-            .c(new io.reactivex.n<Boolean>() {
+            .subscribe(new io.reactivex.SingleObserver<Boolean>() {
                 @Override
-                public void a(io.reactivex.b.b d) {
-                    disposables.a(d);
+                public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                    disposables.add(d);
                 }
 
                 @Override
-                public void a(Boolean success) {
-                    e.a((Object) ("获取AppUsage：" + success));
+                public void onSuccess(Boolean success) {
+                    Logger.d((Object) ("获取AppUsage：" + success));
                     // Marks that per-app entries reached the presenter at least once.
                     appUsageLoaded = true;
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
 
                 }
             });
@@ -1003,17 +1006,17 @@ public class StatisticsFragment2 extends BaseFragment
     /**
      * Kept so loadAppUsage can tell whether its request dialog is already showing.
      */
-    private android.support.v7.app.b permissionDialog;
+    private android.support.v7.app.AlertDialog permissionDialog;
 
     /**
      * Shows the traffic-stats permission prompt and reports the answer through the callback: a()
      * on confirm, b() on decline.
      */
-    public void showConfirmDialog(final a.a.b callback) {
-        new android.support.v7.app.b.a_2(m()).b(R.string.dialog_grant_traffic_stats_permission)
-                .a(R.string.action_sure, (final DialogInterface dialog, final int which) -> callback.a())
-                .b(R.string.action_not_now, (dialog, which) -> callback.b())
-                .c();
+    public void showConfirmDialog(final permissions.dispatcher.PermissionRequest callback) {
+        new android.support.v7.app.AlertDialog.Builder(getContext()).setMessage(R.string.dialog_grant_traffic_stats_permission)
+                .setPositiveButton(R.string.action_sure, (final DialogInterface dialog, final int which) -> callback.proceed())
+                .setNegativeButton(R.string.action_not_now, (dialog, which) -> callback.cancel())
+                .show();
     }
 
     /**
@@ -1022,13 +1025,13 @@ public class StatisticsFragment2 extends BaseFragment
      * the dialog again.
      */
     public void showPermissionDialog() {
-        new android.support.v7.app.b.a_2(m()).b(R.string.dialog_grant_traffic_stats_permission)
-                .a(R.string.action_sure, (final DialogInterface dialog, final int which) -> {
-                    AppPreferences.clearFirstPermission(n());
+        new android.support.v7.app.AlertDialog.Builder(getContext()).setMessage(R.string.dialog_grant_traffic_stats_permission)
+                .setPositiveButton(R.string.action_sure, (final DialogInterface dialog, final int which) -> {
+                    AppPreferences.clearFirstPermission(getActivity());
                     refresh();
                 })
-                .b(R.string.action_not_now, (dialog, which) -> {})
-                .c();
+                .setNegativeButton(R.string.action_not_now, (dialog, which) -> {})
+                .show();
     }
 
     /**
@@ -1039,11 +1042,19 @@ public class StatisticsFragment2 extends BaseFragment
     }
 
     /**
+     * Called by PermissionHelper when READ_PHONE_STATE is denied for good: shows the phone-state
+     * warning, whose click opens the app's details screen.
+     */
+    void onPermissionNeverAskAgain() {
+        refreshView();
+    }
+
+    /**
      * Forwards the result of every permission request to PermissionHelper, which gets this
      * fragment, the request code and the grant results.
      */
     @Override
-    public void a(int requestCode, final String[] permissions, final int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
         PermissionHelper.onPermissionResult(this, requestCode, grantResults);
     }
 
@@ -1052,16 +1063,16 @@ public class StatisticsFragment2 extends BaseFragment
      * with mobile and Wi-Fi values. Buckets with no record stay at zero, and the list is returned
      * as mobile, Wi-Fi, stacked.
      */
-    private ArrayList<com.github.mikephil.charting.g.b.a_2> buildChartData(List<DailyTrafficRecord> dailyTrafficRecords, int size, final long startTimeMillis) {
-        ArrayList<com.github.mikephil.charting.d.c> wifiEntries = new ArrayList<>(size);
-        ArrayList<com.github.mikephil.charting.d.c> mobileEntries = new ArrayList<>(size);
-        ArrayList<com.github.mikephil.charting.d.c> yEntries = new ArrayList<>(size);
+    private ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> buildChartData(List<DailyTrafficRecord> dailyTrafficRecords, int size, final long startTimeMillis) {
+        ArrayList<com.github.mikephil.charting.data.BarEntry> wifiEntries = new ArrayList<>(size);
+        ArrayList<com.github.mikephil.charting.data.BarEntry> mobileEntries = new ArrayList<>(size);
+        ArrayList<com.github.mikephil.charting.data.BarEntry> yEntries = new ArrayList<>(size);
         // x values start at getStartIndex(): 0 to 23 (or 0 to 11) for a day, 1 to the number of
         // days for a month, 1 to 12 for a year.
         for (int i = getStartIndex(); i < getStartIndex() + size; i++) {
-            wifiEntries.add(new com.github.mikephil.charting.d.c(i, 0));
-            mobileEntries.add(new com.github.mikephil.charting.d.c(i, 0));
-            yEntries.add(new com.github.mikephil.charting.d.c(i, new float[]{0, 0}));
+            wifiEntries.add(new com.github.mikephil.charting.data.BarEntry(i, 0));
+            mobileEntries.add(new com.github.mikephil.charting.data.BarEntry(i, 0));
+            yEntries.add(new com.github.mikephil.charting.data.BarEntry(i, new float[]{0, 0}));
         }
         for (DailyTrafficRecord dailyTrafficRecord : dailyTrafficRecords) {
             if (dailyTrafficRecord == null) {
@@ -1070,53 +1081,53 @@ public class StatisticsFragment2 extends BaseFragment
             // Subtracting the start index turns the x value back into a list position, e.g. the
             // 3rd day of a month has x value 3 and sits at position 2.
             int indexInList = getBucketIndex(dailyTrafficRecord, startTimeMillis);
-            com.github.mikephil.charting.d.c wifiEntry = wifiEntries.get(indexInList - getStartIndex());
-            com.github.mikephil.charting.d.c mobileEntry = mobileEntries.get(indexInList - getStartIndex());
-            com.github.mikephil.charting.d.c yEntry = yEntries.get(indexInList - getStartIndex());
+            com.github.mikephil.charting.data.BarEntry wifiEntry = wifiEntries.get(indexInList - getStartIndex());
+            com.github.mikephil.charting.data.BarEntry mobileEntry = mobileEntries.get(indexInList - getStartIndex());
+            com.github.mikephil.charting.data.BarEntry yEntry = yEntries.get(indexInList - getStartIndex());
             // Wi-Fi is total minus mobile, floored at 0; a record with total 500 and mobile 800
             // gives 0 rather than -300.
-            long wifiRx = dailyTrafficRecord.getTotal() - dailyTrafficRecord.getMobile();
+            long wifiRx = dailyTrafficRecord.getTotalBytes() - dailyTrafficRecord.getMobileBytes();
             if (wifiRx < 0) wifiRx = 0;
             if (wifiEntry != null) {
-                wifiEntry.b(indexInList);
-                wifiEntry.a(wifiRx);
+                wifiEntry.setX(indexInList);
+                wifiEntry.setY(wifiRx);
             }
             if (mobileEntry != null) {
-                mobileEntry.b(indexInList);
-                mobileEntry.a(dailyTrafficRecord.getMobile());
+                mobileEntry.setX(indexInList);
+                mobileEntry.setY(dailyTrafficRecord.getMobileBytes());
             }
             if (yEntry != null) {
-                yEntry.b(indexInList);
-                yEntry.a(new float[]{dailyTrafficRecord.getMobile(), wifiRx});
+                yEntry.setX(indexInList);
+                yEntry.setVals(new float[]{dailyTrafficRecord.getMobileBytes(), wifiRx});
             }
         }
 
-        final com.github.mikephil.charting.d.b wifiDataSet = new com.github.mikephil.charting.d.b(wifiEntries, a(R.string.text_wifi));
-        final com.github.mikephil.charting.d.b mobileDataSet = new com.github.mikephil.charting.d.b(mobileEntries, a(R.string.text_mobile));
-        final com.github.mikephil.charting.d.b yDataSet = new com.github.mikephil.charting.d.b(yEntries, a(R.string.descript));
+        final com.github.mikephil.charting.data.BarDataSet wifiDataSet = new com.github.mikephil.charting.data.BarDataSet(wifiEntries, getString(R.string.text_wifi));
+        final com.github.mikephil.charting.data.BarDataSet mobileDataSet = new com.github.mikephil.charting.data.BarDataSet(mobileEntries, getString(R.string.text_mobile));
+        final com.github.mikephil.charting.data.BarDataSet yDataSet = new com.github.mikephil.charting.data.BarDataSet(yEntries, getString(R.string.descript));
         // The stacked set colours its first value (mobile) and second value (Wi-Fi) in the same
         // order as the values put into each entry above.
-        yDataSet.a(new int[]{
-                android.support.v4.a.a_2.c(n(), R.color.mobile),
-                android.support.v4.a.a_2.c(n(), R.color.wifi),
+        yDataSet.setColors(new int[]{
+                android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.mobile),
+                android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.wifi),
         });
         // Each data set gets this class as its value formatter and a label taken from string
         // resources.
-        yDataSet.d(0);
-        yDataSet.a(this);
-        yDataSet.a(new String[]{a(R.string.text_mobile), a(R.string.text_wifi)});
+        yDataSet.setValueTextColor(0);
+        yDataSet.setValueFormatter(this);
+        yDataSet.setStackLabels(new String[]{getString(R.string.text_mobile), getString(R.string.text_wifi)});
 
-        wifiDataSet.c(android.support.v4.a.a_2.c(n(), R.color.wifi));
-        wifiDataSet.d(0);
-        wifiDataSet.a(this);
-        wifiDataSet.a(a(R.string.text_wifi));
+        wifiDataSet.setColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.wifi));
+        wifiDataSet.setValueTextColor(0);
+        wifiDataSet.setValueFormatter(this);
+        wifiDataSet.setLabel(getString(R.string.text_wifi));
 
-        mobileDataSet.c(android.support.v4.a.a_2.c(n(), R.color.mobile));
-        mobileDataSet.d(0);
-        mobileDataSet.a(this);
-        mobileDataSet.a(a(R.string.text_mobile));
+        mobileDataSet.setColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.mobile));
+        mobileDataSet.setValueTextColor(0);
+        mobileDataSet.setValueFormatter(this);
+        mobileDataSet.setLabel(getString(R.string.text_mobile));
 
-        final ArrayList<com.github.mikephil.charting.g.b.a_2> dataSets = new ArrayList<>();
+        final ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(mobileDataSet);
         dataSets.add(wifiDataSet);
         dataSets.add(yDataSet);
@@ -1147,7 +1158,7 @@ public class StatisticsFragment2 extends BaseFragment
             case 0:
                 return record.getHour();
             case 1:
-                return (int) ((record.getDate() - startTimeMillis) / TimeUnit.DAYS.toMillis(1)) + 1;
+                return (int) Math.round((record.getDate() - startTimeMillis) / (double) TimeUnit.DAYS.toMillis(1)) + 1;
             case 2:
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(record.getDate());

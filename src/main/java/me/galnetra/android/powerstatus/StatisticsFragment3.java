@@ -19,8 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.d.a_2;
-import com.wdullaer.materialdatetimepicker.date.b;
+import com.github.mikephil.charting.data.BarData;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.Calendar;
 import java.util.List;
@@ -28,7 +28,7 @@ import java.util.List;
 import me.galnetra.android.powerstatus.data.AppTrafficEntry;
 import me.galnetra.android.powerstatus.data.DailyTrafficRecord;
 
-public class StatisticsFragment3 extends PageView implements View.OnClickListener, b.b_2 {
+public class StatisticsFragment3 extends PageView implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
     private StatisticsFragment2 host;
     private ChartDataModel model;
     private UsageAdapter adapter;
@@ -65,7 +65,7 @@ public class StatisticsFragment3 extends PageView implements View.OnClickListene
      * Like the other forwarding methods, this throws a NullPointerException if called before
      * onViewCreated, because model is only assigned there.
      */
-    public void setDataSource(a_2 logSource) {
+    public void setDataSource(BarData logSource) {
         this.model.setDataSource(logSource);
     }
 
@@ -108,7 +108,7 @@ public class StatisticsFragment3 extends PageView implements View.OnClickListene
     }
 
     @Override
-    public void a(b view, int year, int month, int day) {
+    public void onDateSet(DatePickerDialog view, int year, int month, int day) {
         Calendar cal = Calendar.getInstance();
         cal.clear();
         cal.set(year,month,day);
@@ -216,7 +216,7 @@ public class StatisticsFragment3 extends PageView implements View.OnClickListene
         dpd.setOnDateSetListener(this);
         dpd.setYear(cal.get(Calendar.YEAR));
         dpd.setMonth(cal.get(Calendar.MONTH));
-        dpd.a(getHost().p(),"MonthYearPickerDialog");
+        dpd.show(getHost().getFragmentManager(),"MonthYearPickerDialog");
     }
 
     private void showMonthPicker() {
@@ -229,7 +229,7 @@ public class StatisticsFragment3 extends PageView implements View.OnClickListene
         // Only the year is preselected for this picker.
         dpd.setYear(cal.get(Calendar.YEAR));
         dpd.hideMonth(false);
-        dpd.a(getHost().p(),"MonthYearPickerDialog");
+        dpd.show(getHost().getFragmentManager(),"MonthYearPickerDialog");
     }
 
     private void showDayPicker() {
@@ -239,13 +239,13 @@ public class StatisticsFragment3 extends PageView implements View.OnClickListene
 
         // Preselects the year, month and day of the current start time. The dialog is shown on the
         // activity's framework fragment manager, not through the host.
-        b dpd = b.a(this,
+        DatePickerDialog dpd = DatePickerDialog.newInstance(this,
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH),
                 cal.get(Calendar.DATE)
         );
 
-        dpd.a(false);
+        dpd.vibrate(false);
         dpd.show(getActivity().getFragmentManager(),"Datepickerdialog");
     }
 

@@ -39,7 +39,7 @@ public class StatisticsView extends PageView {
     // A limit of 2 with three pages keeps every created page alive, so swiping between them does
     // not rebuild them.
     viewPager.setOffscreenPageLimit(2);
-    viewPager.setAdapter(new StatisticsPagerAdapter(getFragment().p()));
+    viewPager.setAdapter(new StatisticsPagerAdapter(getFragment().getFragmentManager()));
 
     // Must follow setAdapter, so the tabs can be made from the adapter's titles.
     tabLayout.setupWithViewPager(viewPager);
@@ -52,14 +52,14 @@ public class StatisticsView extends PageView {
     AdHelper.pauseAds((ViewGroup) getRootView());
   }
 
-  private class StatisticsPagerAdapter extends android.support.v4.app.q {
+  private class StatisticsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-    public StatisticsPagerAdapter(android.support.v4.app.m fragmentManager) {
+    public StatisticsPagerAdapter(android.support.v4.app.FragmentManager fragmentManager) {
       super(fragmentManager);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
       Fragment fragment = null;
       // Position n gives StatisticsFragment2.newInstance(n); any other position gives null.
       switch (position) {
@@ -80,12 +80,12 @@ public class StatisticsView extends PageView {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       return 3;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
       String result = null;
       // Titles follow the same order as the pages; other positions give null.
       switch (position) {

@@ -6,7 +6,7 @@
  * data and wifi flags. The chart row is redrawn only while chartNeedsUpdate is set:
  * requestChartUpdate sets it and binding the chart clears it, so whoever changes chart data must
  * request an update before the list rebinds. Taps on the picker button are passed to the
- * fragment's showPicker.
+ * fragment's showDatePicker.
  */
 package me.galnetra.android.powerstatus;
 
@@ -25,17 +25,17 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.k.j;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.galnetra.android.powerstatus.data.AppTraffic;
-import me.galnetra.android.powerstatus.data.DailyTraffic;
+import me.galnetra.android.powerstatus.data.AppTrafficEntry;
+import me.galnetra.android.powerstatus.data.DailyTrafficRecord;
 
 /**
  * Also serves as the click listener for the picker button and the two sum containers, telling them
@@ -78,9 +78,9 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
      */
     public UsageAdapter(StatisticsFragment3 fragment) {
         this.listener = fragment;
-        this.activity = fragment.getHostActivity();
+        this.activity = fragment.getActivity();
         // The model receives this adapter, so it can reach the adapter after its data changes.
-        dataModel = new ChartDataModel(activity, this, fragment.getChartType());
+        dataModel = new ChartDataModel(activity, this, fragment.getMode());
     }
 
     @Override
@@ -125,7 +125,7 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
         switch (holder.getItemViewType()) {
             case 0:
                 AppUsageViewHolder appUsageViewHolder = (AppUsageViewHolder) holder;
-                AppTraffic entry = dataModel.getRows().get(position).appTraffic;
+                AppTrafficEntry entry = dataModel.getRows().get(position).appTraffic;
                 appUsageViewHolder.appIcon.setImageDrawable(entry.icon);
                 appUsageViewHolder.appName.setText(entry.appName);
                 appUsageViewHolder.appTraffic.setText(AppUtils.formatBytes(entry.getTotalBytes()));
@@ -133,7 +133,7 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 // package's details screen.
                 appUsageViewHolder.itemView.setOnClickListener((view) -> {
                     if (!TextUtils.isEmpty(entry.packageName)) {
-                        AppUtils.openAppDetails(view.getContext(), entry.packageName);
+                        AppUtils.openAppDetailsForPackage(view.getContext(), entry.packageName);
                     }
                 });
 
@@ -141,7 +141,7 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 // Example with type 2: header total 1000, entry mobile 200 and total 500 gives
                 // primary 20 and secondary 50, so mobile shows as the primary bar and the wifi
                 // remainder extends it as the secondary bar.
-                AppTraffic headerEntry = dataModel.getFirstEntry();
+                AppTrafficEntry headerEntry = dataModel.getFirstEntry();
                 long total = headerEntry.getTotalBytes();
                 int headerType = headerEntry.getType();
                 // 2: mobile and wifi, 0: mobile only, 1: wifi only
@@ -161,8 +161,8 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 DailyUsageViewHolder dailyViewHolder = (DailyUsageViewHolder) holder;
                 // The label in the time column comes from the model's period index for this
                 // summary, even when the summary is null.
-                DailyTraffic summary = dataModel.getRows().get(position).dailyTraffic;
-                dailyViewHolder.colTime.setText(formatPeriodLabel(dataModel.getPeriodIndex(summary)));
+                DailyTrafficRecord summary = dataModel.getRows().get(position).dailyTraffic;
+                dailyViewHolder.colTime.setText(formatPeriodLabel(dataModel.indexOfPackage(summary)));
 
                 // A period with no summary shows zero bytes in all three columns.
                 if (summary == null) {
@@ -174,7 +174,7 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
                 // the total never shows less than the mobile part
                 if (summary.getMobileBytes() > summary.getTotalBytes()) {
-                    // This writes into the model's own DailyTraffic, so the raised total persists
+                    // This writes into the model's own record, so the raised total persists
                     // for later binds.
                     summary.setTotalBytes(summary.getMobileBytes());
                 }
@@ -189,17 +189,17 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
             case 2:
                 PickerViewHolder pickerViewHolder = (PickerViewHolder) holder;
                 long selectValue = dataModel.getRows().get(position).durationValue;
-                switch (dataModel.getChartType()) {
+                switch (dataModel.getType()) {
                     case 0:
-                        pickerViewHolder.selector.setText(AppUtils.formatDay(selectValue));
+                        pickerViewHolder.selector.setText(AppUtils.formatDate(selectValue));
                         break;
 
                     case 1:
-                        pickerViewHolder.selector.setText(AppUtils.formatWeek(activity, selectValue));
+                        pickerViewHolder.selector.setText(AppUtils.formatMonthYear(activity, selectValue));
                         break;
 
                     case 2:
-                        pickerViewHolder.selector.setText(AppUtils.formatMonth(activity, selectValue));
+                        pickerViewHolder.selector.setText(AppUtils.formatYear(activity, selectValue));
                         break;
                 }
                 // A value of 0 hides the button but keeps its space, because INVISIBLE still lays
@@ -247,29 +247,29 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 // When no update was requested, the chart keeps the data it already shows.
                 if (chartNeedsUpdate) {
                     ChartViewHolder chartViewHolder = (ChartViewHolder) holder;
-                    com.github.mikephil.charting.d.a_2 chartData = dataModel.getRows().get(position).chartData;
+                    com.github.mikephil.charting.data.BarData chartData = dataModel.getRows().get(position).chartData;
                     // Only day charts (type 0) with at least one data set get their x axis
-                    // reconfigured here. When the first data set's B() is 12, the axis gets
+                    // reconfigured here. When the first data set's entry count is 12, the axis gets
                     // hourLabels; otherwise the formatter is set back to null.
-                    if (dataModel.getChartType() == 0
-                            && chartData.i().size() > 0) {
-                        if (((com.github.mikephil.charting.g.b.a_2) chartData
-                                .i().get(0)).B() == 12) {
-                            chartViewHolder.chart.getXAxis().a(12);
-                            chartViewHolder.chart.getXAxis().g(-45.0f);
-                            chartViewHolder.chart.getXAxis().c(11.0f);
-                            chartViewHolder.chart.getXAxis().a(new com.github.mikephil.charting.e.d() {
+                    if (dataModel.getType() == 0
+                            && chartData.getDataSets().size() > 0) {
+                        if (((com.github.mikephil.charting.interfaces.datasets.IBarDataSet) chartData
+                                .getDataSets().get(0)).getEntryCount() == 12) {
+                            chartViewHolder.chart.getXAxis().setLabelCount(12);
+                            chartViewHolder.chart.getXAxis().setLabelRotationAngle(-45.0f);
+                            chartViewHolder.chart.getXAxis().setAxisMaximum(11.0f);
+                            chartViewHolder.chart.getXAxis().setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
                                 @Override
-                                public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+                                public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                                     // The x value is truncated to an int and used as an index into
                                     // hourLabels, so the values shown must lie in 0..11.
                                     return hourLabels.get((int) value);
                                 }
                             });
                         } else {
-                            chartViewHolder.chart.getXAxis().a(12);
-                            chartViewHolder.chart.getXAxis().c(23.0f);
-                            chartViewHolder.chart.getXAxis().a((com.github.mikephil.charting.e.d) null);
+                            chartViewHolder.chart.getXAxis().setLabelCount(12);
+                            chartViewHolder.chart.getXAxis().setAxisMaximum(23.0f);
+                            chartViewHolder.chart.getXAxis().setValueFormatter((com.github.mikephil.charting.formatter.IAxisValueFormatter) null);
                         }
                     }
 
@@ -284,17 +284,17 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
             case 5:
                 TimeViewHolder timeViewHolder = (TimeViewHolder) holder;
                 long time = dataModel.getRows().get(position).durationValue;
-                switch (dataModel.getChartType()) {
+                switch (dataModel.getType()) {
                     case 0:
-                        timeViewHolder.titleTime.setText(AppUtils.formatDay(time));
+                        timeViewHolder.titleTime.setText(AppUtils.formatDate(time));
                         break;
 
                     case 1:
-                        timeViewHolder.titleTime.setText(AppUtils.formatWeek(activity, time));
+                        timeViewHolder.titleTime.setText(AppUtils.formatMonthYear(activity, time));
                         break;
 
                     case 2:
-                        timeViewHolder.titleTime.setText(AppUtils.formatMonth(activity, time));
+                        timeViewHolder.titleTime.setText(AppUtils.formatYear(activity, time));
                         break;
                 }
                 if (time == 0) {
@@ -337,7 +337,7 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 break;
 
             case R.id.selector:
-                listener.showPicker();
+                listener.showDatePicker();
                 break;
         }
     }
@@ -354,63 +354,63 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
         chart.setHighlightPerTapEnabled(false);
         chart.setHighlightPerDragEnabled(false);
         chart.setDrawGridBackground(false);
-        chart.getAxisRight().b(false);
-        chart.getLegend().c(Color.WHITE);
+        chart.getAxisRight().setEnabled(false);
+        chart.getLegend().setTextColor(Color.WHITE);
         chart.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
-        i axisLeft = chart.getAxisLeft();
-        axisLeft.m();
-        axisLeft.a(10f, 10f, 0f);
-        axisLeft.c(false);
-        axisLeft.c(Color.WHITE);
-        axisLeft.f(9f);
+        YAxis axisLeft = chart.getAxisLeft();
+        axisLeft.removeAllLimitLines();
+        axisLeft.enableGridDashedLine(10f, 10f, 0f);
+        axisLeft.setDrawZeroLine(false);
+        axisLeft.setTextColor(Color.WHITE);
+        axisLeft.setTextSize(9f);
         // Axis values are truncated to long and passed to formatBytes, so the left axis reads as
         // byte sizes.
-        axisLeft.a((value, axis) -> AppUtils.formatBytes((long) value));
-        h xAxis = chart.getXAxis();
-        xAxis.a(h.a_2.BOTTOM);
-        xAxis.c(Color.WHITE);
-        xAxis.a(0f);
-        switch (dataModel.getChartType()) {
+        axisLeft.setValueFormatter((value, axis) -> AppUtils.formatBytes((long) value));
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setAxisMinimum(0f);
+        switch (dataModel.getType()) {
             case 0:
-                xAxis.c(23f);
+                xAxis.setAxisMaximum(23f);
                 break;
 
             case 1:
                 // For week charts, x value 0 gets an empty label and other values show as whole
                 // numbers, e.g. 3.6 becomes "3".
-                xAxis.a(new com.github.mikephil.charting.e.d() {
+                xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
                     @Override
-                    public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+                    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                         if (value == 0f) {
                             return "";
                         }
                         return String.valueOf((int) value);
                     }
                 });
-                xAxis.b(0f);
+                xAxis.setAxisMinimum(0f);
                 break;
 
             case 2:
-                xAxis.b(0f);
+                xAxis.setAxisMinimum(0f);
                 // Month charts use the same labels as week charts: 0 is blank and other values are
                 // truncated to an int.
-                xAxis.a(new com.github.mikephil.charting.e.d() {
+                xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
                     @Override
-                    public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+                    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                         if (value == 0f) {
                             return "";
                         }
                         return String.valueOf((int) value);
                     }
                 });
-                xAxis.c(12f);
+                xAxis.setAxisMaximum(12f);
                 break;
         }
-        axisLeft.a(true);
+        axisLeft.setDrawLimitLinesBehindData(true);
 
-        j handler = chart.getViewPortHandler();
-        handler.d(1.0f);
-        handler.b(2.0f);
+        ViewPortHandler handler = chart.getViewPortHandler();
+        handler.setMinimumScaleX(1.0f);
+        handler.setMaximumScaleX(2.0f);
     }
 
     /**
@@ -421,7 +421,7 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
      */
     private String formatPeriodLabel(int index) {
         String label = "";
-        switch (dataModel.getChartType()) {
+        switch (dataModel.getType()) {
             case 2:
                 label = new DateFormatSymbols().getMonths()[index];
                 break;
@@ -455,14 +455,14 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
     public static class UsageItem {
         public int type;
         public int viewType;
-        public com.github.mikephil.charting.d.a_2 chartData;
-        public AppTraffic appTraffic;
-        public DailyTraffic dailyTraffic;
+        public com.github.mikephil.charting.data.BarData chartData;
+        public AppTrafficEntry appTraffic;
+        public DailyTrafficRecord dailyTraffic;
         public long durationValue;
         public long allTotal;
         public long mobileTotal;
 
-        public static UsageItem ofChart (int type, com.github.mikephil.charting.d.a_2 chartData) {
+        public static UsageItem ofChart (int type, com.github.mikephil.charting.data.BarData chartData) {
             UsageItem item = new UsageItem();
             item.type = type;
             item.viewType = 4;
@@ -470,14 +470,14 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
             return item;
         }
 
-        public static UsageItem ofApp (int type, AppTraffic appTraffic) {
+        public static UsageItem ofApp (int type, AppTrafficEntry appTraffic) {
             UsageItem usageItem = new UsageItem();
             usageItem.type = type;
             usageItem.viewType = 0;
             usageItem.appTraffic = appTraffic;
             return usageItem;
         }
-        public static UsageItem ofDaily(int type, DailyTraffic dailyTraffic) {
+        public static UsageItem ofDaily(int type, DailyTrafficRecord dailyTraffic) {
             UsageItem usageItem = new UsageItem();
             usageItem.type = type;
             usageItem.viewType = 1;

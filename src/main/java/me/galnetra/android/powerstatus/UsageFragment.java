@@ -1,7 +1,7 @@
 /*
  * Fragment whose presenter is always a UsageView. newInstance attaches an empty argument bundle
- * through g. createPresenter both stores the view in usageView and returns it to BaseFragment,
- * which then uses its root view as the fragment's view.
+ * through setArguments. createPresenter both stores the view in usageView and returns it to
+ * BaseFragment, which then uses its root view as the fragment's view.
  */
 package me.galnetra.android.powerstatus;
 
@@ -32,13 +32,13 @@ public class UsageFragment extends BaseFragment {
     public static UsageFragment newInstance() {
         Bundle args = new Bundle();
         UsageFragment usageFragment = new UsageFragment();
-        usageFragment.g(args);
+        usageFragment.setArguments(args);
         return usageFragment;
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -50,19 +50,19 @@ public class UsageFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
 }

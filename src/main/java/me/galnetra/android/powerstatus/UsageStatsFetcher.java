@@ -20,11 +20,11 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.a.a.e;
+import com.orhanobut.logger.Logger;
 import com.crashlytics.android.Crashlytics;
 import com.raizlabs.android.dbflow.config.FlowManager;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import me.galnetra.android.powerstatus.data.AppTraffic;
+import me.galnetra.android.powerstatus.data.AppTrafficEntry;
 
 public class UsageStatsFetcher {
     private final Context context;
@@ -58,7 +58,7 @@ public class UsageStatsFetcher {
      * queried and its fields stay 0. Example: two SIMs with 100 and 50 bytes received plus wifi
      * with 200 gives mobileRx 150 and wifiRx 200.
      */
-    public io.reactivex.l<TrafficSnapshot> fetchTraffic(long start, long end,
+    public io.reactivex.Single<TrafficSnapshot> fetchTraffic(long start, long end,
                                            boolean mobileOnly,
                                            Set<Integer> exclued) {
         NetworkStatsManager manager =
@@ -70,9 +70,9 @@ public class UsageStatsFetcher {
             labels.add(new UidLabel(ConnectivityManager.TYPE_WIFI));
         }
 
-        return f_2.a(labels).a(label -> {
-            return f_2.a(label)
-                    .c(
+        return Observable.fromIterable(labels).flatMap(label -> {
+            return Observable.just(label)
+                    .map(
                             element -> {
                                 // Queries the summary for this network type and subscriber id over
                                 // the requested window.
@@ -101,13 +101,13 @@ public class UsageStatsFetcher {
                                 }
                                 return snapshot;
                             }
-                    ).e(throwable -> {
-                        e.a(throwable, "拉取失败");
+                    ).onErrorReturn(throwable -> {
+                        Logger.e(throwable, "拉取失败");
                         return new TrafficSnapshot(start, end);
-                    }).a(io.reactivex.f.a_2.a());
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         })
-        .e()
-        .a(trafficSnapshots -> {
+        .toList()
+        .map(trafficSnapshots -> {
             TrafficSnapshot total = new TrafficSnapshot(start, end);
             for (TrafficSnapshot snapshot : trafficSnapshots) {
                 total.mobileRxBytes += snapshot.mobileRxBytes;
@@ -117,7 +117,7 @@ public class UsageStatsFetcher {
             }
             return total;
         })
-        .b(io.reactivex.f.a_2.a());
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io());
 
     }
 
@@ -133,13 +133,13 @@ public class UsageStatsFetcher {
     /**
      * Same as the four-argument form, with no uids excluded.
      */
-    public io.reactivex.l<TrafficSnapshot> fetchTraffic(long start, long end, boolean mobileOnly) {
+    public io.reactivex.Single<TrafficSnapshot> fetchTraffic(long start, long end, boolean mobileOnly) {
         return fetchTraffic(start, end, mobileOnly, null);
     }
 
     @SuppressLint("CheckResult")
     public void collectTraffic(long start, long end,
-                                               android.support.v4.f.n<AppTraffic> target) {
+                                               android.support.v4.util.SparseArrayCompat<AppTrafficEntry> target) {
         if (null == target) {
             return;
         }
@@ -151,11 +151,11 @@ public class UsageStatsFetcher {
         NetworkStatsManager statsManager = (NetworkStatsManager) context
                 .getSystemService(Context.NETWORK_STATS_SERVICE);
         // A concurrent map, because the query lambdas for different labels all write into it.
-        final Map<Integer, AppTraffic> statsMap =
+        final Map<Integer, AppTrafficEntry> statsMap =
                 new ConcurrentHashMap<>();
         try {
-            f_2.a(labels)
-                    .a(label -> f_2.a(label).c(item -> {
+            Observable.fromIterable(labels)
+                    .flatMap(label -> Observable.just(label).map(item -> {
                         NetworkStats stats = statsManager.querySummary(item.uid, item.label, start, end);
                         if (stats != null) {
                             accumulateStats(stats, statsMap, label.uid);
@@ -163,24 +163,24 @@ public class UsageStatsFetcher {
                         // The returned object is only a placeholder; the useful result is what
                         // accumulateStats writes into statsMap.
                         return new Object();
-                    }).a(io.reactivex.f.a_2.a()).e(throwable -> {
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).onErrorReturn(throwable -> {
                         // A failed label is reported to Crashlytics and replaced by a placeholder,
                         // so the other labels are still collected.
                         Crashlytics.logException(throwable);
                         return new Object();
                     }))
-                    .e()
-                    .b(io.reactivex.f.a_2.a())
-                    .a();
+                    .toList()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .blockingGet();
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
 
-        for (Map.Entry<Integer, AppTraffic> entry : statsMap.entrySet()) {
-            target.b(entry.getKey(), entry.getValue());
+        for (Map.Entry<Integer, AppTrafficEntry> entry : statsMap.entrySet()) {
+            target.put(entry.getKey(), entry.getValue());
         }
 
-        e.a((Object) ("加载时间：" + (System.currentTimeMillis() - startTime)));
+        Logger.d((Object) ("加载时间：" + (System.currentTimeMillis() - startTime)));
     }
 
     @SuppressLint("MissingPermission")
@@ -190,10 +190,10 @@ public class UsageStatsFetcher {
 
             TelephonyManager telephonyManager = (TelephonyManager)
                     FlowManager
-                            .b()
+                            .getContext()
                             .getSystemService(Context.TELEPHONY_SERVICE);
             SubscriptionManager subscriptionManager =
-                    SubscriptionManager.from(FlowManager.b());
+                    SubscriptionManager.from(FlowManager.getContext());
             List<SubscriptionInfo> tempInfos =
                     subscriptionManager.getActiveSubscriptionInfoList();
             if (tempInfos == null) {
@@ -215,14 +215,14 @@ public class UsageStatsFetcher {
                     String subscriberId = null;
                     try {
                         subscriberId =
-                                AppUtils.invokeTelephonyMethod(FlowManager.b(),
+                                AppUtils.invokeTelephonyMethod(FlowManager.getContext(),
                                         "getSubscriberId", tempInfos.get(i).getSubscriptionId());
                     } catch (GeminiMethodNotFoundException e) {
                         e.printStackTrace();
                         // fall back to the dual-SIM variant of the method
                         try {
                             subscriberId =
-                                    AppUtils.invokeTelephonyMethod(FlowManager.b(),
+                                    AppUtils.invokeTelephonyMethod(FlowManager.getContext(),
                                             "getSubscriberIdGemini",
                                             tempInfos.get(i).getSubscriptionId());
                         } catch (GeminiMethodNotFoundException ex) {
@@ -243,15 +243,15 @@ public class UsageStatsFetcher {
         return subscriptions;
     }
 
-    private void accumulateStats(NetworkStats stats, Map<Integer, AppTraffic> statsMap,
+    private void accumulateStats(NetworkStats stats, Map<Integer, AppTrafficEntry> statsMap,
                                  int type) {
         NetworkStats.Bucket bucket = new NetworkStats.Bucket();
         while (stats.hasNextBucket()) {
             stats.getNextBucket(bucket);
 
-            AppTraffic entry = statsMap.get(bucket.getUid());
+            AppTrafficEntry entry = statsMap.get(bucket.getUid());
             if (entry == null) {
-                entry = new AppTraffic();
+                entry = new AppTrafficEntry();
                 entry.uid = bucket.getUid();
                 statsMap.put(bucket.getUid(), entry);
 

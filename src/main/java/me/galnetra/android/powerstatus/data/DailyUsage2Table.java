@@ -3,77 +3,77 @@
  * keyed by the pair of date and hour rather than by a generated id. The insert values, the bound
  * statement arguments and the INSERT column list all use the same order (date, hour, mobileBytes,
  * totalBytes), so a new column must be added to each of them. Reads fill every model field from a
- * cursor, and the existence check uses the key clause built by f(model).
+ * cursor, and the existence check uses the key clause built by getPrimaryConditionClause(model).
  */
 package me.galnetra.android.powerstatus.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.raizlabs.android.dbflow.e.b.l;
-import com.raizlabs.android.dbflow.e.b.n;
-import com.raizlabs.android.dbflow.e.b.p;
+import com.raizlabs.android.dbflow.sql.language.Method;
+import com.raizlabs.android.dbflow.sql.language.SQLCondition;
+import com.raizlabs.android.dbflow.sql.language.Select;
 
-public final class DailyUsage2Table extends com.raizlabs.android.dbflow.structure.g<DailyTrafficRecord> {
-  public DailyUsage2Table(com.raizlabs.android.dbflow.config.d databaseDefinition,
-      com.raizlabs.android.dbflow.config.c databaseHolder) {
+public final class DailyUsage2Table extends com.raizlabs.android.dbflow.structure.ModelAdapter<DailyTrafficRecord> {
+  public DailyUsage2Table(com.raizlabs.android.dbflow.config.DatabaseHolder databaseDefinition,
+      com.raizlabs.android.dbflow.config.DatabaseDefinition databaseHolder) {
     super(databaseHolder);
   }
 
   @Override
-  public final Class<DailyTrafficRecord> j() {
+  public final Class<DailyTrafficRecord> getModelClass() {
     return DailyTrafficRecord.class;
   }
 
   @Override
-  public final String b() {
+  public final String getTableName() {
     return "`DailyUsage2`";
   }
 
   @Override
-  public final com.raizlabs.android.dbflow.e.b.a.b[] f() {
+  public final com.raizlabs.android.dbflow.sql.language.property.IProperty[] getAllColumnProperties() {
     return DailyUsage2Properties.getAllColumnProperties();
   }
 
   // Values used for inserts.
   @Override
-  public final void b(ContentValues values, DailyTrafficRecord model) {
-    values.put(DailyUsage2Properties.date.d(), model.date);
-    values.put(DailyUsage2Properties.hour.d(), model.hour);
-    values.put(DailyUsage2Properties.mobileBytes.d(), model.mobileBytes);
-    values.put(DailyUsage2Properties.totalBytes.d(), model.totalBytes);
+  public final void bindToInsertValues(ContentValues values, DailyTrafficRecord model) {
+    values.put(DailyUsage2Properties.date.getCursorKey(), model.date);
+    values.put(DailyUsage2Properties.hour.getCursorKey(), model.hour);
+    values.put(DailyUsage2Properties.mobileBytes.getCursorKey(), model.mobileBytes);
+    values.put(DailyUsage2Properties.totalBytes.getCursorKey(), model.totalBytes);
   }
 
   // All column values; same as the insert values since there is no auto-increment column.
   @Override
-  public final void a(ContentValues values, DailyTrafficRecord model) {
-    b(values, model);
+  public final void bindToContentValues(ContentValues values, DailyTrafficRecord model) {
+    bindToInsertValues(values, model);
   }
 
   @Override
-  public final void a(com.raizlabs.android.dbflow.structure.a.f statement, DailyTrafficRecord model, int start) {
+  public final void bindToInsertStatement(com.raizlabs.android.dbflow.structure.database.DatabaseStatement statement, DailyTrafficRecord model, int start) {
     // Bind indexes are 1-based and offset by start, so with start 0 the four values fill
-    // placeholders 1 to 4 of the INSERT from g(), in the same order.
-    statement.a(start + 1, model.date);
-    statement.a(start + 2, model.hour);
-    statement.a(start + 3, model.mobileBytes);
-    statement.a(start + 4, model.totalBytes);
+    // placeholders 1 to 4 of the INSERT from getInsertStatementQuery(), in the same order.
+    statement.bindLong(start + 1, model.date);
+    statement.bindLong(start + 2, model.hour);
+    statement.bindLong(start + 3, model.mobileBytes);
+    statement.bindLong(start + 4, model.totalBytes);
   }
 
   @Override
-  public final String g() {
+  public final String getInsertStatementQuery() {
     return "INSERT INTO `DailyUsage2`(`date`,`hour`,`mobileBytes`,`totalBytes`) VALUES (?,?,?,?)";
   }
 
   @Override
-  public final String e() {
+  public final String getCreationQuery() {
     // The composite key on date and hour allows at most one row for each hour of each day, so a
     // second insert for the same pair fails instead of replacing the row.
     return "CREATE TABLE IF NOT EXISTS `DailyUsage2`(`date` INTEGER NOT NULL,`hour` INTEGER NOT NULL,`mobileBytes` INTEGER,`totalBytes` INTEGER, UNIQUE(`date`,`hour`) ON CONFLICT FAIL, PRIMARY KEY(`date`,`hour`));";
   }
 
   @Override
-  public final void a(Cursor cursor, DailyTrafficRecord model) {
+  public final void loadFromCursor(Cursor cursor, DailyTrafficRecord model) {
     int index_date = cursor.getColumnIndex("date");
     // A column missing from the cursor (index -1) or holding NULL sets the field to 0 instead of
     // throwing, so a partial projection still yields a model.
@@ -104,25 +104,25 @@ public final class DailyUsage2Table extends com.raizlabs.android.dbflow.structur
 
   // True when a row with this model's primary key exists.
   @Override
-  public final boolean a(DailyTrafficRecord model, com.raizlabs.android.dbflow.structure.a.g databaseWrapper) {
+  public final boolean exists(DailyTrafficRecord model, com.raizlabs.android.dbflow.structure.database.DatabaseWrapper databaseWrapper) {
     // Runs a query over DailyTrafficRecord restricted by the key clause and treats a result above
     // zero as a match; no guard skips the query, so a model whose date and hour are both 0 is
     // still looked up.
-    return new p(l.a(new com.raizlabs.android.dbflow.e.b.a.b[0])).a(DailyTrafficRecord.class).a(new n[]{f(model)}).a(databaseWrapper) > 0L;
+    return new Select(Method.count(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0])).from(DailyTrafficRecord.class).where(new SQLCondition[]{getPrimaryConditionClause(model)}).count(databaseWrapper) > 0L;
   }
 
   // Condition matching this model's primary key (date and hour).
   @Override
-  public final com.raizlabs.android.dbflow.e.b.e f(DailyTrafficRecord model) {
-    com.raizlabs.android.dbflow.e.b.e clause = com.raizlabs.android.dbflow.e.b.e.h();
+  public final com.raizlabs.android.dbflow.sql.language.ConditionGroup getPrimaryConditionClause(DailyTrafficRecord model) {
+    com.raizlabs.android.dbflow.sql.language.ConditionGroup clause = com.raizlabs.android.dbflow.sql.language.ConditionGroup.clause();
     // Both key columns go into the clause, so neither the date nor the hour alone picks out a row.
-    clause.b(DailyUsage2Properties.date.a(model.date));
-    clause.b(DailyUsage2Properties.hour.a(model.hour));
+    clause.and(DailyUsage2Properties.date.eq(model.date));
+    clause.and(DailyUsage2Properties.hour.eq(model.hour));
     return clause;
   }
 
   @Override
-  public final DailyTrafficRecord a() {
+  public final DailyTrafficRecord newInstance() {
     return new DailyTrafficRecord();
   }
 }

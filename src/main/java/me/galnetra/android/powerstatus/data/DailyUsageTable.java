@@ -1,7 +1,7 @@
 /*
  * Maps DailyUsage objects to rows of the DailyUsage table and back for the DBFlow ORM, with an
  * auto-increment id as the primary key while date and hour stay unique together. Inserts leave the
- * id out, so the database assigns it and a(model, id) writes it back into the model. Reads fill
+ * id out, so the database assigns it and updateAutoIncrement(model, id) writes it back into the model. Reads fill
  * every field, including the id, and both the existence check and the key condition depend on that
  * id alone.
  */
@@ -10,81 +10,81 @@ package me.galnetra.android.powerstatus.data;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.raizlabs.android.dbflow.e.b.l;
-import com.raizlabs.android.dbflow.e.b.n;
-import com.raizlabs.android.dbflow.e.b.p;
+import com.raizlabs.android.dbflow.sql.language.Method;
+import com.raizlabs.android.dbflow.sql.language.SQLCondition;
+import com.raizlabs.android.dbflow.sql.language.Select;
 
-public final class DailyUsageTable extends com.raizlabs.android.dbflow.structure.g<DailyUsage> {
-  public DailyUsageTable(com.raizlabs.android.dbflow.config.d databaseDefinition,
-      com.raizlabs.android.dbflow.config.c databaseHolder) {
+public final class DailyUsageTable extends com.raizlabs.android.dbflow.structure.ModelAdapter<DailyUsage> {
+  public DailyUsageTable(com.raizlabs.android.dbflow.config.DatabaseHolder databaseDefinition,
+      com.raizlabs.android.dbflow.config.DatabaseDefinition databaseHolder) {
     super(databaseHolder);
   }
 
   @Override
-  public final Class<DailyUsage> j() {
+  public final Class<DailyUsage> getModelClass() {
     return DailyUsage.class;
   }
 
   @Override
-  public final String b() {
+  public final String getTableName() {
     return "`DailyUsage`";
   }
 
   // Stores the generated auto-increment id.
   @Override
-  public final void a(DailyUsage model, Number id) {
+  public final void updateAutoIncrement(DailyUsage model, Number id) {
     // The generated key arrives as a Number and is narrowed with intValue() to fit the int id
     // field.
     model.id = id.intValue();
   }
 
   @Override
-  public final com.raizlabs.android.dbflow.e.b.a.b[] f() {
+  public final com.raizlabs.android.dbflow.sql.language.property.IProperty[] getAllColumnProperties() {
     return DailyUsageProperties.getAllColumnProperties();
   }
 
   // Values used for inserts (without the auto-increment id).
   @Override
-  public final void b(ContentValues values, DailyUsage model) {
-    values.put(DailyUsageProperties.date.d(), model.date);
-    values.put(DailyUsageProperties.hour.d(), model.hour);
-    values.put(DailyUsageProperties.mobileBytes.d(), model.mobileBytes);
-    values.put(DailyUsageProperties.totalBytes.d(), model.totalBytes);
+  public final void bindToInsertValues(ContentValues values, DailyUsage model) {
+    values.put(DailyUsageProperties.date.getCursorKey(), model.date);
+    values.put(DailyUsageProperties.hour.getCursorKey(), model.hour);
+    values.put(DailyUsageProperties.mobileBytes.getCursorKey(), model.mobileBytes);
+    values.put(DailyUsageProperties.totalBytes.getCursorKey(), model.totalBytes);
   }
 
   // All column values, including the id.
   @Override
-  public final void a(ContentValues values, DailyUsage model) {
+  public final void bindToContentValues(ContentValues values, DailyUsage model) {
     // The id goes in before the other four columns, and a model with id 0 still writes 0 here,
     // whereas the insert values leave the id out.
-    values.put(DailyUsageProperties.id.d(), model.id);
-    b(values, model);
+    values.put(DailyUsageProperties.id.getCursorKey(), model.id);
+    bindToInsertValues(values, model);
   }
 
   @Override
-  public final void a(com.raizlabs.android.dbflow.structure.a.f statement, DailyUsage model, int start) {
-    // Only four values are bound, one for each placeholder of g(); the id is never bound, so the
+  public final void bindToInsertStatement(com.raizlabs.android.dbflow.structure.database.DatabaseStatement statement, DailyUsage model, int start) {
+    // Only four values are bound, one for each placeholder of getInsertStatementQuery(); the id is never bound, so the
     // AUTOINCREMENT column generates it.
-    statement.a(start + 1, model.date);
-    statement.a(start + 2, model.hour);
-    statement.a(start + 3, model.mobileBytes);
-    statement.a(start + 4, model.totalBytes);
+    statement.bindLong(start + 1, model.date);
+    statement.bindLong(start + 2, model.hour);
+    statement.bindLong(start + 3, model.mobileBytes);
+    statement.bindLong(start + 4, model.totalBytes);
   }
 
   @Override
-  public final String g() {
+  public final String getInsertStatementQuery() {
     return "INSERT INTO `DailyUsage`(`date`,`hour`,`mobileBytes`,`totalBytes`) VALUES (?,?,?,?)";
   }
 
   @Override
-  public final String e() {
+  public final String getCreationQuery() {
     // UNIQUE(date, hour) ON CONFLICT FAIL makes a second insert for the same hour of the same day
     // fail, even though that row would get a new id.
     return "CREATE TABLE IF NOT EXISTS `DailyUsage`(`id` INTEGER PRIMARY KEY AUTOINCREMENT,`date` INTEGER NOT NULL,`hour` INTEGER NOT NULL,`mobileBytes` INTEGER,`totalBytes` INTEGER, UNIQUE(`date`,`hour`) ON CONFLICT FAIL);";
   }
 
   @Override
-  public final void a(Cursor cursor, DailyUsage model) {
+  public final void loadFromCursor(Cursor cursor, DailyUsage model) {
     int index_id = cursor.getColumnIndex("id");
     // A missing or NULL id reads as 0, which the existence check treats as a model not yet stored.
     if(index_id != -1 && !cursor.isNull(index_id)) {
@@ -120,24 +120,24 @@ public final class DailyUsageTable extends com.raizlabs.android.dbflow.structure
 
   // True when the model has an id and a row with that id exists.
   @Override
-  public final boolean a(DailyUsage model, com.raizlabs.android.dbflow.structure.a.g databaseWrapper) {
+  public final boolean exists(DailyUsage model, com.raizlabs.android.dbflow.structure.database.DatabaseWrapper databaseWrapper) {
     // The model.id > 0 test short-circuits, so a fresh model with id 0 is reported absent without
     // running the query.
-    return model.id > 0 && new p(l.a(new com.raizlabs.android.dbflow.e.b.a.b[0])).a(DailyUsage.class).a(new n[]{f(model)}).a(databaseWrapper) > 0L;
+    return model.id > 0 && new Select(Method.count(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0])).from(DailyUsage.class).where(new SQLCondition[]{getPrimaryConditionClause(model)}).count(databaseWrapper) > 0L;
   }
 
   // Condition matching this model's id.
   @Override
-  public final com.raizlabs.android.dbflow.e.b.e f(DailyUsage model) {
-    com.raizlabs.android.dbflow.e.b.e clause = com.raizlabs.android.dbflow.e.b.e.h();
+  public final com.raizlabs.android.dbflow.sql.language.ConditionGroup getPrimaryConditionClause(DailyUsage model) {
+    com.raizlabs.android.dbflow.sql.language.ConditionGroup clause = com.raizlabs.android.dbflow.sql.language.ConditionGroup.clause();
     // Only the id goes into the clause and date and hour are ignored, so two models with equal
     // date and hour but different ids match different rows.
-    clause.b(DailyUsageProperties.id.a(model.id));
+    clause.and(DailyUsageProperties.id.eq(model.id));
     return clause;
   }
 
   @Override
-  public final DailyUsage a() {
+  public final DailyUsage newInstance() {
     return new DailyUsage();
   }
 }

@@ -19,13 +19,16 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
-import com.raizlabs.android.dbflow.e.b.e;
+import com.raizlabs.android.dbflow.sql.language.ConditionGroup;
+import com.raizlabs.android.dbflow.structure.provider.ContentUtils;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.f_2;
-import io.reactivex.h;
-import io.reactivex.l;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -53,43 +56,43 @@ public class AppListFragment extends BaseFragment {
         Bundle args = new Bundle();
 
         AppListFragment fragment = new AppListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ((AppListView) presenter).initUpdater();
         // This field must be set before the stream is subscribed, because both the emitter in
         // loadApps and toAppInfo read it.
-        packageManager = n().getPackageManager();
+        packageManager = getActivity().getPackageManager();
 
         // loadApps only builds the stream; nothing runs until the subscribe call below, which
         // comes after progress is shown.
-        l<List<AppConfig>> observable = loadApps((ProgressListener) presenter);
+        Single<List<AppConfig>> observable = loadApps((ProgressListener) presenter);
         ((AppListView) presenter).showProgress();
-        observable.b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a((f<List<AppConfig>>) appConfigs -> {
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<AppConfig>>) appConfigs -> {
                     ((AppListView) presenter).hideProgress();
                     ((AppListView) getPresenter()).setApps(appConfigs);
                 });
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         ((AppListView) presenter).stopUpdater();
     }
 
-    public l<List<AppConfig>> loadApps(final ProgressListener progressListener) {
+    public Single<List<AppConfig>> loadApps(final ProgressListener progressListener) {
         List<AppConfig> configs = new ArrayList<>();
         Map<String, AppConfig> configsMap = new HashMap<>(configs.size());
         for (AppConfig config : configs) {
@@ -100,18 +103,18 @@ public class AppListFragment extends BaseFragment {
         // with 40 packages the listener sees 1/40 up to 40/40.
         final AtomicInteger count = new AtomicInteger(0);
         final int[] total = {0};
-        return f_2.a((h<List<PackageInfo>>) emitter -> {
+        return Observable.create((ObservableOnSubscribe<List<PackageInfo>>) emitter -> {
             // The whole list is emitted as one item and the stream is then completed; the next
             // step splits it into single packages.
             List<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
             total[0] = packages.size();
-            emitter.a(packages);
-            emitter.B_();
+            emitter.onNext(packages);
+            emitter.onComplete();
         })
-                .b(packageInfos -> packageInfos)
-                .a(packageInfo -> f_2.a(packageInfo)
-                        .a(io.reactivex.f.a_2.a())
-                        .c(item -> {
+                .flatMapIterable(packageInfos -> packageInfos)
+                .flatMap(packageInfo -> Observable.just(packageInfo)
+                        .observeOn(Schedulers.io())
+                        .map(item -> {
                             count.incrementAndGet();
                             if (progressListener != null) {
                                 progressListener.onProgress(count.intValue(), total[0]);
@@ -125,13 +128,13 @@ public class AppListFragment extends BaseFragment {
                             return toAppInfo(packageInfo);
                         })
                         // Packages that cannot be mapped are skipped.
-                        .a(f_2.b()))
-                .e()
-                .a((g<List<AppConfig>, List<AppConfig>>) appConfigs -> {
-                    // Queries AppConfig.CONTENT_URI for saved configs whose enabled column is
+                        .onErrorResumeNext(Observable.empty()))
+                .toList()
+                .map((Function<List<AppConfig>, List<AppConfig>>) appConfigs -> {
+                    // Queries AppConfig.TABLE for saved configs whose enabled column is
                     // true.
-                    List<AppConfig> enabledApps = com.raizlabs.android.dbflow.structure.b.b.a(AppConfig.CONTENT_URI,
-                            AppConfig.class, e.a(AppInfoProperties.enabled.a(true)), null);
+                    List<AppConfig> enabledApps = ContentUtils.queryList(AppConfig.TABLE,
+                            AppConfig.class, ConditionGroup.clause(AppInfoProperties.enabled.eq(true)), null);
                     Map<String, AppConfig> enableMap = new HashMap<>(enabledApps.size());
                     // enableMap indexes the freshly loaded apps by package name, so the loop below
                     // can tell which saved entries are still present.
@@ -175,22 +178,22 @@ public class AppListFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_list, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_notification:
                 // Opens the notification editor; the item is still passed to the superclass
                 // afterwards.
-                NotificationEditActivity.start(n());
+                NotificationEditActivity.start(getActivity());
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 

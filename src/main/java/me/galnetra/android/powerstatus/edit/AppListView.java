@@ -13,6 +13,7 @@ import ad.sffw.android.safafalkfj.R;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -29,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.futuremind.recyclerviewfastscroll.FastScroller;
-import com.futuremind.recyclerviewfastscroll.c;
+import com.futuremind.recyclerviewfastscroll.SectionTitleProvider;
 import com.raizlabs.android.dbflow.config.FlowManager;
 
 import java.util.ArrayList;
@@ -96,10 +97,10 @@ public class AppListView extends PageView<AppListFragment> implements TextWatche
         adapter = new AppListAdapter(apps);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(FlowManager.b()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(FlowManager.getContext()));
         fastScroller.setRecyclerView(recyclerView);
 
-        fastScroller.setBubbleColor(R.color.colorDark);
+        fastScroller.setBubbleColor(ContextCompat.getColor(getActivity(), R.color.colorDark));
         fastScroller.setBubbleTextAppearance(R.style.AppTheme_Text_Bubble);
     }
 
@@ -173,7 +174,7 @@ public class AppListView extends PageView<AppListFragment> implements TextWatche
         updater.unbindService();
     }
 
-    private class AppListAdapter extends RecyclerView.a_2 implements CompoundButton.OnCheckedChangeListener, c {
+    private class AppListAdapter extends RecyclerView.Adapter implements CompoundButton.OnCheckedChangeListener, SectionTitleProvider {
         private List<AppConfig> filtered = new ArrayList<>();
         private String query = "";
 
@@ -182,7 +183,7 @@ public class AppListView extends PageView<AppListFragment> implements TextWatche
         }
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_edit_select, parent, false);
             return new AppViewHolder(v);
@@ -190,15 +191,15 @@ public class AppListView extends PageView<AppListFragment> implements TextWatche
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof AppViewHolder ) {
                 final AppViewHolder appHolder = (AppViewHolder) holder;
                 final AppConfig appInfo = filtered.get(position);
 
                 // The config and position are stored as tags on the row and on the more icon, so
                 // click handlers can recover them from the view alone.
-                appHolder.a.setTag(R.id.item_tag_info, appInfo);
-                appHolder.a.setTag(R.id.item_tag_pos, position);
+                appHolder.itemView.setTag(R.id.item_tag_info, appInfo);
+                appHolder.itemView.setTag(R.id.item_tag_pos, position);
 
                 if (appInfo.getIcon() != null) {
                     appHolder.iconView.setImageDrawable(appInfo.getIcon());
@@ -232,7 +233,7 @@ public class AppListView extends PageView<AppListFragment> implements TextWatche
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return filtered.size();
         }
 
@@ -251,12 +252,12 @@ public class AppListView extends PageView<AppListFragment> implements TextWatche
         }
 
         @Override
-        public String a(int position) {
+        public String getSectionTitle(int position) {
             // Reads from the filtered list, so positions match the rows on screen.
             return filtered.get(position).getLabel().substring(0, 1);
         }
 
-        public class AppViewHolder extends RecyclerView.w implements View.OnClickListener {
+        public class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             ImageView iconView;
             TextView nameView;
             TextView packageView;
@@ -290,7 +291,7 @@ public class AppListView extends PageView<AppListFragment> implements TextWatche
             // "myapp".
             this.query = query.replaceAll(" ", "").toLowerCase();
             filtered = buildFilteredList();
-            d();
+            notifyDataSetChanged();
         }
 
         // Fuzzy match: the query's characters must appear in order in the label or package name.
@@ -337,7 +338,7 @@ public class AppListView extends PageView<AppListFragment> implements TextWatche
 
             filtered = buildFilteredList();
 
-            d();
+            notifyDataSetChanged();
         }
     }
 }

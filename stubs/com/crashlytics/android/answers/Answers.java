@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Answers (not served by any registry): analytics are not rebuilt, so an event is
+ * only written to the log.
+ */
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers {
+    private static final Answers INSTANCE = new Answers();
+
+    public static Answers getInstance() {
+        return INSTANCE;
+    }
+
+    public void logCustom(CustomEvent event) {
+        Log.i("Answers", event.name + " " + event.attributes);
+    }
+}
