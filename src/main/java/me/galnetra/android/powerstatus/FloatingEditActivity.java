@@ -1,7 +1,8 @@
 /*
  * Editor for the floating speed meter's look: background and text colour (as #AARRGGBB text),
- * corner radius, size and text alignment. Each change is stored through AppPreferences and its
- * key is sent to the service through a MessengerClient, so the running meter takes it at once.
+ * corner radius, size, text alignment and whether the upload speed shows. Each change is stored
+ * through AppPreferences and its key is sent to the service through a MessengerClient, so the
+ * running meter takes it at once.
  */
 package me.galnetra.android.powerstatus;
 
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.Switch;
 
 public class FloatingEditActivity extends BaseToolbarActivity {
     /**
@@ -54,6 +56,13 @@ public class FloatingEditActivity extends BaseToolbarActivity {
         }
         alignment.setOnCheckedChangeListener((group, checkedId) -> save("KEY_FLOATING_TEXT_ALIGNMENT",
                 GRAVITIES[group.indexOfChild(group.findViewById(checkedId))]));
+
+        Switch showUp = findViewById(R.id.floating_show_up);
+        showUp.setChecked(AppPreferences.getBooleanByRes(this, R.string.pref_floating_show_up_key, false));
+        showUp.setOnCheckedChangeListener((button, checked) -> {
+            AppPreferences.setFloatingShowUp(this, checked);
+            client.sendKey(getString(R.string.pref_floating_show_up_key));
+        });
     }
 
     /**

@@ -79,9 +79,9 @@ public class MyQSTileService extends TileService {
   @Override public void onClick() {
     super.onClick();
     try {
-      // Collapses the panel and opens the trampoline activity; any failure is reported to Answers
-      // and otherwise ignored.
-      startActivityAndCollapse(new Intent(this, LaunchAppActivity.class));
+      // Collapses the panel and opens the trampoline activity (a new task, as a service starts
+      // it); any failure is reported to Answers and otherwise ignored.
+      startActivityAndCollapse(new Intent(this, LaunchAppActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     } catch (Exception e) {
       Answers.getInstance().logCustom(new CustomEvent("error").putCustomAttribute("type", "MyQSTileService#onClick"));
       e.printStackTrace();

@@ -6,7 +6,6 @@
  */
 package me.galnetra.android.powerstatus;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.service.notification.NotificationListenerService;
@@ -28,8 +27,6 @@ public class NotificationListener extends NotificationListenerService {
     serviceCore.onCreate();
     registerReceiver(serviceCore.stateReceiver, ServiceCore.createStateFilter());
     registerReceiver(serviceCore.packageReceiver, ServiceCore.createPackageFilter());
-    // stopListening asked the system to unbind; a new start asks it to bind the listener again.
-    requestRebind(new ComponentName(this, NotificationListener.class));
   }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {

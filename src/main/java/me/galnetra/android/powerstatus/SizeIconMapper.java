@@ -2587,8 +2587,8 @@ public class SizeIconMapper {
 			// Scaled sizes from 10229761 below 100*1048576 = 104857600 round down to a whole multiple
 			// of 1048576, the spacing of the one-apart mega keys. For example, 20000000 % 1048576
 			// = 77056, leaving 19922944, which is key 1024*1024*19. Scaled sizes in this branch
-			// below 10485760 round to 1024*1024*9, which is not a key, so they get the fallback.
-			size -= size%(1024*1024);
+			// below 10485760 (just under 1 M) are raised to 1024*1024*10, the 1.0 M key.
+			size = Math.max(size - size%(1024*1024), 1024*1024*10);
 		} else {
 			// Sizes from 104857600 round down to a multiple of 10485760, the spacing of the keys
 			// from 1024*1024*100 upward. For example, 200000000 - 199229440 = 770560 is dropped,
