@@ -9,7 +9,6 @@ package me.galnetra.android.powerstatus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,7 +200,6 @@ public class StatisticsPagesTest {
     MainActivity a = start();
 
     StatisticsFragment3 day = page(a, 0);
-    allowPickerFont();
     picker(day).performClick();
     idle();
     DatePickerDialog dpd = (DatePickerDialog) a.getFragmentManager().findFragmentByTag("Datepickerdialog");
@@ -334,17 +332,6 @@ public class StatisticsPagesTest {
    * hand its font cache a typeface until pom.xml adds the AAR assets to the resource package.
    */
   @SuppressWarnings("unchecked")
-  private static void allowPickerFont() {
-    try {
-      java.lang.reflect.Field cache = com.wdullaer.materialdatetimepicker.TypefaceHelper.class.getDeclaredField("cache");
-      cache.setAccessible(true);
-      ((android.support.v4.util.SimpleArrayMap<String, android.graphics.Typeface>) cache.get(null))
-          .put("Roboto-Medium", android.graphics.Typeface.DEFAULT);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-  }
-
   private static StatisticsFragment3 showTab(MainActivity a, int type) {
     ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(type).select();
     idle();
