@@ -420,9 +420,9 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
                 Bundle bundle = new Bundle();
                 bundle.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
                 preferenceFragment.setArguments(bundle);
-                transaction.replace(R.id.content_layout, preferenceFragment, pref.getKey());
                 transaction.setCustomAnimations(R.anim.preference_fragment_enter,
                         R.anim.preferences_fragment_exit);
+                transaction.replace(R.id.content_layout, preferenceFragment, pref.getKey());
                 transaction.addToBackStack((String) null);
                 transaction.commit();
             }
