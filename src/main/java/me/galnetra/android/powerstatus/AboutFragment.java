@@ -1,7 +1,7 @@
 /*
  * Fragment for the about page, built on AboutView through buildPresenter, which both assigns the
  * inherited presenter field and returns it. Lifecycle overrides forward to the presenter after the
- * superclass call: d(Bundle) calls setUp, x() calls release and w() calls pause. These casts rely
+ * superclass call: onActivityCreated calls setUp, onDestroy calls release and onPause calls pause. These casts rely
  * on buildPresenter having run during view creation. The options menu adds a donate item whose
  * dialog either opens a store page or starts a donation through AboutView, finishing the host in
  * both cases.

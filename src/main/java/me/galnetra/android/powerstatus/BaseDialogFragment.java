@@ -1,5 +1,5 @@
 /*
- * Extends h with a static showDialog method that takes a fragment and has no statements.
+ * Extends DialogFragment with a static showDialog method that takes a fragment and has no statements.
  */
 package me.galnetra.android.powerstatus;
 

@@ -1,7 +1,7 @@
 /*
  * Base fragment that hands view creation to a PageView presenter. createPresenter builds it, its
  * root view becomes the fragment's view, and onViewCreated forwards to the presenter's hook.
- * Subclasses add RxJava subscriptions to disposables, and x() calls disposables.a() after the
+ * Subclasses add RxJava subscriptions to disposables, and onDestroy disposes them after the
  * superclass call.
  */
 package me.galnetra.android.powerstatus;

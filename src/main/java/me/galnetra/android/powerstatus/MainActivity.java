@@ -283,8 +283,8 @@ public class MainActivity extends BaseSimpleActivity {
 
   /**
    * Each method first checks isFinishing, so nothing is logged or shown on a closing activity.
-   * Only b shows UI, a dialog whose exit button stops ServiceCore and finishes this activity; a
-   * and c only log, c including the integer code.
+   * Only dontAllow shows UI, a dialog whose exit button stops ServiceCore and finishes this
+   * activity; allow and applicationError only log, applicationError including the integer code.
    */
   private class LicenseCallback implements LicenseCheckerCallback {
     @Override public void allow(int i) {

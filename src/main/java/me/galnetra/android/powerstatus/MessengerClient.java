@@ -1,7 +1,7 @@
 /*
- * Talks to the app's service through a pair of Messengers. bind connects to the service, and on
+ * Talks to the app's service through a pair of Messengers. bindService connects to the service, and on
  * connection the client sends what=1 with its replyTo so the service can answer. sendKey (what=0)
- * and sendAppConfig (what=3) send bundles only while connected. unbind sends what=2 and then
+ * and sendAppConfig (what=3) send bundles only while connected. unbindService sends what=2 and then
  * disconnects. Replies with what=3 arrive on IncomingHandler and are forwarded to the
  * TrafficListener as up and down byte counts.
  */

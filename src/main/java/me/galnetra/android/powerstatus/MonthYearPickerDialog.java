@@ -1,7 +1,7 @@
 /*
  * Builds a dialog with two NumberPickers, one for the month and one for the year, and hands the
  * chosen values to a caller-supplied listener. Callers set the listener, and optionally a year and
- * a zero-based month, before c builds the view, because c reads those fields only then. The month
+ * a zero-based month, before onCreateDialog builds the view, because it reads those fields only then. The month
  * picker shows 1 to 12, and the value is converted back to zero-based when reported, matching
  * Calendar.MONTH.
  */
@@ -22,7 +22,7 @@ import java.util.Calendar;
 public class MonthYearPickerDialog extends DialogFragment {
 
   /**
-   * -1 means not set, and c then preselects the current year.
+   * -1 means not set, and onCreateDialog then preselects the current year.
    */
   private int year = -1;
   /**

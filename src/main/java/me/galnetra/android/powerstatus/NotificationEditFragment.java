@@ -1,8 +1,8 @@
 /*
- * Hosts the notification layout editor and uses a NotificationEditView as its presenter. d calls
- * init on the presenter, which binds its MessengerClient, and x calls release, which unbinds it.
+ * Hosts the notification layout editor and uses a NotificationEditView as its presenter. onActivityCreated calls
+ * init on the presenter, which binds its MessengerClient, and onDestroy calls release, which unbinds it.
  * showConfirmDialog builds a two-button confirmation. Its accepting listener either opens the pro
- * listing or saves the editor's settings, then calls finish on n(). Its other listener only
+ * listing or saves the editor's settings, then calls finish on getActivity(). Its other listener only
  * dismisses.
  */
 package me.galnetra.android.powerstatus;

@@ -4,8 +4,8 @@
  * nested screens open as new instances of type "P_DATA_FREE" whose arguments carry the screen key
  * as their root. Clicks are dispatched by comparing the preference key with resolved string
  * resources. List and recent-exclusion changes go through onPreferenceChange. Shared-preference
- * changes seen between v() and w() are forwarded by key to a MessengerClient that is bound in
- * onCreatePreferences and unbound in x().
+ * changes seen between onResume and onPause are forwarded by key to a MessengerClient that is bound in
+ * onCreatePreferences and unbound in onDestroy.
  */
 package me.galnetra.android.powerstatus;
 
@@ -40,8 +40,8 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
         Preference.OnPreferenceChangeListener, PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 
     /**
-     * Read from the KEY_TYPE argument in a(Bundle); only "P_MAIN" turns on the main-screen setup
-     * in v().
+     * Read from the KEY_TYPE argument in onCreate; only "P_MAIN" turns on the main-screen setup
+     * in onResume.
      */
     private String prefType;
     /**
@@ -50,7 +50,7 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
      */
     MessengerClient helper;
     /**
-     * Stores the type under KEY_TYPE via g(args) for a(Bundle) to read back; a fragment built
+     * Stores the type under KEY_TYPE via setArguments for onCreate to read back; a fragment built
      * without this factory has a null type and never counts as the main screen.
      */
     public static PowerPreferenceFragment newInstance(String type) {
@@ -101,8 +101,8 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
                     getString(R.string.pref_noti_unit_key));
             unit.setOnPreferenceChangeListener(this);
 
-            // Each list is seeded by passing its own p() value to a() before any change arrives;
-            // onPreferenceChange later calls a() with the chosen entry text.
+            // Each list is seeded by passing its own getEntry() value to setSummary() before any
+            // change arrives; onPreferenceChange later calls setSummary() with the chosen entry text.
             unit.setSummary(unit.getEntry());
 
             ListPreference bits = (ListPreference) findPreference(
@@ -112,7 +112,7 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
             bits.setSummary(bits.getEntry());
 
             // Below API 23 the bits list, the system API switch, both edit entries and one more
-            // resource-keyed entry all get b(false) together.
+            // resource-keyed entry all get setVisible(false) together.
             if (Build.VERSION.SDK_INT < 23) {
                 bits.setVisible(false);
                 findPreference(getString(2131231041))
@@ -122,15 +122,15 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
                 findPreference(getString(R.string.pref_edit_for_float_key)).setVisible(false);
             }
 
-            // The edit-for-app entry also gets b(false) whenever AppUtils reports a release before
+            // The edit-for-app entry also gets setVisible(false) whenever AppUtils reports a release before
             // Marshmallow.
             if (!AppUtils.isMarshmallowOrLater()) {
                 findPreference(getString(R.string.pref_edit_for_app_key)).setVisible(false);
             }
 
             // On Oreo and later, a click on the notification service entry opens the system
-            // channel settings, and three status-bar related entries get b(false). Earlier
-            // versions instead pass false to b for the service, system API and guard entries.
+            // channel settings, and three status-bar related entries get setVisible(false). Earlier
+            // versions instead pass false to setVisible for the service, system API and guard entries.
             if (AppUtils.isOreoOrLater()) {
                 findPreference(getString(R.string.pref_noti_service_key))
                         .setOnPreferenceClickListener(preference -> {
@@ -260,7 +260,7 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
 
     /**
      * Despite the name, this works on the guard switch. When notification listener access is off,
-     * the switch gets f(false) and a click handler that opens the listener settings. Once access
+     * the switch gets setChecked(false) and a click handler that opens the listener settings. Once access
      * is on, the handler is cleared so the default click handling applies.
      */
     private void setupOverlayPermission() {
@@ -297,7 +297,7 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
         } else if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             // Maps the raw value to its index among the entry values and passes the entry at that
-            // index to a(): a value at index 1 shows entries[1].
+            // index to setSummary(): a value at index 1 shows entries[1].
             int index = listPreference.findIndexOfValue((String) newValue);
             CharSequence[] entries = listPreference.getEntries();
             listPreference.setSummary(entries[index]);
@@ -361,7 +361,7 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
     }
 
     private boolean isPreferenceKey(int resKey, String key) {
-        // Compares the string from a(resKey) with key using TextUtils.equals, so a null key never
+        // Compares the string from getString(resKey) with key using TextUtils.equals, so a null key never
         // matches a non-null string.
         return TextUtils.equals(getString(resKey), key);
     }
@@ -377,7 +377,7 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
     @Override
     public void onResume() {
         super.onResume();
-        // The listener is registered here and removed in w(), so changes reach
+        // The listener is registered here and removed in onPause, so changes reach
         // onSharedPreferenceChanged only in between. On the main screen this also refreshes the
         // guard switch, re-reads a stored switch value and passes it to f, and recomputes the
         // edit-for-float state.

@@ -1,7 +1,7 @@
 /*
- * Shows the fragment_protect_dialog layout in a Dialog that c(...) builds without a title bar. The
+ * Shows the fragment_protect_dialog layout in a Dialog that onCreateDialog builds without a title bar. The
  * layout's single button opens the bundled protect.html page in WebViewActivity and then calls
- * b().
+ * dismiss().
  */
 package me.galnetra.android.powerstatus;
 

@@ -1,8 +1,8 @@
 /*
- * Hosts the statistics pages through a StatisticsView presenter. d clears the paused flag and
- * starts ServiceCore. Until the disclaimer has been accepted once, d then shows it with two
+ * Hosts the statistics pages through a StatisticsView presenter. onActivityCreated clears the paused flag and
+ * starts ServiceCore. Until the disclaimer has been accepted once, it then shows it with two
  * choices: accepting records the acceptance, and quitting stops the service and calls finish on
- * n(). x calls refresh on the presenter.
+ * getActivity(). onDestroy calls refresh on the presenter.
  */
 package me.galnetra.android.powerstatus;
 
@@ -62,7 +62,7 @@ public class StatisticsFragment extends BaseFragment {
           .setNegativeButton(R.string.label_quit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              // Stops the service that d started a moment earlier, then finishes.
+              // Stops the service that onActivityCreated started a moment earlier, then finishes.
               ServiceCore.stop(getActivity());
               getActivity().finish();
             }

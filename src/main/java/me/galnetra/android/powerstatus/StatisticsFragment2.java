@@ -52,7 +52,7 @@ import me.galnetra.android.powerstatus.data.DailyTrafficRecord;
 import me.galnetra.android.powerstatus.data.DailyUsage2Properties;
 
 /**
- * The class is its own value formatter for chart labels (the a(float, ...) method) and listens for
+ * The class is its own value formatter for chart labels (the getFormattedValue method) and listens for
  * preference changes so that a change of data source forces a reload.
  */
 public class StatisticsFragment2 extends BaseFragment
@@ -71,7 +71,7 @@ public class StatisticsFragment2 extends BaseFragment
     private static long dayMillis = TimeUnit.DAYS.toMillis(1);
 
     /**
-     * Created in d(Bundle), so any load that queries the system API depends on d having run first.
+     * Created in onActivityCreated, so any load that queries the system API depends on it having run first.
      */
     private UsageStatsFetcher statisticsLoader;
 
@@ -89,7 +89,7 @@ public class StatisticsFragment2 extends BaseFragment
     }
 
     /**
-     * The chosen period travels in the arguments bundle and is read back in a(Bundle), so it
+     * The chosen period travels in the arguments bundle and is read back in onCreate, so it
      * survives the fragment being recreated from its arguments.
      */
     public static StatisticsFragment2 newInstance(int statisticsType) {
@@ -119,7 +119,7 @@ public class StatisticsFragment2 extends BaseFragment
     private int statisticsType = 0;
 
     /**
-     * Passes statisticsType to the presenter, so a(Bundle) must have set the field before the
+     * Passes statisticsType to the presenter, so onCreate must have set the field before the
      * presenter is created.
      */
     public StatisticsFragment3 newAdapter(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
@@ -177,18 +177,18 @@ public class StatisticsFragment2 extends BaseFragment
 
     /**
      * Stamped at the start of every refresh, even one that stops for the permission dialog, so the
-     * 30-second rule in v() counts from that attempt.
+     * 30-second rule in onResume counts from that attempt.
      */
     private long lastRefreshTime;
 
     /**
-     * Mirrors the visibility flag from f(boolean); refresh is only started from d and v while this
-     * is true.
+     * Mirrors the visibility flag from setUserVisibleHint; refresh is only started from
+     * onActivityCreated and onResume while this is true.
      */
     private boolean visible;
 
     /**
-     * Set by each load's subscriber after chart data arrives; f(boolean) reloads on becoming
+     * Set by each load's subscriber after chart data arrives; setUserVisibleHint reloads on becoming
      * visible while this is still false.
      */
     private boolean dataLoaded;
@@ -441,7 +441,7 @@ public class StatisticsFragment2 extends BaseFragment
                 emitter.onSuccess(result);
             } else {
                 // Fallback: reads stored rows whose date falls between yearStart and yearEnd,
-                // compared with the DBFlow operators b and c on the date column.
+                // compared with the DBFlow operators greaterThanOrEq and lessThan on the date column.
                 List<DailyTrafficRecord> list = com.raizlabs.android.dbflow.structure.provider.ContentUtils.queryList(DailyTrafficRecord.TABLE, DailyTrafficRecord.class,
                         com.raizlabs.android.dbflow.sql.language.ConditionGroup.clause(DailyUsage2Properties.date.greaterThanOrEq(yearStart)).and(DailyUsage2Properties.date.lessThan(yearEnd)),
                         null);
@@ -530,7 +530,7 @@ public class StatisticsFragment2 extends BaseFragment
         .subscribe(new io.reactivex.SingleObserver<com.github.mikephil.charting.data.BarData>() {
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable d) {
-                // Keeping the subscription in the shared container lets x() cancel this load.
+                // Keeping the subscription in the shared container lets onDestroy cancel this load.
                 disposables.add(d);
             }
 
@@ -678,8 +678,8 @@ public class StatisticsFragment2 extends BaseFragment
             for (DailyTrafficRecord rx : list) {
                 totalMobile += rx.getMobileBytes();
                 totalWifi += rx.getTotalBytes();
-                // The slot is the number of whole days after monthStart; a record dated at
-                // midnight on the 5th goes to slot 4.
+                // The slot is the number of days after monthStart, rounded so that a day of 23 or
+                // 25 hours counts as one; a record dated at midnight on the 5th goes to slot 4.
                 emptyRecordList.set((int) Math.round((rx.getDate() - monthStart) / (double) TimeUnit.DAYS.toMillis(1)), rx);
             }
             final long finalMobile = totalMobile;
@@ -957,7 +957,7 @@ public class StatisticsFragment2 extends BaseFragment
                         // Changing this preference also fires onSharedPreferenceChanged, which
                         // sets needRefresh.
                         AppPreferences.setUseSystemApi(getContext(), true);
-                        // Posted through the handler made in a(Bundle) so the toast and refresh
+                        // Posted through the handler made in onCreate so the toast and refresh
                         // run on that thread rather than on the background thread of the emitter.
                         handler.post(new Runnable() {
                             @Override
@@ -1009,8 +1009,8 @@ public class StatisticsFragment2 extends BaseFragment
     private android.support.v7.app.AlertDialog permissionDialog;
 
     /**
-     * Shows the traffic-stats permission prompt and reports the answer through the callback: a()
-     * on confirm, b() on decline.
+     * Shows the traffic-stats permission prompt and reports the answer through the callback: proceed()
+     * on confirm, cancel() on decline.
      */
     public void showConfirmDialog(final permissions.dispatcher.PermissionRequest callback) {
         new android.support.v7.app.AlertDialog.Builder(getContext()).setMessage(R.string.dialog_grant_traffic_stats_permission)

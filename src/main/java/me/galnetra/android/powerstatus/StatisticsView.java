@@ -1,6 +1,6 @@
 /*
  * Shows a TabLayout over a ViewPager with three StatisticsFragment2 pages, made with indices 0, 1
- * and 2 and titled hour, date and month. The pager adapter is built from the fragment's p().
+ * and 2 and titled hour, date and month. The pager adapter is built from the fragment's getFragmentManager().
  * setupWithViewPager makes the tabs from the adapter's titles. AdHelper reserves ad space in the
  * root view, and refresh pauses ads there.
  */

@@ -552,7 +552,7 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
 
     /**
-     * Its id R.id.selector is the one onClick routes to showPicker.
+     * Its id R.id.selector is the one onClick routes to showDatePicker.
      */
     public static class PickerViewHolder extends RecyclerView.ViewHolder {
         Button selector;

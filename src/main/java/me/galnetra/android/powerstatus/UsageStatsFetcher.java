@@ -4,7 +4,7 @@
  * whose subscriber id can be read; wifi is added as one more label. fetchTraffic sums every bucket
  * of every label into a single TrafficSnapshot, can skip excluded uids on mobile, and uses an
  * empty snapshot for any label whose query fails. collectTraffic instead groups buckets by uid
- * into AppTraffic records and copies them into the caller's map. Both run their per-label queries
+ * into AppTrafficEntry records and copies them into the caller's map. Both run their per-label queries
  * through RxJava.
  */
 package me.galnetra.android.powerstatus;

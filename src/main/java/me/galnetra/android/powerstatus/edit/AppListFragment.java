@@ -1,8 +1,8 @@
 /*
  * Loads every installed package, turns each one into an AppConfig, merges in the enabled flags
- * saved in the database and hands the sorted list to its AppListView presenter. d(Bundle) starts
+ * saved in the database and hands the sorted list to its AppListView presenter. onActivityCreated starts
  * the view's updater, shows progress and subscribes to loadApps, then hides progress and passes
- * the result to setApps; x() stops the updater again. While loading, each package reports progress
+ * the result to setApps; onDestroy stops the updater again. While loading, each package reports progress
  * to the view, and any saved enabled app no longer among the loaded apps is switched off and sent
  * through the updater.
  */
@@ -113,7 +113,7 @@ public class AppListFragment extends BaseFragment {
         })
                 .flatMapIterable(packageInfos -> packageInfos)
                 .flatMap(packageInfo -> Observable.just(packageInfo)
-                        .observeOn(Schedulers.io())
+                        .subscribeOn(Schedulers.io())
                         .map(item -> {
                             count.incrementAndGet();
                             if (progressListener != null) {
