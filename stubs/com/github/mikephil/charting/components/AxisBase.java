@@ -32,7 +32,7 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     public void setLabelCount(int count) {
-        mLabelCount = Math.max(2, Math.min(25, count));
+        mLabelCount = count;
     }
 
     public void setAxisMinimum(float min) {

@@ -40,7 +40,7 @@ public class FloatingSpeedLayout extends LinearLayout implements View.OnSystemUi
         windowManager = (WindowManager) context.getApplicationContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         setOrientation(VERTICAL);
-        int padding = (int) (3 * getResources().getDisplayMetrics().density);
+        int padding = (int) DisplayUtils.dpToPx(context, 3);
         setPadding(2 * padding, padding, 2 * padding, padding);
         upText = new TextView(context);
         downText = new TextView(context);
@@ -126,7 +126,7 @@ public class FloatingSpeedLayout extends LinearLayout implements View.OnSystemUi
     }
 
     public void setBackgroundRadius(int radius) {
-        background.setCornerRadius(radius * getResources().getDisplayMetrics().density);
+        background.setCornerRadius(DisplayUtils.dpToPx(getContext(), radius));
     }
 
     public void setChildrenAlignment(int gravity) {
