@@ -77,7 +77,8 @@ public class AboutFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // After handling the donate item, control still reaches BaseFragment.a, which supplies
+            // After handling the donate item, control still reaches
+            // BaseFragment.onOptionsItemSelected, which supplies
             // the return value.
             case R.id.action_donate:
                 showDonateDialog();

@@ -27,8 +27,8 @@ public class BaseToolbarActivity extends AppCompatActivity {
                 toolBar.setContentInsetStartWithNavigation(0);
                 setSupportActionBar(toolBar);
                 ActionBar actionBar = getSupportActionBar();
-                // MainActivity passes false to the action bar's a method; every other subclass
-                // passes true.
+                // MainActivity passes false to the action bar's setDisplayHomeAsUpEnabled; every
+                // other subclass passes true.
                 if (this instanceof MainActivity) {
                     actionBar.setDisplayHomeAsUpEnabled(false);
                 }

@@ -325,8 +325,8 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // For this switch, turning it on without overlay permission on API 23 or later opens
-        // CurrentUsageActivity and passes false to f. It then returns before helper.sendKey, so
-        // that change is not forwarded.
+        // CurrentUsageActivity and passes false to setChecked. It then returns before
+        // helper.sendKey, so that change is not forwarded.
         if (isPreferenceKey(2131231052, key)) {
             SwitchPreference preference = (SwitchPreference) findPreference(key);
             boolean value = preference.isChecked();
@@ -379,8 +379,8 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
         super.onResume();
         // The listener is registered here and removed in onPause, so changes reach
         // onSharedPreferenceChanged only in between. On the main screen this also refreshes the
-        // guard switch, re-reads a stored switch value and passes it to f, and recomputes the
-        // edit-for-float state.
+        // guard switch, re-reads a stored switch value and passes it to setChecked, and
+        // recomputes the edit-for-float state.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         if (isMainScreen()) {
             setupOverlayPermission();

@@ -35,8 +35,8 @@ import com.crashlytics.android.Crashlytics;
 import com.github.mikephil.charting.formatter.IValueFormatter;
 
 import io.reactivex.functions.Function;
-import io.reactivex.Flowable;
-import io.reactivex.FlowableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -403,7 +403,7 @@ public class StatisticsFragment2 extends BaseFragment
                     // Each month index becomes one traffic fetch for that whole month, and the
                     // results are sorted by endTime so list order matches calendar order before
                     // being collected into a list.
-                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Flowable.fromIterable(indexs)
+                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Observable.fromIterable(indexs)
                             .flatMap(index -> {
                                 Calendar monthCalendar = Calendar.getInstance();
                                 monthCalendar.clear();
@@ -415,7 +415,7 @@ public class StatisticsFragment2 extends BaseFragment
                                 // For example, February of a leap year gives 29 days, so the range
                                 // ends 29 × 86,400,000 ms after its first midnight.
                                 final long monthEnd = monthStart + daysInMonth * dayMillis;
-                                return statisticsLoader.fetchTraffic(monthStart, monthEnd, false).toFlowable();
+                                return statisticsLoader.fetchTraffic(monthStart, monthEnd, false).toObservable();
                             }).toSortedList(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
                                 @Override
                                 public int compare(UsageStatsFetcher.TrafficSnapshot o1, UsageStatsFetcher.TrafficSnapshot o2) {
@@ -579,7 +579,7 @@ public class StatisticsFragment2 extends BaseFragment
                 }
                 List<UsageStatsFetcher.TrafficSnapshot> snapshots = new ArrayList<>();
                 try{
-                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Flowable.fromIterable(indexs)
+                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Observable.fromIterable(indexs)
                             .flatMap(index -> {
                                 // Day index i covers monthStart + i days up to the next day, e.g.
                                 // index 4 is the 5th.
@@ -590,20 +590,20 @@ public class StatisticsFragment2 extends BaseFragment
                                     // A day that starts after now skips the query and yields a
                                     // snapshot with only start and end times, so the sorted list
                                     // still has one entry per day of the month.
-                                    return Flowable.create(new io.reactivex.FlowableOnSubscribe<UsageStatsFetcher.TrafficSnapshot>() {
+                                    return Observable.create(new io.reactivex.ObservableOnSubscribe<UsageStatsFetcher.TrafficSnapshot>() {
 
                                         @Override
-                                        public void subscribe(FlowableEmitter<UsageStatsFetcher.TrafficSnapshot> subscriber) {
+                                        public void subscribe(ObservableEmitter<UsageStatsFetcher.TrafficSnapshot> subscriber) {
                                             subscriber.onNext(new UsageStatsFetcher.TrafficSnapshot(dayStart, dayEnd));
                                             // Ends the one-item stream right after the empty
                                             // snapshot so the collecting step can finish.
                                             subscriber.onComplete();
                                         }
-                                    }, io.reactivex.BackpressureStrategy.BUFFER);
+                                    });
                                 }
                                 // Past and current days are fetched from the system API for their
                                 // own 24-hour range.
-                                return statisticsLoader.fetchTraffic(dayStart, dayEnd, false).toFlowable();
+                                return statisticsLoader.fetchTraffic(dayStart, dayEnd, false).toObservable();
                             }).toSortedList(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
                                 @Override
                                 public int compare(UsageStatsFetcher.TrafficSnapshot o1, UsageStatsFetcher.TrafficSnapshot o2) {
@@ -770,13 +770,13 @@ public class StatisticsFragment2 extends BaseFragment
                 }
                 List<UsageStatsFetcher.TrafficSnapshot> snapshots = new ArrayList<>();
                 try{
-                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Flowable.fromIterable(indexs)
+                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Observable.fromIterable(indexs)
                             .flatMap(index -> {
                                 // Bucket index i covers 2i to 2i + 2 hours after dayStart, e.g.
                                 // index 3 covers 06:00 to 08:00.
                                 long beginTime = dayStart + index * hourMillis * 2;
                                 long endTime = dayStart + (index + 1) * hourMillis * 2;
-                                return statisticsLoader.fetchTraffic(beginTime, endTime, false).toFlowable();
+                                return statisticsLoader.fetchTraffic(beginTime, endTime, false).toObservable();
                             }).toSortedList(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
                                 @Override
                                 public int compare(UsageStatsFetcher.TrafficSnapshot o1, UsageStatsFetcher.TrafficSnapshot o2) {

@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -245,6 +247,7 @@ public class SettingsEditorsTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void notificationEditorMovesAnItemAndSavesAfterConfirming() {
     AppPreferences.setNotiTitlePattern(app, "speed netname");
     AppPreferences.setNotiInfoPattern(app, "traffic_data");
@@ -263,7 +266,9 @@ public class SettingsEditorsTest {
     CheckBox style = editor.findViewById(R.id.iconStyle);
     style.performClick();
     assertEquals(s(R.string.up_and_down), style.getText().toString());
-    assertTrue(((ImageView) editor.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+    // The preview shows the renderer's two-line icon of the sample speeds.
+    Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.icon)).getDrawable()).getBitmap();
+    assertTrue(shown.sameAs(new StatusIconRenderer(editor).renderIcon(88 * 1000, 200 * 1000, true)));
     day.setSelection(4);
 
     save(editor);

@@ -20,12 +20,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -273,7 +275,15 @@ public class StatisticsPagesTest {
     insert(today, 9, 300, 700);
 
     SwipeRefreshLayout refresh = day.getRootView().findViewById(R.id.refresh_layout);
-    // A pull ends in the layout's refresh listener once its spinner animation has run; the
+    // A finger drags the list down far enough to refresh and lets go: the layout starts refreshing.
+    long t = SystemClock.uptimeMillis();
+    refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
+    for (int y = 80; y <= 650; y += 30) {
+      refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, y, 0));
+    }
+    refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 650, 0));
+    assertTrue(refresh.isRefreshing());
+    // The pull ends in the layout's refresh listener once its spinner animation has run; the
     // animation does not run here, so the listener is called as the layout would.
     try {
       java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -327,11 +337,6 @@ public class StatisticsPagesTest {
     return null;
   }
 
-  /**
-   * The build packs no AAR assets, so the date picker's font fonts/Roboto-Medium.ttf is missing;
-   * hand its font cache a typeface until pom.xml adds the AAR assets to the resource package.
-   */
-  @SuppressWarnings("unchecked")
   private static StatisticsFragment3 showTab(MainActivity a, int type) {
     ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(type).select();
     idle();
