@@ -221,13 +221,17 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
 
     /**
      * Synchronized because samples and refreshes may arrive from other threads. Upload samples go
-     * to set 0 and download samples to set 1, and a missing set is created and appended first.
+     * to set 0 and download samples to set 1, and a missing set is created and appended first,
+     * after the upload set when a download sample comes first, so each set keeps its index.
      */
     public synchronized void addSample(ScaledBarEntry entry, boolean isUpload) {
         int dataSetIndex = isUpload ? 0 : 1;
         ILineDataSet set = (ILineDataSet) chartData.getDataSetByIndex(dataSetIndex);
         if (set == null) {
             set = createLineDataSet(isUpload);
+            if (!isUpload && chartData.getDataSets().isEmpty()) {
+                chartData.addDataSet(createLineDataSet(true));
+            }
             chartData.addDataSet(set);
         }
 
@@ -308,7 +312,9 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
      */
     private void stopPolling() {
         if (pollingDisposable != null&&!pollingDisposable.isDisposed()) {
-            lastTraffic.clear();
+            synchronized (lastTraffic) {
+                lastTraffic.clear();
+            }
             pollingDisposable.dispose();
             com.orhanobut.logger.Logger.d((Object) "disposed");
         }
@@ -480,8 +486,12 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
                     .map(new Function<Long, List<UsageFragment.NamedValue>>() {
                         @Override
                         public List<UsageFragment.NamedValue> apply(Long tick) {
-                            getCurrentUsage();
-                            List<UsageFragment.NamedValue> map = getList();
+                            List<UsageFragment.NamedValue> map;
+                            // stopPolling clears the baselines on the main thread.
+                            synchronized (lastTraffic) {
+                                getCurrentUsage();
+                                map = getList();
+                            }
                             Collections.sort(map, usageComparator);
                             return map;
                         }
@@ -561,10 +571,11 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Removes the view without checking attached, unlike removeFromWindow.
+     * Removes the view when it is floating, without checking attached, unlike removeFromWindow;
+     * an embedded view was never added to the window manager.
      */
     private void dismissFloating() {
-        if (windowManager != null) {
+        if (windowManager != null && floating) {
             windowManager.removeView(this);
         }
     }
@@ -760,12 +771,12 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
 
     /**
      * Writes the positions computed in onTouchEvent straight into the overlay's params and applies
-     * them.
+     * them while the view is floating; an embedded view has no overlay window to move.
      */
     private void updateFloatingPosition() {
         layoutParams.x = (int) (rawX - touchStartX);
         layoutParams.y = (int) (rawY - touchStartY);
-        windowManager.updateViewLayout(this, layoutParams);
+        if (floating) windowManager.updateViewLayout(this, layoutParams);
     }
 
 }

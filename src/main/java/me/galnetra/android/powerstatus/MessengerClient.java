@@ -34,6 +34,10 @@ public class MessengerClient {
      * silently dropped.
      */
     boolean connected;
+    /**
+     * True from a successful bindService until unbindService, also while not connected.
+     */
+    boolean bound;
 
     private final Context context;
     TrafficListener listener;
@@ -65,7 +69,7 @@ public class MessengerClient {
     };
     public void bindService() {
         Intent intent = new Intent(context, AppUtils.getServiceClass(context));
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     /**
      * Sends the interface name under "key" with what=0; a RemoteException is only logged.
@@ -105,8 +109,8 @@ public class MessengerClient {
     }
 
     /**
-     * Sends what=2 with the same replyTo before unbinding, so the service can drop this client; it
-     * does nothing when not connected.
+     * Sends what=2 with the same replyTo before unbinding, so the service can drop this client; the
+     * message goes only while connected, and the unbinding whenever bound.
      */
     public void unbindService() {
         if (connected) {
@@ -118,9 +122,10 @@ public class MessengerClient {
                 } catch (RemoteException e) {
                 }
             }
-
+        }
+        if (bound) {
             context.unbindService(serviceConnection);
-            connected = false;
+            connected = bound = false;
         }
     }
 

@@ -107,9 +107,9 @@ public class MonthYearPickerDialog extends DialogFragment {
   }
 
   /**
-   * After this call, c hides the month picker with View.GONE, so only the year is chosen.
+   * With true, onCreateDialog hides the month picker with View.GONE, so only the year is chosen.
    */
   public void hideMonth(boolean hide) {
-    monthVisible = false;
+    monthVisible = !hide;
   }
 }

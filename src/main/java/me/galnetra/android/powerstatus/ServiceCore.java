@@ -76,6 +76,7 @@ import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import me.galnetra.android.powerstatus.data.AppConfig;
@@ -176,7 +177,7 @@ public class ServiceCore {
    * Messengers added by what 1 and removed by what 2; each sample sends them a what 3 message
    * carrying the up and down deltas.
    */
-  ArrayList<Messenger> clients = new ArrayList();
+  List<Messenger> clients = new CopyOnWriteArrayList<>();
   /**
    * Binder target returned by onBind2; incoming messages are dispatched by MessageHandler.
    */
@@ -703,8 +704,12 @@ public class ServiceCore {
     if (intent != null) {
       if ("me.galnetra.android.powerstatus.action.ACTION_STOP".equals(intent.getAction())) {
         // The paused flag is stored first, so a later onCreate stops the service again. A
-        // NotificationListener host stops listening instead of stopping itself.
+        // NotificationListener host stops listening instead of stopping itself. A stop sent as a
+        // foreground start must still enter the foreground before the service ends.
         AppPreferences.setServicePaused(service, true);
+        if (intent.getBooleanExtra("me.galnetra.android.powerstatus.extra.KEY_IS_FORCE_FOREGROUND", false)) {
+          service.startForeground(1, notificationBuilder.build());
+        }
         floatingWindow.hideAll();
         if (service instanceof NotificationListener) {
           ((NotificationListener) service).stopListening();

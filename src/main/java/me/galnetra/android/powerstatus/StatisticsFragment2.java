@@ -65,12 +65,6 @@ public class StatisticsFragment2 extends BaseFragment
     private static long hourMillis = TimeUnit.HOURS.toMillis(1);
 
     /**
-     * Equal to 86,400,000 ms, used to step day by day through a month and to size month ranges in
-     * the yearly query.
-     */
-    private static long dayMillis = TimeUnit.DAYS.toMillis(1);
-
-    /**
      * Created in onActivityCreated, so any load that queries the system API depends on it having run first.
      */
     private UsageStatsFetcher statisticsLoader;
@@ -410,11 +404,11 @@ public class StatisticsFragment2 extends BaseFragment
                                 monthCalendar.set(Calendar.YEAR, year);
                                 monthCalendar.set(Calendar.MONTH, index);
                                 monthCalendar.set(Calendar.DAY_OF_MONTH, 1);
-                                int daysInMonth = monthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                                 final long monthStart = monthCalendar.getTimeInMillis();
-                                // For example, February of a leap year gives 29 days, so the range
-                                // ends 29 × 86,400,000 ms after its first midnight.
-                                final long monthEnd = monthStart + daysInMonth * dayMillis;
+                                // The range ends at midnight on the first of the next month, also
+                                // when a clock change makes the month an hour shorter or longer.
+                                monthCalendar.add(Calendar.MONTH, 1);
+                                final long monthEnd = monthCalendar.getTimeInMillis();
                                 return statisticsLoader.fetchTraffic(monthStart, monthEnd, false).toObservable();
                             }).toSortedList(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
                                 @Override
@@ -475,7 +469,7 @@ public class StatisticsFragment2 extends BaseFragment
                     @Override
                     public int compare(DailyTrafficRecord o1, DailyTrafficRecord o2) {
                         // Sorts by date so the monthly list comes out in calendar order.
-                        return (int) (o1.getDate() - o2.getDate());
+                        return Long.compare(o1.getDate(), o2.getDate());
                     }
                 });
                 emitter.onSuccess(dailyTrafficRecords);
@@ -581,10 +575,14 @@ public class StatisticsFragment2 extends BaseFragment
                 try{
                     snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Observable.fromIterable(indexs)
                             .flatMap(index -> {
-                                // Day index i covers monthStart + i days up to the next day, e.g.
-                                // index 4 is the 5th.
-                                long dayStart = monthStart + index * dayMillis;
-                                final long dayEnd = monthStart + (index + 1) * dayMillis;
+                                // Day index i covers the midnight i days after monthStart up to the
+                                // next midnight, e.g. index 4 is the 5th, also across a clock change.
+                                Calendar dayCalendar = Calendar.getInstance();
+                                dayCalendar.setTimeInMillis(monthStart);
+                                dayCalendar.add(Calendar.DAY_OF_MONTH, index);
+                                long dayStart = dayCalendar.getTimeInMillis();
+                                dayCalendar.add(Calendar.DAY_OF_MONTH, 1);
+                                final long dayEnd = dayCalendar.getTimeInMillis();
                                 // days still in the future get an empty snapshot
                                 if (dayStart > System.currentTimeMillis()) {
                                     // A day that starts after now skips the query and yields a
@@ -602,7 +600,7 @@ public class StatisticsFragment2 extends BaseFragment
                                     });
                                 }
                                 // Past and current days are fetched from the system API for their
-                                // own 24-hour range.
+                                // own day range.
                                 return statisticsLoader.fetchTraffic(dayStart, dayEnd, false).toObservable();
                             }).toSortedList(new Comparator<UsageStatsFetcher.TrafficSnapshot>() {
                                 @Override
@@ -657,7 +655,7 @@ public class StatisticsFragment2 extends BaseFragment
                     @Override
                     public int compare(DailyTrafficRecord o1, DailyTrafficRecord o2) {
                         // Orders the merged records by date before they are emitted.
-                        return (int) (o1.getDate() - o2.getDate());
+                        return Long.compare(o1.getDate(), o2.getDate());
                     }
                 });
                 emitter.onSuccess(dailyTrafficRecords);

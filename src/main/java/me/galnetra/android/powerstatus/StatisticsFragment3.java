@@ -228,7 +228,7 @@ public class StatisticsFragment3 extends PageView implements View.OnClickListene
         dpd.setOnDateSetListener(this);
         // Only the year is preselected for this picker.
         dpd.setYear(cal.get(Calendar.YEAR));
-        dpd.hideMonth(false);
+        dpd.hideMonth(true);
         dpd.show(getHost().getFragmentManager(),"MonthYearPickerDialog");
     }
 

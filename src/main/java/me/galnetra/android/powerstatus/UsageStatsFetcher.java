@@ -150,7 +150,8 @@ public class UsageStatsFetcher {
         labels.add(new UidLabel(ConnectivityManager.TYPE_WIFI));
         NetworkStatsManager statsManager = (NetworkStatsManager) context
                 .getSystemService(Context.NETWORK_STATS_SERVICE);
-        // A concurrent map, because the query lambdas for different labels all write into it.
+        // A concurrent map, because the query lambdas for different labels all write into it;
+        // accumulateStats is synchronized, so two labels never make two entries for one uid.
         final Map<Integer, AppTrafficEntry> statsMap =
                 new ConcurrentHashMap<>();
         try {
@@ -243,7 +244,7 @@ public class UsageStatsFetcher {
         return subscriptions;
     }
 
-    private void accumulateStats(NetworkStats stats, Map<Integer, AppTrafficEntry> statsMap,
+    private synchronized void accumulateStats(NetworkStats stats, Map<Integer, AppTrafficEntry> statsMap,
                                  int type) {
         NetworkStats.Bucket bucket = new NetworkStats.Bucket();
         while (stats.hasNextBucket()) {

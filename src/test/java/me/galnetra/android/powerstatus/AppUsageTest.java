@@ -284,6 +284,20 @@ public class AppUsageTest {
         assertFalse(windowViews().contains(view));
     }
 
+    // A view that is not floating has no overlay window: a drag moves nothing and "go to main"
+    // only opens the main screen.
+    @Test
+    public void speedViewNotFloatingDragsAndGoesToMain() {
+        AppUsageView view = new AppUsageView(app);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 140, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 140, 500, 0));
+        view.findViewById(R.id.go_to_main).performClick();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(windowViews().isEmpty());
+    }
+
     // J23: a tap on the notification opens the window when overlays are allowed, the overlay
     // screen when not, and the main screen when "show in settings" is on.
     @Test
@@ -358,6 +372,15 @@ public class AppUsageTest {
         assertEquals(10_000f, up.getEntryForIndex(0).getX(), 0f);
         assertEquals(70_000f, up.getEntryForIndex(120).getX(), 0f);
         assertEquals(280f, down.getEntryForIndex(120).getY(), 0f);
+
+        // A download sample may come first: each series still keeps its index.
+        view = new AppUsageView(app);
+        view.addSample(new ScaledBarEntry(0, 7), false);
+        view.addSample(new ScaledBarEntry(0, 3), true);
+        data = ((MyLineChart) view.findViewById(R.id.lineChart)).getLineData();
+        assertEquals("↓", data.getDataSetByIndex(1).getLabel());
+        assertEquals(7f, data.getDataSetByIndex(1).getEntryForIndex(0).getY(), 0f);
+        assertEquals(3f, data.getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
     }
 
     private final TestScheduler ticks = new TestScheduler();

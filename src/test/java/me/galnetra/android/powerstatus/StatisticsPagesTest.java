@@ -42,6 +42,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import me.galnetra.android.powerstatus.data.AppTrafficEntry;
 import me.galnetra.android.powerstatus.data.DailyTrafficRecord;
@@ -162,6 +163,32 @@ public class StatisticsPagesTest {
       assertArrayEquals("day " + d, expected, e.getYVals(), 0);
     }
     assertSums(month, 150, 1150);
+  }
+
+  @Test
+  public void monthPageKeepsDaysInPlaceAcrossClockChange() {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+    try {
+      // Last year's March, whose clocks went forward: its days are not all 24 hours long.
+      int year = Calendar.getInstance().get(Calendar.YEAR) - 1;
+      insert(dayStart(year, Calendar.MARCH, 31), 23, 0, 800);
+      insert(dayStart(year, Calendar.APRIL, 1), 0, 9, 9);
+      MainActivity a = start();
+      StatisticsFragment3 month = showTab(a, 1);
+      AlertDialog dialog = openMonthYearPicker(a, month);
+      ((NumberPicker) dialog.findViewById(R.id.picker_month)).setValue(Calendar.MARCH + 1);
+      ((NumberPicker) dialog.findViewById(R.id.picker_year)).setValue(year);
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      idle();
+      IBarDataSet bars = bars(month);
+      assertEquals(31, bars.getEntryCount());
+      assertArrayEquals(new float[]{0, 0}, bars.getEntryForIndex(29).getYVals(), 0);
+      assertArrayEquals(new float[]{0, 800}, bars.getEntryForIndex(30).getYVals(), 0);
+      assertSums(month, 0, 800);
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test

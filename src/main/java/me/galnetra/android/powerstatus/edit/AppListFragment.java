@@ -2,7 +2,7 @@
  * Loads every installed package, turns each one into an AppConfig, merges in the enabled flags
  * saved in the database and hands the sorted list to its AppListView presenter. onActivityCreated starts
  * the view's updater, shows progress and subscribes to loadApps, then hides progress and passes
- * the result to setApps; onDestroy stops the updater again. While loading, each package reports progress
+ * the result to setApps; onDestroy stops the updater again and ends the load. While loading, each package reports progress
  * to the view, and any saved enabled app no longer among the loaded apps is switched off and sent
  * through the updater.
  */
@@ -78,12 +78,12 @@ public class AppListFragment extends BaseFragment {
         // comes after progress is shown.
         Single<List<AppConfig>> observable = loadApps((ProgressListener) presenter);
         ((AppListView) presenter).showProgress();
-        observable.subscribeOn(Schedulers.io())
+        disposables.add(observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<List<AppConfig>>) appConfigs -> {
                     ((AppListView) presenter).hideProgress();
                     ((AppListView) getPresenter()).setApps(appConfigs);
-                });
+                }));
     }
 
     @Override
