@@ -16,11 +16,11 @@ public class MainService extends Service {
   ServiceCore serviceCore;
 
   @Override public void onCreate() {
-    Logger.d((Object) "onCreate");
+    Logger.d("onCreate");
     super.onCreate();
     serviceCore = ServiceCore.attach(this);
     serviceCore.onCreate();
-    Logger.d((Object) "register mCoreReceiver");
+    Logger.d("register mCoreReceiver");
     // Registration follows serviceCore.onCreate, so the receivers start only after the core has
     // done its own setup.
     registerReceiver(serviceCore.stateReceiver, ServiceCore.createStateFilter());
@@ -28,7 +28,7 @@ public class MainService extends Service {
   }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
-    Logger.d((Object) ("onStartCommand" + intent));
+    Logger.d("onStartCommand" + intent);
     return serviceCore.onStartCommand2(intent,flags,startId);
   }
 
@@ -43,7 +43,7 @@ public class MainService extends Service {
   @Override public void onDestroy() {
     super.onDestroy();
     serviceCore.onDestroy();
-    Logger.d((Object) "unregister mCoreReceiver");
+    Logger.d("unregister mCoreReceiver");
     // Unregistering a receiver that is not registered throws; any exception is reported to
     // Crashlytics instead of crashing teardown.
     try {

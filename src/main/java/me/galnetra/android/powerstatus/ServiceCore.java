@@ -125,7 +125,7 @@ public class ServiceCore {
    * Read from isSystemApiEnabled; when set, daily and monthly figures come from system usage
    * statistics instead of the database, and the free token is rendered.
    */
-  private boolean showMonth;
+  private boolean systemApiEnabled;
   private boolean isIconHidden;
   /**
    * Chooses whether the ignored uid set is passed to the daily usage query; includeIgnoredMonth
@@ -150,15 +150,15 @@ public class ServiceCore {
    * sample after a restart measures the whole gap.
    */
   private long lastSumBytes = 0;
-  private long lastMobileBytes = 0;
-  private long lastWifiBytes = 0;
-  private long lastOtherBytes = 0;
+  private long lastTxBytes = 0;
+  private long lastRxBytes = 0;
+  private long lastMobileSum = 0;
   /**
    * True when the next showNotification must call startForeground; showNotification clears it,
    * while stopForegroundService and onStartCommand2 set or clear it as the foreground state
    * changes.
    */
-  private boolean isForeground = true;
+  private boolean needsForeground = true;
   /**
    * Uids of apps marked ignored. loadIgnoredUids fills it, setUidIgnored and packageReceiver edit
    * it, usage queries receive it and the free token counts it.
@@ -200,12 +200,12 @@ public class ServiceCore {
   private long lastDayKey = -1;
   /**
    * Database totals for today and for the billing month, without the live currentRecord, which is
-   * added on top in each sample. The Rx pair sums totalBytes and the Tx pair sums mobileBytes.
+   * added on top in each sample.
    */
-  private long dayRxTotal = 0;
-  private long dayTxTotal = 0;
-  private long monthRxTotal = 0;
-  private long monthTxTotal = 0;
+  private long dayTotalSum = 0;
+  private long dayMobileSum = 0;
+  private long monthTotalSum = 0;
+  private long monthMobileSum = 0;
   private boolean isNetworkConnected = true;
   private boolean wifiConnected;
   private String wifiSsid = "";
@@ -539,7 +539,7 @@ public class ServiceCore {
       // are recomputed on the next sample.
       lastDayKey = -1;
     } else if (key.equals(getString(R.string.pref_key_notification_month))) {
-      this.showMonth = AppPreferences.isSystemApiEnabled(service);
+      this.systemApiEnabled = AppPreferences.isSystemApiEnabled(service);
     } else if (key.equals(getString(R.string.pref_key_filter_ignored_uids))) {
       this.includeIgnoredUids = AppPreferences.getBooleanByRes(service, R.string.pref_key_filter_ignored_uids, true);
       lastDayKey = -1;
@@ -598,7 +598,7 @@ public class ServiceCore {
     customIconEnabled = AppPreferences.getBooleanByRes(service, R.string.pref_key_quick_setting, false);
     speedIconEnabled = AppPreferences.getBoolean2(service, getString(R.string.pref_key_icon_presentation_speed), false);
 
-    showMonth = AppPreferences.isSystemApiEnabled(service);
+    systemApiEnabled = AppPreferences.isSystemApiEnabled(service);
     monthStartDay = AppPreferences.getMonthStartDay(service);
     isIconHidden = AppPreferences.getBooleanByRes(service, R.string.pref_key_make_icon_hidden, false);
     notificationManager = (NotificationManager) service.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -738,7 +738,7 @@ public class ServiceCore {
       // foreground here with the builder's current content.
       if (intent.getBooleanExtra("me.galnetra.android.powerstatus.extra.KEY_IS_FORCE_FOREGROUND", false)) {
         service.startForeground(1, notificationBuilder.build());
-        isForeground = false;
+        needsForeground = false;
       }
     }
     restartPolling();
@@ -759,10 +759,10 @@ public class ServiceCore {
   /**
    * Adds one sample's deltas to the row for the current day and hour, loading that row from the
    * database on first use or creating and inserting it. totalDelta goes to totalBytes and
-   * otherDelta to mobileBytes. Example: when sampleCount is 5 the row is saved and the count goes
+   * mobileDelta to mobileBytes. Example: when sampleCount is 5 the row is saved and the count goes
    * to 0 and then 1, so rows are written once every five samples as well as at hour changes.
    */
-  private synchronized void recordTraffic(long totalDelta, long otherDelta) {
+  private synchronized void recordTraffic(long totalDelta, long mobileDelta) {
     // 记录每日小时数据
     long currentDate = AppUtils.getDayStartMillis();
     int currentHour = getCurrentHour();
@@ -787,7 +787,7 @@ public class ServiceCore {
       currentRecord = new DailyTrafficRecord(currentDate, currentHour);
     }
     currentRecord.setTotalBytes(currentRecord.getTotalBytes() + totalDelta);
-    currentRecord.setMobileBytes(currentRecord.getMobileBytes() + otherDelta);
+    currentRecord.setMobileBytes(currentRecord.getMobileBytes() + mobileDelta);
     if (sampleCount == 5) {
       saveRecord();
       sampleCount = 0;
@@ -885,7 +885,7 @@ public class ServiceCore {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           // The tile receives the same total speed as the notification, on Nougat and later.
-          MyQSTileService.sendSpeed(service, (long) speed);
+          MyQSTileService.sendSpeed(service, speed);
         }
 
         // Before Oreo, with the floating window in the notification, the notification is hidden
@@ -901,13 +901,13 @@ public class ServiceCore {
 
   /**
    * Appends one segment per token, each ending in two spaces that the caller trims; unknown tokens
-   * add nothing. Traffic segments use the two daily values: dayBytesStart is shown as the data
-   * figure, and dayBytesEnd - dayBytesStart, clamped at zero, as the WLAN figure. Example: end 500
-   * MB and start 120 MB show 120 MB and 380 MB.
+   * add nothing. Traffic segments use the two daily values: dayMobileBytes is shown as the data
+   * figure, and dayTotalBytes - dayMobileBytes, clamped at zero, as the WLAN figure. Example: total
+   * 500 MB and mobile 120 MB show 120 MB and 380 MB.
    */
-  private StringBuilder buildNotificationText(TrafficInfo info, String[] titlePattern) {
+  private StringBuilder buildNotificationText(TrafficInfo info, String[] pattern) {
     StringBuilder contentBuilder = new StringBuilder();
-    for (String s : titlePattern) {
+    for (String s : pattern) {
       switch (s) {
         case "speed":
           contentBuilder.append(getString(R.string.total_speed_prefix))
@@ -916,13 +916,13 @@ public class ServiceCore {
               .append("  ");
           break;
         case "traffic":
-          long customWifiSize = info.dayBytesEnd - info.dayBytesStart;
+          long customWifiSize = info.dayTotalBytes - info.dayMobileBytes;
           if (customWifiSize < 0) {
             customWifiSize = 0;
           }
           contentBuilder.append(getString(R.string.traffic_prefix))
               .append(" ")
-              .append(AppUtils.formatSizeDefault(info.dayBytesStart))
+              .append(AppUtils.formatSizeDefault(info.dayMobileBytes))
               .append(" ")
               .append(getString(R.string.custom_wlan_prefix))
               .append(" ")
@@ -930,7 +930,7 @@ public class ServiceCore {
               .append("  ");
           break;
         case "traffic_wifi":
-          customWifiSize = info.dayBytesEnd - info.dayBytesStart;
+          customWifiSize = info.dayTotalBytes - info.dayMobileBytes;
           if (customWifiSize < 0) {
             customWifiSize = 0;
           }
@@ -942,7 +942,7 @@ public class ServiceCore {
         case "traffic_data":
           contentBuilder.append(getString(R.string.traffic_prefix))
               .append(" ")
-              .append(AppUtils.formatSizeDefault(info.dayBytesStart))
+              .append(AppUtils.formatSizeDefault(info.dayMobileBytes))
               .append("  ");
           break;
         case "updown":
@@ -982,13 +982,13 @@ public class ServiceCore {
           // Adds the per-month offset from preferences to the mobile month figure.
           contentBuilder.append(getString(R.string.month_short))
               .append(" ")
-              .append(AppUtils.formatSizeDefault(info.monthBytesEnd + monthOffsetBytes))
+              .append(AppUtils.formatSizeDefault(info.monthMobileBytes + monthOffsetBytes))
               .append("  ");
           break;
         case "free":
           // Shows the number of ignored uids in parentheses, only while system usage statistics
           // are in use.
-          if (showMonth) {
+          if (systemApiEnabled) {
             int ignoredCount = ignoredUids == null ? 0 : ignoredUids.size();
             contentBuilder.append("(").append(ignoredCount).append(getString(R.string.count_unit)).append(")")
                 .append("  ");
@@ -1017,7 +1017,7 @@ public class ServiceCore {
     boolean isRefresh = simCheckCount % 20 == 0;
 
     if (simCount == -1 || isRefresh) {
-      if (Build.VERSION.SDK_INT >= 22) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
         SubscriptionManager sm = (SubscriptionManager) service.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
         if (ActivityCompat.checkSelfPermission(service, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -1114,46 +1114,44 @@ public class ServiceCore {
       startTime = System.currentTimeMillis();
     }
     pollingSubscription = Flowable.interval(1, TimeUnit.SECONDS, Schedulers.io()).onBackpressureDrop().map(next -> {
-      // m2 and m3 come from the mobile counters and peak and rxBytesWifi from the two total
-      // counters; valley sums both totals and other sums both mobile readings.
-      long m2 = CustomTrafficStats.getMobileRxBytes();
-      long m3 = CustomTrafficStats.getMobileTxBytes();
-      long peak = CustomTrafficStats.getTotalRxBytes();
-      long rxBytesWifi = CustomTrafficStats.getTotalTxBytes();
-      long valley = peak + rxBytesWifi;
+      long mobileRxNow = CustomTrafficStats.getMobileRxBytes();
+      long mobileTxNow = CustomTrafficStats.getMobileTxBytes();
+      long totalRxNow = CustomTrafficStats.getTotalRxBytes();
+      long totalTxNow = CustomTrafficStats.getTotalTxBytes();
+      long totalSum = totalRxNow + totalTxNow;
 
-      long other = m2 + m3;
+      long mobileSum = mobileRxNow + mobileTxNow;
       long deltaSpeed = 0;
-      long mobileTxDelta = 0;
-      long wifiTxDelta = 0;
-      long otherDelta = 0;
+      long txDelta = 0;
+      long rxDelta = 0;
+      long mobileDelta = 0;
       // bytes may decrease
-      if (lastSumBytes > 0 && valley >= lastSumBytes) {
-        deltaSpeed = valley - lastSumBytes;
+      if (lastSumBytes > 0 && totalSum >= lastSumBytes) {
+        deltaSpeed = totalSum - lastSumBytes;
         if (deltaSpeed > MAX_SPEED) {
           deltaSpeed = 0;
         }
       }
       // upBytes later comes from this delta of the getTotalTxBytes reading, and downBytes from the
       // getTotalRxBytes delta below; neither is capped.
-      if (lastMobileBytes > 0 && rxBytesWifi >= lastMobileBytes) {
-        mobileTxDelta = rxBytesWifi - lastMobileBytes;
+      if (lastTxBytes > 0 && totalTxNow >= lastTxBytes) {
+        txDelta = totalTxNow - lastTxBytes;
       }
 
-      if (lastWifiBytes > 0 && peak >= lastWifiBytes) {
-        wifiTxDelta = peak - lastWifiBytes;
+      if (lastRxBytes > 0 && totalRxNow >= lastRxBytes) {
+        rxDelta = totalRxNow - lastRxBytes;
       }
 
-      if (lastOtherBytes > 0 && other >= lastOtherBytes) {
-        otherDelta = other - lastOtherBytes;
-        if (otherDelta > MAX_SPEED) {
-          otherDelta = 0;
+      if (lastMobileSum > 0 && mobileSum >= lastMobileSum) {
+        mobileDelta = mobileSum - lastMobileSum;
+        if (mobileDelta > MAX_SPEED) {
+          mobileDelta = 0;
         }
       }
 
       // Sent once per instance, when the mobile delta exceeds the total delta, with the device
       // model attached.
-      if (deltaSpeed < otherDelta && !errorReported) {
+      if (deltaSpeed < mobileDelta && !errorReported) {
         CustomEvent event = new CustomEvent("speed error");
         event.putCustomAttribute("Model", Build.MODEL);
         Answers.getInstance().logCustom(event);
@@ -1162,58 +1160,58 @@ public class ServiceCore {
 
       // Recording happens before skipNextSample zeroes the display values, so bytes moved while
       // the screen was off still reach the hourly row unless they exceed MAX_SPEED.
-      recordTraffic(deltaSpeed, otherDelta);
+      recordTraffic(deltaSpeed, mobileDelta);
 
-      lastSumBytes = valley;
-      lastMobileBytes = rxBytesWifi;
-      lastWifiBytes = peak;
-      lastOtherBytes = other;
+      lastSumBytes = totalSum;
+      lastTxBytes = totalTxNow;
+      lastRxBytes = totalRxNow;
+      lastMobileSum = mobileSum;
 
       // Runs after recordTraffic, so currentRecord is already the row for this hour when its bytes
       // are added below.
       refreshDayTotals();
 
       if (skipNextSample) {
-        deltaSpeed = mobileTxDelta = wifiTxDelta = 0;
+        deltaSpeed = txDelta = rxDelta = 0;
         skipNextSample = false;
       }
       TrafficInfo info = new TrafficInfo();
       if (notifyEnabled) {
-        // dayBytesStart takes the mobile sums and dayBytesEnd the total sums; for the month,
-        // monthBytesEnd is the mobile sum and monthBytesStart the total. The live row is added
+        // dayMobileBytes takes the mobile sums and dayTotalBytes the total sums; for the month,
+        // monthMobileBytes is the mobile sum and monthTotalBytes the total. The live row is added
         // because refreshDayTotals leaves the current hour out of the month sums.
-        info.dayBytesStart = dayTxTotal;
-        info.dayBytesEnd = dayRxTotal;
-        info.monthBytesEnd = monthTxTotal;
-        info.monthBytesStart = monthRxTotal;
+        info.dayMobileBytes = dayMobileSum;
+        info.dayTotalBytes = dayTotalSum;
+        info.monthMobileBytes = monthMobileSum;
+        info.monthTotalBytes = monthTotalSum;
 
         if (currentRecord != null) {
-          info.dayBytesStart += currentRecord.getMobileBytes();
-          info.dayBytesEnd += currentRecord.getTotalBytes();
-          info.monthBytesEnd += currentRecord.getMobileBytes();
-          info.monthBytesStart += currentRecord.getTotalBytes();
+          info.dayMobileBytes += currentRecord.getMobileBytes();
+          info.dayTotalBytes += currentRecord.getTotalBytes();
+          info.monthMobileBytes += currentRecord.getMobileBytes();
+          info.monthTotalBytes += currentRecord.getTotalBytes();
         }
         info.totalBytes = deltaSpeed;
-        info.upBytes = mobileTxDelta;
-        info.downBytes = wifiTxDelta;
+        info.upBytes = txDelta;
+        info.downBytes = rxDelta;
       }
 
       // With system statistics on, the database figures are replaced by the last snapshots, or by
-      // zeros before the first query. dayBytesStart becomes mobile rx + tx, and dayBytesEnd adds
-      // both Wi-Fi directions to it; monthBytesStart keeps its database value.
-      if (showMonth) {
+      // zeros before the first query. dayMobileBytes becomes mobile rx + tx, and dayTotalBytes adds
+      // both Wi-Fi directions to it; monthTotalBytes keeps its database value.
+      if (systemApiEnabled) {
         UsageStatsFetcher.TrafficSnapshot dayTraffic = lastDayTraffic;
         if (lastDayTraffic == null) {
           dayTraffic = new UsageStatsFetcher.TrafficSnapshot(0, 0);
         }
-        info.dayBytesStart = dayTraffic.mobileRxBytes + dayTraffic.mobileTxBytes;
-        info.dayBytesEnd = dayTraffic.wifiRxBytes + info.dayBytesStart + dayTraffic.wifiTxBytes;
+        info.dayMobileBytes = dayTraffic.mobileRxBytes + dayTraffic.mobileTxBytes;
+        info.dayTotalBytes = dayTraffic.wifiRxBytes + info.dayMobileBytes + dayTraffic.wifiTxBytes;
         UsageStatsFetcher.TrafficSnapshot monthTraffic = lastMonthTraffic;
         if (lastMonthTraffic == null) {
           monthTraffic = new UsageStatsFetcher.TrafficSnapshot(0, 0);
         }
 
-        info.monthBytesEnd = monthTraffic.mobileRxBytes + monthTraffic.mobileTxBytes;
+        info.monthMobileBytes = monthTraffic.mobileRxBytes + monthTraffic.mobileTxBytes;
       }
 
       if (floatingEnabled) {
@@ -1247,10 +1245,10 @@ public class ServiceCore {
       return trafficInfo;
     }).observeOn(Schedulers.io()).map(trafficInfo -> {
       // 每隔几次采样读取一次系统统计的今日和本月流量
-      List<UsageStatsFetcher.TrafficSnapshot> recentMonth = null;
+      List<UsageStatsFetcher.TrafficSnapshot> latestSnapshots = null;
       // Queries system statistics only on samples where sampleCount is 1, which is once every five
       // samples, and only with phone-state access.
-      if (showMonth && sampleCount == 1) {
+      if (systemApiEnabled && sampleCount == 1) {
         long start = System.currentTimeMillis();
         if (AppUtils.hasPhoneStateAccess(service)) {
           long dayStart = AppUtils.getDayStartMillis();
@@ -1271,7 +1269,7 @@ public class ServiceCore {
           try {
             // Combines today's query and the month query into a two-element list, day first. A
             // failure is reported and leaves the previous snapshots in place.
-            recentMonth = Observable.zip(
+            latestSnapshots = Observable.zip(
                 trafficQuery.fetchTraffic(dayStart, System.currentTimeMillis(),
                     false,
                     includeIgnoredUids ? ignoredUids : null).toObservable(),
@@ -1291,9 +1289,9 @@ public class ServiceCore {
           Log.d(TAG, "读取系统总流量耗时：" + (System.currentTimeMillis() - start));
         }
       }
-      if (recentMonth != null && recentMonth.size() > 0) {
-        lastDayTraffic = recentMonth.get(0);
-        lastMonthTraffic = recentMonth.get(1);
+      if (latestSnapshots != null && latestSnapshots.size() > 0) {
+        lastDayTraffic = latestSnapshots.get(0);
+        lastMonthTraffic = latestSnapshots.get(1);
       }
       return trafficInfo;
     }).subscribeWith(new DisposableSubscriber() {
@@ -1305,10 +1303,10 @@ public class ServiceCore {
 
       @Override
       public void onNext(Object info) {
-        a((TrafficInfo) info);
+        onSample((TrafficInfo) info);
       }
 
-      public void a(TrafficInfo info) {
+      public void onSample(TrafficInfo info) {
         Log.d("ServiceCore", "onNext");
       }
 
@@ -1364,10 +1362,10 @@ public class ServiceCore {
               .and(DailyUsage2Properties.hour.lessThan(currentHour)),
           null);
 
-      dayTxTotal = dayRxTotal = 0;
+      dayMobileSum = dayTotalSum = 0;
       for (DailyTrafficRecord usage : usages) {
-        dayTxTotal += usage.getMobileBytes();
-        dayRxTotal += usage.getTotalBytes();
+        dayMobileSum += usage.getMobileBytes();
+        dayTotalSum += usage.getTotalBytes();
       }
 
       Pair<Long, Long> monthRange = getMonthRange(monthStartDay);
@@ -1378,14 +1376,14 @@ public class ServiceCore {
 
       // The month rows are selected by date against the range start; the current hour is skipped
       // because the live row is added on every sample.
-      monthTxTotal = monthRxTotal = 0;
+      monthMobileSum = monthTotalSum = 0;
       for (DailyTrafficRecord usage : usages) {
         if (usage.getDate() == currentDate && usage.getHour() == currentHour) {
           // skip current hour
           continue;
         }
-        monthTxTotal += usage.getMobileBytes();
-        monthRxTotal += usage.getTotalBytes();
+        monthMobileSum += usage.getMobileBytes();
+        monthTotalSum += usage.getTotalBytes();
       }
     }
   }
@@ -1748,28 +1746,28 @@ public class ServiceCore {
   /**
    * On Marshmallow and earlier, the host and the helper both enter the foreground with id 1 and
    * the same notification, then the helper stops itself. From Nougat to before Oreo, the host
-   * leaves the foreground and removes the notification. Either way isForeground is set, so the
+   * leaves the foreground and removes the notification. Either way needsForeground is set, so the
    * next showNotification calls startForeground again.
    */
-  private void stopForegroundService(Service service2) {
+  private void stopForegroundService(Service helperService) {
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
       Notification notification = notificationBuilder.build();
       service.startForeground(1, notification);
-      if (service2 != null) {
-        service2.startForeground(1, notification);
-        service2.stopSelf();
+      if (helperService != null) {
+        helperService.startForeground(1, notification);
+        helperService.stopSelf();
         Logger.d("停止前台运行");
-        isForeground = true;
+        needsForeground = true;
       }
     } else if (!AppUtils.isOreoOrLater()) {
       service.stopForeground(true);
-      isForeground = true;
+      needsForeground = true;
     }
   }
 
   /**
    * On Oreo and later this always uses startForeground. Before that it uses startForeground only
-   * when isForeground is set, and otherwise a plain notify with the same id 1. Pending jobs are
+   * when needsForeground is set, and otherwise a plain notify with the same id 1. Pending jobs are
    * cancelled afterwards, and any exception is printed rather than thrown.
    */
   private void showNotification() {
@@ -1778,13 +1776,13 @@ public class ServiceCore {
       if (AppUtils.isOreoOrLater()) {
         service.startForeground(1, notification);
       } else {
-        if (isForeground) {
+        if (needsForeground) {
           service.startForeground(1, notification);
         } else {
           notificationManager.notify(1, notification);
         }
       }
-      isForeground = false;
+      needsForeground = false;
       cancelJobs(service);
     } catch (Exception e) {
       e.printStackTrace();
@@ -1800,7 +1798,7 @@ public class ServiceCore {
     if (AppUtils.isOreoOrLater()) {
       service.stopForeground(true);
     } else {
-      if (!isForeground) {
+      if (!needsForeground) {
         ServiceCore.InnerService.start(service);
         scheduleJob(service);
       }
@@ -1855,9 +1853,9 @@ public class ServiceCore {
     long totalBytes = 0;
     long upBytes = 0;
     long downBytes = 0;
-    long dayBytesStart = 0;
-    long dayBytesEnd = 0;
-    long monthBytesStart = 0;
-    long monthBytesEnd = 0;
+    long dayMobileBytes = 0;
+    long dayTotalBytes = 0;
+    long monthTotalBytes = 0;
+    long monthMobileBytes = 0;
   }
 }
