@@ -58,8 +58,8 @@ public class ChartDataModel {
      * Kept outside rangeEntry so that a rebuild recreates the sum row with the last values passed
      * to setRange.
      */
-    private long rangeStart = 0;
-    private long rangeEnd = 0;
+    private long totalSum = 0;
+    private long mobileSum = 0;
     private UsageItem rangeEntry;
 
     public ChartDataModel(Context context, UsageAdapter adapter, int type) {
@@ -70,7 +70,7 @@ public class ChartDataModel {
 
         // Builds the four header rows at once. setStartTime, setRange and setDataSource
         // dereference those items and would throw a NullPointerException without this call. At
-        // this point startTime, rangeStart and rangeEnd are still zero.
+        // this point startTime, totalSum and mobileSum are still zero.
         rebuildRows();
     }
 
@@ -104,8 +104,8 @@ public class ChartDataModel {
         // rethrown.
         try {
             this.wifiEnabled = wifiEnabled;
-            com.github.mikephil.charting.interfaces.datasets.IBarDataSet newChartData = buildChartData();
-            this.chartData = new BarData(newChartData);
+            com.github.mikephil.charting.interfaces.datasets.IBarDataSet selectedDataSet = buildChartData();
+            this.chartData = new BarData(selectedDataSet);
             rebuildRows();
         } catch (NullPointerException ex) {
             Crashlytics.logException(ex);
@@ -122,8 +122,8 @@ public class ChartDataModel {
     public void setDataEnabled(boolean dataEnabled) {
         try {
             this.dataEnabled = dataEnabled;
-            com.github.mikephil.charting.interfaces.datasets.IBarDataSet newChartData = buildChartData();
-            this.chartData = new BarData(newChartData);
+            com.github.mikephil.charting.interfaces.datasets.IBarDataSet selectedDataSet = buildChartData();
+            this.chartData = new BarData(selectedDataSet);
             rebuildRows();
         } catch (NullPointerException ex) {
             Crashlytics.logException(ex);
@@ -146,8 +146,8 @@ public class ChartDataModel {
         this.dataSource = source;
         dataEnabled = true;
         wifiEnabled = true;
-        com.github.mikephil.charting.interfaces.datasets.IBarDataSet newChartData = buildChartData();
-        this.chartData = new BarData(newChartData);
+        com.github.mikephil.charting.interfaces.datasets.IBarDataSet selectedDataSet = buildChartData();
+        this.chartData = new BarData(selectedDataSet);
         chartEntry.chartData = this.chartData;
         adapter.requestChartUpdate();
         adapter.notifyDataSetChanged();
@@ -183,11 +183,11 @@ public class ChartDataModel {
         return this.packages.indexOf(record);
     }
 
-    public void setRange(long txByte, long rxByte) {
-        rangeEntry.allTotal = txByte;
-        rangeStart = txByte;
-        rangeEntry.mobileTotal = rxByte;
-        rangeEnd = rxByte;
+    public void setRange(long totalSum, long mobileSum) {
+        rangeEntry.allTotal = totalSum;
+        this.totalSum = totalSum;
+        rangeEntry.mobileTotal = mobileSum;
+        this.mobileSum = mobileSum;
         // Only the row identified by rangeEntry.type is refreshed, not the whole list.
         adapter.notifyItemChanged(rangeEntry.type);
     }
@@ -218,7 +218,7 @@ public class ChartDataModel {
         chartEntry = UsageItem.ofChart(1, chartData);
         rows.add(chartEntry);
 
-        rangeEntry = UsageItem.ofSum(2, rangeStart, rangeEnd);
+        rangeEntry = UsageItem.ofSum(2, totalSum, mobileSum);
         rows.add(rangeEntry);
 
         summaryEntry = UsageItem.ofTime(3, startTime);

@@ -1,7 +1,7 @@
 /*
  * Raises the axis's lower bound to a set minimum, which defaults to 0. After the superclass
  * handles calculate(min, max), if mAxisRange has fallen below minimum, mAxisRange is set to
- * minimum. mAxisMaximum is then set to minimum plus a margin, which is min, or mAxisMinimum when
+ * minimum. mAxisMaximum is then set to axisBottom plus minimum, where axisBottom is min, or mAxisMinimum when
  * mCustomAxisMin is true.
  */
 package me.galnetra.android.powerstatus;
@@ -28,11 +28,11 @@ public class MinimumBoundedAxis extends YAxis {
     super.calculate(min, max);
     // bounds (custom)
     if (mAxisRange < minimum) {
-      float margin = min;
+      float axisBottom = min;
       if (mCustomAxisMin) {
-        margin = mAxisMinimum;
+        axisBottom = mAxisMinimum;
       }
-      mAxisMaximum = minimum + margin;
+      mAxisMaximum = minimum + axisBottom;
       mAxisRange = minimum;
     }
   }

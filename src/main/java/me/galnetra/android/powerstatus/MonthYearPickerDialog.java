@@ -26,7 +26,7 @@ public class MonthYearPickerDialog extends DialogFragment {
    */
   private int year = -1;
   /**
-   * Zero-based like Calendar.MONTH; -1 means c preselects the current month.
+   * Zero-based like Calendar.MONTH; -1 means onCreateDialog preselects the current month.
    */
   private int month = -1;
   private boolean monthVisible = true;
@@ -100,7 +100,7 @@ public class MonthYearPickerDialog extends DialogFragment {
   }
 
   /**
-   * Expects a zero-based month, as c adds 1 before showing it.
+   * Expects a zero-based month, as onCreateDialog adds 1 before showing it.
    */
   public void setMonth(int month) {
     this.month = month;

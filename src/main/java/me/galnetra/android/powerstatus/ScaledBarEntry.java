@@ -23,8 +23,8 @@ public class ScaledBarEntry extends Entry {
 
     @Override
     public float getY() {
-        long b = (long) super.getY();
+        long byteCount = (long) super.getY();
         // Multiplied by 8 unless byte units are selected
-        return b * (AppUtils.useBits == 0 ? 1 : 8);
+        return byteCount * (AppUtils.useBits == 0 ? 1 : 8);
     }
 }

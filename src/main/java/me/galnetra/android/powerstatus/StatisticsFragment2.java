@@ -16,9 +16,9 @@ import ad.sffw.android.safafalkfj.R;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -79,7 +79,7 @@ public class StatisticsFragment2 extends BaseFragment
      */
     @Override
     public PageView createPresenter(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        return newAdapter(inflater, parent, savedInstanceState);
+        return newPresenter(inflater, parent, savedInstanceState);
     }
 
     /**
@@ -116,7 +116,7 @@ public class StatisticsFragment2 extends BaseFragment
      * Passes statisticsType to the presenter, so onCreate must have set the field before the
      * presenter is created.
      */
-    public StatisticsFragment3 newAdapter(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
+    public StatisticsFragment3 newPresenter(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
         return new StatisticsFragment3(this, inflater, parent, statisticsType);
     }
 
@@ -211,7 +211,7 @@ public class StatisticsFragment2 extends BaseFragment
         if(getActivity() == null){
             return;
         }
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions((Context) getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}) && !appUsageLoaded) {
+        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}) && !appUsageLoaded) {
         }
         // Becoming visible loads data only the first time or after a data source change, not on
         // every page switch.
@@ -256,7 +256,7 @@ public class StatisticsFragment2 extends BaseFragment
      */
     private boolean needsPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                !permissions.dispatcher.PermissionUtils.hasSelfPermissions((Context) getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE})
+                !permissions.dispatcher.PermissionUtils.hasSelfPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE})
                 && AppPreferences.isFirstPermission(getActivity())) {
             showPermissionDialog();
             return true;
@@ -316,8 +316,8 @@ public class StatisticsFragment2 extends BaseFragment
      * so the next visible refresh or resume must reload.
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if(TextUtils.equals(s, getString(R.string.preference_use_system_api))){
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if(TextUtils.equals(key, getString(R.string.preference_use_system_api))){
             needRefresh = true;
         }
     }
@@ -354,7 +354,7 @@ public class StatisticsFragment2 extends BaseFragment
             calendar.setTimeInMillis(startTime);
             // Year range: moved to 1 January, then extended by 365 or 366 days, so the end is 1
             // January of the next year.
-            calendar.set(Calendar.MONTH, 0);
+            calendar.set(Calendar.MONTH, Calendar.JANUARY);
             calendar.set(Calendar.DATE, 1);
             long rangeStart = calendar.getTimeInMillis();
             int actualMaximum = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
@@ -372,7 +372,7 @@ public class StatisticsFragment2 extends BaseFragment
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         // Midnight on 1 January; yearEnd below is that instant plus 365 or 366 days.
-        calendar.set(year, 0, 1);
+        calendar.set(year, Calendar.JANUARY, 1);
         final long yearStart = calendar.getTimeInMillis();
         final int actualMaximum = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
         // MONTH's largest value is 11 in the Gregorian calendar, so this gives 12 months.
@@ -383,7 +383,7 @@ public class StatisticsFragment2 extends BaseFragment
         // test that updateSummary's flag is later based on.
         io.reactivex.Single.create((io.reactivex.SingleOnSubscribe<List<DailyTrafficRecord>>) emitter -> {
             //use system api
-            if (AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess((Context) getActivity())) {
+            if (AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess(getActivity())) {
                 long now = System.currentTimeMillis();
                 List<DailyTrafficRecord> result = new ArrayList<>();
                 // One index per month, 0 for January through 11 for December, each turned into one
@@ -397,7 +397,7 @@ public class StatisticsFragment2 extends BaseFragment
                     // Each month index becomes one traffic fetch for that whole month, and the
                     // results are sorted by endTime so list order matches calendar order before
                     // being collected into a list.
-                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Observable.fromIterable(indexs)
+                    snapshots = Observable.fromIterable(indexs)
                             .flatMap(index -> {
                                 Calendar monthCalendar = Calendar.getInstance();
                                 monthCalendar.clear();
@@ -480,8 +480,8 @@ public class StatisticsFragment2 extends BaseFragment
         .map((Function<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
             // On the presenter step: sums mobile and total counts, and fills a 12-slot list where
             // months with no data keep an empty record dated to their first day.
-            long totalMobile = 0;
-            long totalWifi = 0;
+            long mobileSum = 0;
+            long totalSum = 0;
             List<DailyTrafficRecord> emptyRecordList = new ArrayList<>(maxMonth);
             for (int i = 0; i < maxMonth; i++) {
                 Calendar monthCalendar = Calendar.getInstance();
@@ -495,20 +495,18 @@ public class StatisticsFragment2 extends BaseFragment
             for (DailyTrafficRecord rx : list) {
                 Calendar recordCalendar = Calendar.getInstance();
                 recordCalendar.setTimeInMillis(rx.getDate());
-                totalMobile += rx.getMobileBytes();
-                totalWifi += rx.getTotalBytes();
+                mobileSum += rx.getMobileBytes();
+                totalSum += rx.getTotalBytes();
                 // The record's Calendar month (0 to 11) is its slot, so a record dated in March
                 // replaces slot 2.
                 emptyRecordList.set(recordCalendar.get(Calendar.MONTH), rx);
             }
-            final long finalMobile = totalMobile;
-            final long finalWifi = totalWifi;
             // Recomputed rather than passed from the emitter, so a preference change during the
             // load can make updateSummary skip the totals.
-            boolean isMobileOnly = AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess((Context) getActivity());
+            boolean fromSystemApi = AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess(getActivity());
             // As in every caller, the first argument is the mobile sum and the second the sum of
             // totals.
-            updateSummary(finalMobile, finalWifi, isMobileOnly);
+            updateSummary(mobileSum, totalSum, fromSystemApi);
             ((StatisticsFragment3) presenter).setStartTime(yearStart);
             showPackages(emptyRecordList);
             return list;
@@ -517,8 +515,7 @@ public class StatisticsFragment2 extends BaseFragment
         .map((Function<List<DailyTrafficRecord>, com.github.mikephil.charting.data.BarData>) list -> {
             // The unpadded list is charted; buildChartData places each record in its month bucket
             // and leaves the other months at zero.
-            final ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = buildChartData(list, maxMonth, yearStart);
-            return new com.github.mikephil.charting.data.BarData(dataSets);
+            return new com.github.mikephil.charting.data.BarData(buildChartData(list, maxMonth, yearStart));
         })
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(new io.reactivex.SingleObserver<com.github.mikephil.charting.data.BarData>() {
@@ -563,7 +560,7 @@ public class StatisticsFragment2 extends BaseFragment
 
         io.reactivex.Single.create((io.reactivex.SingleOnSubscribe<List<DailyTrafficRecord>>) emitter -> {
             //use system api
-            if (AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess((Context) getActivity())) {
+            if (AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess(getActivity())) {
                 long now = System.currentTimeMillis();
                 List<DailyTrafficRecord> result = new ArrayList<>();
                 // One index per day of the month, 0 for the 1st.
@@ -573,7 +570,7 @@ public class StatisticsFragment2 extends BaseFragment
                 }
                 List<UsageStatsFetcher.TrafficSnapshot> snapshots = new ArrayList<>();
                 try{
-                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Observable.fromIterable(indexs)
+                    snapshots = Observable.fromIterable(indexs)
                             .flatMap(index -> {
                                 // Day index i covers the midnight i days after monthStart up to the
                                 // next midnight, e.g. index 4 is the 5th, also across a clock change.
@@ -666,26 +663,24 @@ public class StatisticsFragment2 extends BaseFragment
         .map((Function<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
             // Fills one empty record per day, then replaces each slot with the loaded record for
             // that day and sums the counts for the summary.
-            long totalMobile = 0;
-            long totalWifi = 0;
+            long mobileSum = 0;
+            long totalSum = 0;
             List<DailyTrafficRecord> emptyRecordList = new ArrayList<>(actualMaximum);
             for (int i = 0; i < actualMaximum; i++) {
                 long day = TimeUnit.DAYS.toMillis(i) + monthStart;
                 emptyRecordList.add(new DailyTrafficRecord(day, -1));
             }
             for (DailyTrafficRecord rx : list) {
-                totalMobile += rx.getMobileBytes();
-                totalWifi += rx.getTotalBytes();
+                mobileSum += rx.getMobileBytes();
+                totalSum += rx.getTotalBytes();
                 // The slot is the number of days after monthStart, rounded so that a day of 23 or
                 // 25 hours counts as one; a record dated at midnight on the 5th goes to slot 4.
                 emptyRecordList.set((int) Math.round((rx.getDate() - monthStart) / (double) TimeUnit.DAYS.toMillis(1)), rx);
             }
-            final long finalMobile = totalMobile;
-            final long finalWifi = totalWifi;
             // Computed the same way as in loadYearStats, so the totals are shown unless the data
             // source changed mid-load.
-            boolean isMobileOnly = AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess((Context) getActivity());
-            updateSummary(finalMobile, finalWifi, isMobileOnly);
+            boolean fromSystemApi = AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess(getActivity());
+            updateSummary(mobileSum, totalSum, fromSystemApi);
             ((StatisticsFragment3) presenter).setStartTime(monthStart);
             showPackages(emptyRecordList);
             return list;
@@ -694,8 +689,7 @@ public class StatisticsFragment2 extends BaseFragment
         .map((Function<List<DailyTrafficRecord>, com.github.mikephil.charting.data.BarData>) list -> {
             // Charted with one bucket per day; buildChartData shifts indexes by one, so the 1st of
             // the month is x value 1.
-            final ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = buildChartData(list, actualMaximum, monthStart);
-            return new com.github.mikephil.charting.data.BarData(dataSets);
+            return new com.github.mikephil.charting.data.BarData(buildChartData(list, actualMaximum, monthStart));
         })
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(new io.reactivex.SingleObserver<com.github.mikephil.charting.data.BarData>() {
@@ -757,7 +751,7 @@ public class StatisticsFragment2 extends BaseFragment
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .map((Function<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
             // The system API branch discards the DB rows and rebuilds the list with 12 slots.
-            if (AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess((Context) getActivity())) {
+            if (AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess(getActivity())) {
                 long now = System.currentTimeMillis();
                 ArrayList<Integer> indexs = new ArrayList<>(12);
                 list.clear();
@@ -768,7 +762,7 @@ public class StatisticsFragment2 extends BaseFragment
                 }
                 List<UsageStatsFetcher.TrafficSnapshot> snapshots = new ArrayList<>();
                 try{
-                    snapshots = (List<UsageStatsFetcher.TrafficSnapshot>) Observable.fromIterable(indexs)
+                    snapshots = Observable.fromIterable(indexs)
                             .flatMap(index -> {
                                 // Bucket index i covers 2i to 2i + 2 hours after dayStart, e.g.
                                 // index 3 covers 06:00 to 08:00.
@@ -801,27 +795,25 @@ public class StatisticsFragment2 extends BaseFragment
         })
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .map((Function<List<DailyTrafficRecord>, List<DailyTrafficRecord>>) list -> {
-            long totalMobile = 0;
-            long totalWifi = 0;
+            long totalSum = 0;
+            long mobileSum = 0;
             // A 12-slot list can only come from the system API branch, so the list size shows
             // which source produced the data.
-            boolean isMobileOnly = list.size() == 12;
+            boolean fromSystemApi = list.size() == 12;
             for (int i = 0; i < list.size(); i++) {
                 DailyTrafficRecord record = list.get(i);
                 // Null slots (an hour with no DB row, or a bucket lost when the fetch failed) get
                 // zero records so the presenter and the chart see one entry per slot.
                 if (record != null) {
-                    // Although the local names are swapped, the first total here is the mobile sum
-                    // and the second the sum of totals, the same order as the other callers.
-                    totalWifi += record.getMobileBytes();
-                    totalMobile += record.getTotalBytes();
+                    mobileSum += record.getMobileBytes();
+                    totalSum += record.getTotalBytes();
                 } else {
                     list.set(i, new DailyTrafficRecord(dayStart, i));
                 }
             }
             // With a 24-slot list and the system API now enabled, or a 12-slot list and it now
             // disabled, updateSummary skips the totals.
-            updateSummary(totalWifi, totalMobile, isMobileOnly);
+            updateSummary(mobileSum, totalSum, fromSystemApi);
             ((StatisticsFragment3) presenter).setStartTime(dayStart);
             showPackages(list);
             return list;
@@ -830,9 +822,7 @@ public class StatisticsFragment2 extends BaseFragment
         .map((Function<List<DailyTrafficRecord>, com.github.mikephil.charting.data.BarData>) dailyTrafficRecords -> {
             // Uses the list length (24 or 12) as the bucket count and 0 as start time, since day
             // buckets are placed by their hour field rather than by date.
-            final ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = buildChartData(dailyTrafficRecords, dailyTrafficRecords.size(), 0);
-
-            return new com.github.mikephil.charting.data.BarData(dataSets);
+            return new com.github.mikephil.charting.data.BarData(buildChartData(dailyTrafficRecords, dailyTrafficRecords.size(), 0));
         })
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(new io.reactivex.SingleObserver<com.github.mikephil.charting.data.BarData>() {
@@ -860,14 +850,14 @@ public class StatisticsFragment2 extends BaseFragment
 
     /**
      * Passes the two sums to the presenter's setRange, second argument first; it runs only when
-     * the isMobileOnly flag agrees with the current preference and permission state. For the month
+     * the fromSystemApi flag agrees with the current preference and permission state. For the month
      * and year loads the flag is computed from that same state, so the check passes unless the
      * state changed during the load.
      */
-    private void updateSummary(final long totalWifi, final long totalMobile, boolean isMobileOnly) {
-        if ((AppPreferences.isSystemApiEnabled(getActivity()) && isMobileOnly) ||
-                (!AppPreferences.isSystemApiEnabled(getActivity()) && !isMobileOnly) ||
-                        (!AppUtils.hasPhoneStateAccess((Context) getActivity()) && !isMobileOnly)) {
+    private void updateSummary(final long mobileSum, final long totalSum, boolean fromSystemApi) {
+        if ((AppPreferences.isSystemApiEnabled(getActivity()) && fromSystemApi) ||
+                (!AppPreferences.isSystemApiEnabled(getActivity()) && !fromSystemApi) ||
+                        (!AppUtils.hasPhoneStateAccess(getActivity()) && !fromSystemApi)) {
             FragmentActivity locActivity = getActivity();
             // The activity may be gone or finishing by the time a background load ends; the range
             // is then dropped instead of posted.
@@ -875,7 +865,7 @@ public class StatisticsFragment2 extends BaseFragment
                 locActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((StatisticsFragment3) presenter).setRange(totalMobile, totalWifi);
+                        ((StatisticsFragment3) presenter).setRange(totalSum, mobileSum);
                     }
                 });
             }
@@ -929,11 +919,11 @@ public class StatisticsFragment2 extends BaseFragment
 
             io.reactivex.Single.create((io.reactivex.SingleOnSubscribe<List<AppTrafficEntry>>) emitter -> {
                 long cur = System.currentTimeMillis();
-                android.support.v4.util.SparseArrayCompat<AppTrafficEntry> params = new android.support.v4.util.SparseArrayCompat<>();
+                android.support.v4.util.SparseArrayCompat<AppTrafficEntry> entriesByUid = new android.support.v4.util.SparseArrayCompat<>();
                 try {
                     // A failure while collecting is reported to Crashlytics and the stream
                     // continues with whatever entries were gathered, possibly none.
-                    statisticsLoader.collectTraffic(start, end, params);
+                    statisticsLoader.collectTraffic(start, end, entriesByUid);
                 } catch (Exception e1) {
                     Crashlytics.logException(e1);
                 }
@@ -941,8 +931,8 @@ public class StatisticsFragment2 extends BaseFragment
                 List<AppTrafficEntry> result = new ArrayList<>();
                 // Copies the container's values in index order into a plain list for the
                 // presenter.
-                for (int i = 0 ; i < params.size(); i++) {
-                    result.add(params.valueAt(i));
+                for (int i = 0 ; i < entriesByUid.size(); i++) {
+                    result.add(entriesByUid.valueAt(i));
                 }
                 Logger.d((Object) ("get AppUsage:" + (System.currentTimeMillis() - cur)));
                 // Runs only on the first load after usage access is granted; the flag is cleared
@@ -1064,13 +1054,13 @@ public class StatisticsFragment2 extends BaseFragment
     private ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> buildChartData(List<DailyTrafficRecord> dailyTrafficRecords, int size, final long startTimeMillis) {
         ArrayList<com.github.mikephil.charting.data.BarEntry> wifiEntries = new ArrayList<>(size);
         ArrayList<com.github.mikephil.charting.data.BarEntry> mobileEntries = new ArrayList<>(size);
-        ArrayList<com.github.mikephil.charting.data.BarEntry> yEntries = new ArrayList<>(size);
+        ArrayList<com.github.mikephil.charting.data.BarEntry> stackedEntries = new ArrayList<>(size);
         // x values start at getStartIndex(): 0 to 23 (or 0 to 11) for a day, 1 to the number of
         // days for a month, 1 to 12 for a year.
         for (int i = getStartIndex(); i < getStartIndex() + size; i++) {
             wifiEntries.add(new com.github.mikephil.charting.data.BarEntry(i, 0));
             mobileEntries.add(new com.github.mikephil.charting.data.BarEntry(i, 0));
-            yEntries.add(new com.github.mikephil.charting.data.BarEntry(i, new float[]{0, 0}));
+            stackedEntries.add(new com.github.mikephil.charting.data.BarEntry(i, new float[]{0, 0}));
         }
         for (DailyTrafficRecord dailyTrafficRecord : dailyTrafficRecords) {
             if (dailyTrafficRecord == null) {
@@ -1078,57 +1068,57 @@ public class StatisticsFragment2 extends BaseFragment
             }
             // Subtracting the start index turns the x value back into a list position, e.g. the
             // 3rd day of a month has x value 3 and sits at position 2.
-            int indexInList = getBucketIndex(dailyTrafficRecord, startTimeMillis);
-            com.github.mikephil.charting.data.BarEntry wifiEntry = wifiEntries.get(indexInList - getStartIndex());
-            com.github.mikephil.charting.data.BarEntry mobileEntry = mobileEntries.get(indexInList - getStartIndex());
-            com.github.mikephil.charting.data.BarEntry yEntry = yEntries.get(indexInList - getStartIndex());
+            int xValue = getBucketIndex(dailyTrafficRecord, startTimeMillis);
+            com.github.mikephil.charting.data.BarEntry wifiEntry = wifiEntries.get(xValue - getStartIndex());
+            com.github.mikephil.charting.data.BarEntry mobileEntry = mobileEntries.get(xValue - getStartIndex());
+            com.github.mikephil.charting.data.BarEntry stackedEntry = stackedEntries.get(xValue - getStartIndex());
             // Wi-Fi is total minus mobile, floored at 0; a record with total 500 and mobile 800
             // gives 0 rather than -300.
             long wifiRx = dailyTrafficRecord.getTotalBytes() - dailyTrafficRecord.getMobileBytes();
             if (wifiRx < 0) wifiRx = 0;
             if (wifiEntry != null) {
-                wifiEntry.setX(indexInList);
+                wifiEntry.setX(xValue);
                 wifiEntry.setY(wifiRx);
             }
             if (mobileEntry != null) {
-                mobileEntry.setX(indexInList);
+                mobileEntry.setX(xValue);
                 mobileEntry.setY(dailyTrafficRecord.getMobileBytes());
             }
-            if (yEntry != null) {
-                yEntry.setX(indexInList);
-                yEntry.setVals(new float[]{dailyTrafficRecord.getMobileBytes(), wifiRx});
+            if (stackedEntry != null) {
+                stackedEntry.setX(xValue);
+                stackedEntry.setVals(new float[]{dailyTrafficRecord.getMobileBytes(), wifiRx});
             }
         }
 
         final com.github.mikephil.charting.data.BarDataSet wifiDataSet = new com.github.mikephil.charting.data.BarDataSet(wifiEntries, getString(R.string.text_wifi));
         final com.github.mikephil.charting.data.BarDataSet mobileDataSet = new com.github.mikephil.charting.data.BarDataSet(mobileEntries, getString(R.string.text_mobile));
-        final com.github.mikephil.charting.data.BarDataSet yDataSet = new com.github.mikephil.charting.data.BarDataSet(yEntries, getString(R.string.descript));
+        final com.github.mikephil.charting.data.BarDataSet stackedDataSet = new com.github.mikephil.charting.data.BarDataSet(stackedEntries, getString(R.string.descript));
         // The stacked set colours its first value (mobile) and second value (Wi-Fi) in the same
         // order as the values put into each entry above.
-        yDataSet.setColors(new int[]{
+        stackedDataSet.setColors(new int[]{
                 android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.mobile),
                 android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.wifi),
         });
         // Each data set gets this class as its value formatter and a label taken from string
         // resources.
-        yDataSet.setValueTextColor(0);
-        yDataSet.setValueFormatter(this);
-        yDataSet.setStackLabels(new String[]{getString(R.string.text_mobile), getString(R.string.text_wifi)});
+        stackedDataSet.setValueTextColor(Color.TRANSPARENT);
+        stackedDataSet.setValueFormatter(this);
+        stackedDataSet.setStackLabels(new String[]{getString(R.string.text_mobile), getString(R.string.text_wifi)});
 
         wifiDataSet.setColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.wifi));
-        wifiDataSet.setValueTextColor(0);
+        wifiDataSet.setValueTextColor(Color.TRANSPARENT);
         wifiDataSet.setValueFormatter(this);
         wifiDataSet.setLabel(getString(R.string.text_wifi));
 
         mobileDataSet.setColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.mobile));
-        mobileDataSet.setValueTextColor(0);
+        mobileDataSet.setValueTextColor(Color.TRANSPARENT);
         mobileDataSet.setValueFormatter(this);
         mobileDataSet.setLabel(getString(R.string.text_mobile));
 
         final ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(mobileDataSet);
         dataSets.add(wifiDataSet);
-        dataSets.add(yDataSet);
+        dataSets.add(stackedDataSet);
         return dataSets;
     }
 

@@ -72,8 +72,8 @@ public class StatisticsFragment3 extends PageView implements View.OnClickListene
     /**
      * Passes both values to the model in the same order they arrive.
      */
-    public void setRange(long rxByte, long txByte) {
-        this.model.setRange(rxByte, txByte);
+    public void setRange(long totalSum, long mobileSum) {
+        this.model.setRange(totalSum, mobileSum);
     }
 
     public void setStartTime(long startTime) {
