@@ -163,7 +163,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
         iconSize = (int) DisplayUtils.dpToPx(getContext(), 25f);
         setPadding(dp_8, dp_8, dp_8, dp_8);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         adapter = new UsageAdapter();
         recyclerView.setAdapter(adapter);
         touchBlocker = new ScrollBlocker(true);
@@ -213,7 +213,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setEnabled(false);
-        xAxis.setTextColor(0);
+        xAxis.setTextColor(Color.TRANSPARENT);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         chart.getLegend().setTextColor(Color.WHITE);
@@ -226,7 +226,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
      */
     public synchronized void addSample(ScaledBarEntry entry, boolean isUpload) {
         int dataSetIndex = isUpload ? 0 : 1;
-        ILineDataSet set = (ILineDataSet) chartData.getDataSetByIndex(dataSetIndex);
+        ILineDataSet set = chartData.getDataSetByIndex(dataSetIndex);
         if (set == null) {
             set = createLineDataSet(isUpload);
             if (!isUpload && chartData.getDataSets().isEmpty()) {
@@ -268,24 +268,24 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
      * drawn in fixed grey and download in the other colour call.
      */
     private ILineDataSet createLineDataSet(boolean isUpload) {
-        LineDataSet upSet = new LineDataSet(null, isUpload ? "↑" : "↓");
-        upSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        LineDataSet lineSet = new LineDataSet(null, isUpload ? "↑" : "↓");
+        lineSet.setAxisDependency(YAxis.AxisDependency.LEFT);
         if (isUpload) {
-            upSet.setColor(0xFF888888);
+            lineSet.setColor(Color.GRAY);
         } else {
-            upSet.setColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+            lineSet.setColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
         }
-        upSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        upSet.setCircleColor(0);
-        upSet.setLineWidth(1f);
-        upSet.setCircleRadius(2f);
-        upSet.setFillAlpha(65);
-        upSet.setFillColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
-        upSet.setHighLightColor(Color.rgb(244, 117, 117));
-        upSet.setValueTextColor(Color.WHITE);
-        upSet.setValueTextSize(9f);
-        upSet.setDrawValues(false);
-        return upSet;
+        lineSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        lineSet.setCircleColor(Color.TRANSPARENT);
+        lineSet.setLineWidth(1f);
+        lineSet.setCircleRadius(2f);
+        lineSet.setFillAlpha(65);
+        lineSet.setFillColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+        lineSet.setHighLightColor(Color.rgb(244, 117, 117));
+        lineSet.setValueTextColor(Color.WHITE);
+        lineSet.setValueTextSize(9f);
+        lineSet.setDrawValues(false);
+        return lineSet;
     }
 
     public boolean isAttached() {
@@ -464,7 +464,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
     private void refreshChart() {
         chart.setVisibleXRangeMaximum(60 * 1000);
         chart.setVisibleXRangeMinimum(60 * 1000);
-        ILineDataSet set = (ILineDataSet) chartData.getDataSetByIndex(1);
+        ILineDataSet set = chartData.getDataSetByIndex(1);
         if (set != null) {
             float lastTime = set.getEntryForIndex(set.getEntryCount() - 1).getX();
             chart.moveViewToX(lastTime);
@@ -486,14 +486,14 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
                     .map(new Function<Long, List<UsageFragment.NamedValue>>() {
                         @Override
                         public List<UsageFragment.NamedValue> apply(Long tick) {
-                            List<UsageFragment.NamedValue> map;
+                            List<UsageFragment.NamedValue> usageRows;
                             // stopPolling clears the baselines on the main thread.
                             synchronized (lastTraffic) {
                                 getCurrentUsage();
-                                map = getList();
+                                usageRows = getList();
                             }
-                            Collections.sort(map, usageComparator);
-                            return map;
+                            Collections.sort(usageRows, usageComparator);
+                            return usageRows;
                         }
                     })
                     .onErrorReturn(ignored -> null)
@@ -630,20 +630,20 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
                     uidTraffic.clear();
                     for (int i = 0; i < trafficSummary.size(); i++) {
                         int uid = trafficSummary.valueAt(i).uid;
-                        long aimDown = trafficSummary.valueAt(i).getTotalBytes();
-                        long dimDown = lastTraffic.get(uid);
+                        long currentTotal = trafficSummary.valueAt(i).getTotalBytes();
+                        long previousTotal = lastTraffic.get(uid);
 
                         // A delta is stored only when a previous total exists and the counter
                         // grew. For example, a previous total of 5,000 and a current one of 7,500
                         // record 2,500.
-                        if (dimDown > 0) {
-                            long usage = aimDown - dimDown;
+                        if (previousTotal > 0) {
+                            long usage = currentTotal - previousTotal;
                             if (usage > 0) {
                                 uidTraffic.put(uid, usage);
                             }
                         }
 
-                        lastTraffic.put(uid, aimDown);
+                        lastTraffic.put(uid, currentTotal);
                     }
                     return;
                 }
@@ -656,17 +656,17 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
         ArrayList<Integer> uids = getAllUids();
         uidTraffic.clear();
         for (Integer uid : uids) {
-            long aimDown = CustomTrafficStats.getUidRxBytes(uid) + CustomTrafficStats.getUidTxBytes(uid);
+            long currentTotal = CustomTrafficStats.getUidRxBytes(uid) + CustomTrafficStats.getUidTxBytes(uid);
             // UIDs whose counters are zero are skipped entirely and get no baseline.
-            if (aimDown > 0) {
-                long dimDown = lastTraffic.get(uid);
-                if (dimDown > 0) {
-                    long usage = aimDown - dimDown;
+            if (currentTotal > 0) {
+                long previousTotal = lastTraffic.get(uid);
+                if (previousTotal > 0) {
+                    long usage = currentTotal - previousTotal;
                     if (usage > 0) {
                         uidTraffic.put(uid, usage);
                     }
                 }
-                lastTraffic.put(uid, aimDown);
+                lastTraffic.put(uid, currentTotal);
             }
         }
     }
@@ -707,7 +707,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
         // Centres the window horizontally and places it a quarter of the way down the screen,
         // above the status bar offset. On a 1080x1920 screen, x = (1080 - 864) / 2 = 108.
         getLayoutParams().x = (displayMetrics.widthPixels - width) / 2;
-        getLayoutParams().y = (int) (displayMetrics.heightPixels / 4 - statusBarHeight);
+        getLayoutParams().y = displayMetrics.heightPixels / 4 - statusBarHeight;
     }
 
     private void initWindowManager() {

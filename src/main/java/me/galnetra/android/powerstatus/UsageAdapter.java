@@ -253,8 +253,7 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
                     // hourLabels; otherwise the formatter is set back to null.
                     if (dataModel.getType() == 0
                             && chartData.getDataSets().size() > 0) {
-                        if (((com.github.mikephil.charting.interfaces.datasets.IBarDataSet) chartData
-                                .getDataSets().get(0)).getEntryCount() == 12) {
+                        if (chartData.getDataSets().get(0).getEntryCount() == 12) {
                             chartViewHolder.chart.getXAxis().setLabelCount(12);
                             chartViewHolder.chart.getXAxis().setLabelRotationAngle(-45.0f);
                             chartViewHolder.chart.getXAxis().setAxisMaximum(11.0f);
@@ -269,7 +268,7 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
                         } else {
                             chartViewHolder.chart.getXAxis().setLabelCount(12);
                             chartViewHolder.chart.getXAxis().setAxisMaximum(23.0f);
-                            chartViewHolder.chart.getXAxis().setValueFormatter((com.github.mikephil.charting.formatter.IAxisValueFormatter) null);
+                            chartViewHolder.chart.getXAxis().setValueFormatter(null);
                         }
                     }
 

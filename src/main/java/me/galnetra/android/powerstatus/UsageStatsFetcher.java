@@ -13,7 +13,6 @@ import android.annotation.SuppressLint;
 import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -60,7 +59,7 @@ public class UsageStatsFetcher {
      */
     public io.reactivex.Single<TrafficSnapshot> fetchTraffic(long start, long end,
                                            boolean mobileOnly,
-                                           Set<Integer> exclued) {
+                                           Set<Integer> excludedUids) {
         NetworkStatsManager manager =
                 (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
@@ -85,7 +84,7 @@ public class UsageStatsFetcher {
                                 if (stats != null) {
                                     while (stats.hasNextBucket()) {
                                         stats.getNextBucket(bucket);
-                                        if (!isExcluded(element.uid, exclued, bucket.getUid())) {
+                                        if (!isExcluded(element.uid, excludedUids, bucket.getUid())) {
                                             if (element.uid == ConnectivityManager.TYPE_MOBILE) {
                                                 snapshot.mobileRxBytes += bucket.getRxBytes();
                                                 snapshot.mobileTxBytes += bucket.getTxBytes();
@@ -257,10 +256,8 @@ public class UsageStatsFetcher {
                 statsMap.put(bucket.getUid(), entry);
 
                 UidInfo uidInfo = appInfoProvider.getUidInfo(entry.uid, true);
-                String appLable = uidInfo.label.toString();
-                Drawable icon = uidInfo.icon;
-                entry.appName = appLable;
-                entry.icon = icon;
+                entry.appName = uidInfo.label.toString();
+                entry.icon = uidInfo.icon;
                 entry.packageName = uidInfo.packageName;
                 entry.startTime = bucket.getStartTimeStamp();
                 entry.endTime = bucket.getEndTimeStamp();
