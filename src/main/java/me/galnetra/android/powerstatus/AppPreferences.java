@@ -26,7 +26,7 @@ public class AppPreferences {
         return MultiprocessPreferences.reader(context).getInt(key, defaultValue);
     }
 
-    public static long getLong2(Context context, String key, long defaultValue) {
+    public static long getLong(Context context, String key, long defaultValue) {
         return MultiprocessPreferences.reader(context).getLong(key, defaultValue);
     }
 
@@ -257,7 +257,7 @@ public class AppPreferences {
     }
 
     public static long getMonthDataOffset(Context context, int year, int month) {
-        return getLong2(context, "KEY_MONTH_DATA_OFFSET" + year + month, 0);
+        return getLong(context, "KEY_MONTH_DATA_OFFSET" + year + month, 0);
     }
 
     public static void setMonthStartDay(Context context, int day) {
@@ -290,7 +290,7 @@ public class AppPreferences {
      * setUseSystemApi on such devices has no effect here.
      */
     static boolean isSystemApiEnabled(Context context) {
-        return Build.VERSION.SDK_INT >= 23 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 getBooleanByRes(context, R.string.pref_use_system_api_key, false);
     }
 
@@ -302,7 +302,7 @@ public class AppPreferences {
      * On API 23 and later an unwritten flag counts as true; below 23 the result is always false.
      */
     public static boolean isFirstAppUsageGranted(Context context) {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && getBooleanByRes(context, R.string.pref_first_app_usage_granted, true);
     }
 

@@ -480,7 +480,7 @@ public class AppUtils {
         exist = false;
         // Only API 27 and later can return true. The info patterns are scanned first, then the
         // title patterns, returning on the first exact netname token.
-        if (isSdkAtLeast(27)) {
+        if (isSdkAtLeast(Build.VERSION_CODES.O_MR1)) {
             String[] patterns = AppPreferences.getNotiInfoPattern(context);
             for (String k: patterns) {
                 if ("netname".equals(k)) {

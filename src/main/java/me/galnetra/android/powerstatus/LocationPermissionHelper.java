@@ -5,7 +5,6 @@
  */
 package me.galnetra.android.powerstatus;
 
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -18,7 +17,7 @@ final class LocationPermissionHelper {
     private static final String[] LOCATION_PERMISSIONS = new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION};
 
     static void requestLocationPermission(MainActivity mainActivity) {
-        if (PermissionUtils.hasSelfPermissions((Context) mainActivity, LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(mainActivity, LOCATION_PERMISSIONS)) {
             mainActivity.noOp();
         } else {
             if (PermissionUtils.shouldShowRequestPermissionRationale(mainActivity, LOCATION_PERMISSIONS)) {

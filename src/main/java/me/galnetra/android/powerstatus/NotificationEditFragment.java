@@ -39,7 +39,7 @@ public class NotificationEditFragment extends BaseFragment {
 
   public NotificationEditView createView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    // Kept in the inherited presenter field. d, x and the dialog listeners cast it back to
+    // Kept in the inherited presenter field. onActivityCreated, onDestroy and the dialog listeners cast it back to
     // NotificationEditView, so they rely on createView having run first.
     presenter = new NotificationEditView(this, inflater, container);
 

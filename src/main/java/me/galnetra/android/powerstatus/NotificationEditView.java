@@ -62,7 +62,7 @@ public class NotificationEditView extends PageView {
    * Created and bound in init and unbound in release. saveSettings and the month-data dialog send
    * keys through it, so init must run before either is used.
    */
-  MessengerClient analytics;
+  MessengerClient client;
 
   public NotificationEditView(NotificationEditFragment fragment, LayoutInflater inflater,
       ViewGroup parent) {
@@ -70,8 +70,8 @@ public class NotificationEditView extends PageView {
   }
 
   public void init() {
-    analytics = new MessengerClient(getActivity());
-    analytics.bindService();
+    client = new MessengerClient(getActivity());
+    client.bindService();
   }
 
   @Override
@@ -212,14 +212,14 @@ public class NotificationEditView extends PageView {
           // Records are filtered on DailyUsage2Properties.date against the first value of the
           // range from ServiceCore.getMonthRange for the stored start day. The mobile traffic of
           // the matching records is then summed.
-          Pair range = ServiceCore
+          Pair<Long, Long> range = ServiceCore
               .getMonthRange(AppPreferences.getMonthStartDay(getActivity()));
-          Iterator iterator = com.raizlabs.android.dbflow.structure.provider.ContentUtils.queryList(
+          Iterator<DailyTrafficRecord> iterator = com.raizlabs.android.dbflow.structure.provider.ContentUtils.queryList(
               DailyTrafficRecord.TABLE, DailyTrafficRecord.class,
-              ConditionGroup.clause(DailyUsage2Properties.date.greaterThanOrEq(((Long) range.first).longValue())), null).iterator();
+              ConditionGroup.clause(DailyUsage2Properties.date.greaterThanOrEq(range.first)), null).iterator();
           long trafficMonth = 0;
           while (iterator.hasNext()) {
-            trafficMonth += ((DailyTrafficRecord) iterator.next()).getMobileBytes();
+            trafficMonth += iterator.next().getMobileBytes();
           }
 
           Calendar calendar = Calendar.getInstance();
@@ -230,7 +230,7 @@ public class NotificationEditView extends PageView {
           // month.
           AppPreferences
               .setMonthDataOffset(getActivity(), year, month, bytesWant - trafficMonth);
-          analytics
+          client
               .sendKey("KEY_MONTH_DATA_OFFSET" + year + month);
           Toast.makeText(getActivity().getApplicationContext(), R.string.saved,
               Toast.LENGTH_SHORT).show();
@@ -285,10 +285,10 @@ public class NotificationEditView extends PageView {
     AppPreferences.setMonthStartDay(getActivity(), newStartDay);
 
     // Keys are sent only after every value has been written to AppPreferences.
-    analytics.sendKey("KEY_NOTI_TITLE_PATTERN");
-    analytics.sendKey("KEY_NOTI_INFO_PATTERN");
-    analytics.sendKey(getString(R.string.pref_noti_up_down_key));
-    analytics.sendKey("KEY_MONTH_START_DAY");
+    client.sendKey("KEY_NOTI_TITLE_PATTERN");
+    client.sendKey("KEY_NOTI_INFO_PATTERN");
+    client.sendKey(getString(R.string.pref_noti_up_down_key));
+    client.sendKey("KEY_MONTH_START_DAY");
 
   }
 
@@ -353,6 +353,6 @@ public class NotificationEditView extends PageView {
    * Pairs with bindService in init, so init must have run before this.
    */
   public void release() {
-    analytics.unbindService();
+    client.unbindService();
   }
 }

@@ -90,7 +90,7 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
                 findPreference(getString(R.string.pref_show_usage_key)).setVisible(false);
             }
 
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 findPreference(getString(R.string.pref_share_key)).setVisible(false);
             }
             // Registering this fragment routes recent-exclusion and both list preferences into
@@ -113,7 +113,7 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
 
             // Below API 23 the bits list, the system API switch, both edit entries and one more
             // resource-keyed entry all get setVisible(false) together.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 bits.setVisible(false);
                 findPreference(getString(2131231041))
                         .setVisible(false);
@@ -224,7 +224,7 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
     }
 
     /**
-     * Only the confirm button of the second dialog reaches restartService; cancel on either dialog
+     * Only the confirm button of the second dialog reaches resetAppData; cancel on either dialog
      * just dismisses it.
      */
     private void showResetConfirmDialog() {
@@ -237,12 +237,12 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
                     new AlertDialog.Builder(getActivity())
                             .setTitle(2131230961)
                             .setMessage(R.string.pref_reset_dialog_content_post)
-                            .setPositiveButton(R.string.dialog_ok_btn_title, (dialogPost, which1) -> {
-                                restartService();
+                            .setPositiveButton(R.string.dialog_ok_btn_title, (dialogPost, whichPost) -> {
+                                resetAppData();
                                 dialogPost.dismiss();
                             })
                             .setNegativeButton(R.string.dialog_cancel_btn_title,
-                                    (dialogPost2, which12) -> dialogPost2.dismiss())
+                                    (dialogCancel, whichCancel) -> dialogCancel.dismiss())
                             .show();
                 }).setNegativeButton(R.string.dialog_cancel_btn_title,
                 (dialog, which) -> dialog.dismiss())
@@ -252,28 +252,28 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
     /**
      * Shows the hint toast first, then hands the reset to ServiceCore.resetData.
      */
-    private void restartService() {
+    private void resetAppData() {
         Toast.makeText(getContext().getApplicationContext(), R.string.pref_reset_app_hint, Toast.LENGTH_SHORT)
                 .show();
         ServiceCore.resetData(getContext());
     }
 
     /**
-     * Despite the name, this works on the guard switch. When notification listener access is off,
+     * Sets up the guard switch. When notification listener access is off,
      * the switch gets setChecked(false) and a click handler that opens the listener settings. Once access
      * is on, the handler is cleared so the default click handling applies.
      */
-    private void setupOverlayPermission() {
+    private void setupGuardSwitch() {
         SwitchPreference pref = (SwitchPreference) findPreference(
                 getString(R.string.pref_noti_service_guard_key));
         if (!AppUtils.isNotificationListenerEnabled(getActivity())) {
             pref.setChecked(false);
-            pref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) preference -> {
+            pref.setOnPreferenceClickListener(preference -> {
                 AppUtils.openNotificationListenerSettings(getActivity());
                 return true;
             });
         } else {
-            pref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
+            pref.setOnPreferenceClickListener(null);
         }
     }
 
@@ -383,7 +383,7 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
         // recomputes the edit-for-float state.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         if (isMainScreen()) {
-            setupOverlayPermission();
+            setupGuardSwitch();
 
             SwitchPreference hideInStatusPref = (SwitchPreference) findPreference(
                     getString(2131231058));
@@ -423,7 +423,7 @@ public class PowerPreferenceFragment extends PreferenceFragmentCompat implements
                 transaction.setCustomAnimations(R.anim.preference_fragment_enter,
                         R.anim.preferences_fragment_exit);
                 transaction.replace(R.id.content_layout, preferenceFragment, pref.getKey());
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
         }
