@@ -67,7 +67,7 @@ public class AboutActivity extends BaseToolbarActivity {
            }
        });
 
-        TextView emasterBadge = (TextView)findViewById(R.id.about_hero);
+        TextView aboutHero = (TextView)findViewById(R.id.about_hero);
     }
 
     private void sendFeedbackEmail() {

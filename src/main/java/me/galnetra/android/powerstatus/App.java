@@ -3,7 +3,7 @@
  * framework with databases left unopened on init, and crash reporting. It then checks whether the
  * current process name contains "remote" and passes that flag to UidInfoCache.init. A chaining
  * crash handler is installed only on the branch where LeakCanary.isInAnalyzerProcess returns false, after
- * the one-argument call on that branch.
+ * LeakCanary.install on that branch.
  */
 package me.galnetra.android.powerstatus;
 
@@ -34,7 +34,7 @@ public class App extends android.support.multidex.MultiDexApplication {
         UidInfoCache.init(this, isRemoteProcess);
         Logger.d((Object) ("Remote process: " + isRemoteProcess));
 
-        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             com.squareup.leakcanary.LeakCanary.install(this);
 
             // Built after any earlier default handler is already set, so the new handler captures

@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends BaseSimpleActivity {
@@ -88,7 +87,7 @@ public class MainActivity extends BaseSimpleActivity {
     rotateAnim.setRepeatMode(Animation.REVERSE);
     rotateAnim.setRepeatCount(Animation.INFINITE);
     // Report the device's network interface names to analytics.
-    io.reactivex.Single.fromCallable((Callable<Object>) () -> {
+    io.reactivex.Single.fromCallable(() -> {
           BufferedReader br = null;
           try {
             File file = new File("/proc/net/xt_qtaguid/iface_stat_fmt");
@@ -98,20 +97,20 @@ public class MainActivity extends BaseSimpleActivity {
             while ((line = br.readLine()) != null) {
               // Example: a line beginning "wlan0 1 ..." gives "wlan0"; the ifname entry is
               // discarded by the filter below.
-              String substring = line.substring(0, line.indexOf(' '));
-              if (!"ifname".equals(substring) && !"tun0".equals(substring) && !"lo".equals(substring)
-                  && !"dummy0".equals(substring)) {
-                names.append(substring).append(" ");
+              String ifaceName = line.substring(0, line.indexOf(' '));
+              if (!"ifname".equals(ifaceName) && !"tun0".equals(ifaceName) && !"lo".equals(ifaceName)
+                  && !"dummy0".equals(ifaceName)) {
+                names.append(ifaceName).append(" ");
               }
             }
             // Names were collected space-separated, so splitting "wlan0 rmnet0 " gives [wlan0,
             // rmnet0]; Java's split drops the trailing empty element.
             String[] ifaces = names.toString().split(" ");
-            CustomEvent eventName = new CustomEvent("ifaces");
+            CustomEvent ifacesEvent = new CustomEvent("ifaces");
             for (String iface : ifaces) {
-              eventName.putCustomAttribute(iface, iface);
+              ifacesEvent.putCustomAttribute(iface, iface);
             }
-            Answers.getInstance().logCustom(eventName);
+            Answers.getInstance().logCustom(ifacesEvent);
             Log.d("Netface", names.toString());
           } catch (FileNotFoundException ex) {
             ex.printStackTrace();
@@ -125,7 +124,7 @@ public class MainActivity extends BaseSimpleActivity {
             }
           }
           return null;
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe((io.reactivex.functions.BiConsumer<Object, Throwable>) (aVoid, throwable) -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe((aVoid, throwable) -> {
 
     });
   }
@@ -210,26 +209,26 @@ public class MainActivity extends BaseSimpleActivity {
     // A custom action view takes the taps itself, so its click listener forwards them to
     // onOptionsItemSelected to reach the action_ad case; clearAnimation stops any earlier run
     // before the shared rotateAnim restarts.
-    MenuItem donateItem = menu.findItem(R.id.action_ad);
-    View donateView = MenuItemCompat.getActionView(donateItem);
-    donateView.clearAnimation();
-    donateView.startAnimation(rotateAnim);
-    donateView.setOnClickListener(v -> {
-      onOptionsItemSelected(donateItem);
+    MenuItem adItem = menu.findItem(R.id.action_ad);
+    View adView = MenuItemCompat.getActionView(adItem);
+    adView.clearAnimation();
+    adView.startAnimation(rotateAnim);
+    adView.setOnClickListener(v -> {
+      onOptionsItemSelected(adItem);
     });
     return super.onCreateOptionsMenu(menu);
   }
 
   @Override public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem donateItem = menu.findItem(R.id.action_ad);
+    MenuItem adItem = menu.findItem(R.id.action_ad);
     if ("paid".equals("coolapk")){
-      donateItem.setVisible(false);
+      adItem.setVisible(false);
     }
     // action_donate is made visible only when AppUtils.isChineseChannel is true; otherwise it
     // keeps the visibility from the menu resource.
     if (AppUtils.isChineseChannel()) {
-      MenuItem paidItem = menu.findItem(R.id.action_donate);
-      paidItem.setVisible(true);
+      MenuItem donateMenuItem = menu.findItem(R.id.action_donate);
+      donateMenuItem.setVisible(true);
     }
     return super.onPrepareOptionsMenu(menu);
   }

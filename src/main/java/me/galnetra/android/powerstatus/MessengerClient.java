@@ -161,9 +161,9 @@ public class MessengerClient {
     /**
      * The bundle must carry "up" and "down" longs. Updates are dropped while no listener is set.
      */
-    private void dispatchTraffic(Bundle obj) {
+    private void dispatchTraffic(Bundle traffic) {
         if (listener != null) {
-            listener.onTrafficUpdate(obj.getLong("up"), obj.getLong("down"));
+            listener.onTrafficUpdate(traffic.getLong("up"), traffic.getLong("down"));
         }
     }
 

@@ -14,6 +14,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -46,8 +47,7 @@ public class StatusIconRenderer {
         secondaryPaint = new TextPaint();
 
         primaryPaint.setAntiAlias(true);
-        // -1 is opaque white as an ARGB int.
-        primaryPaint.setColor(-1);
+        primaryPaint.setColor(Color.WHITE);
         primaryPaint.setFakeBoldText(true);
         // For an icon of 24 px this gives about 12.3 px. The narrow size is then 16 px, the
         // secondary size about 12.3 / 1.2 ≈ 10.3 px and the narrow secondary size 16 / 1.5 ≈ 10.7
@@ -58,7 +58,7 @@ public class StatusIconRenderer {
         primaryPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
         secondaryPaint.setAntiAlias(true);
-        secondaryPaint.setColor(-1);
+        secondaryPaint.setColor(Color.WHITE);
         secondaryPaint.setFakeBoldText(true);
         secondaryTextSize = primaryTextSize / 1.2f;
         narrowSecondaryTextSize = narrowTextSize / 1.5f;
@@ -76,7 +76,7 @@ public class StatusIconRenderer {
         }
 
         // Clearing to transparent removes the previous call's text before drawing.
-        this.bitmap.eraseColor(0);
+        this.bitmap.eraseColor(Color.TRANSPARENT);
         this.canvas.setBitmap(this.bitmap);
 
         // In bit mode, byte rates are multiplied by 8 so the formatted values are in bits.
@@ -154,14 +154,12 @@ public class StatusIconRenderer {
                 primaryPaint.setTextSize(narrowTextSize);
             }
             float numberWidth = primaryPaint.measureText(speedNumber);
-            if (numberWidth > iconSize) {
-            }
-            float sunitWidth = secondaryPaint.measureText(speedUnit);
+            float unitWidth = secondaryPaint.measureText(speedUnit);
 
             // Number and unit are each centered horizontally, at baselines of 55% and 95% of the
             // height.
             float numberOffset = (iconSize - numberWidth) / 2.0f;
-            float unitOffset = (iconSize - sunitWidth) / 2.0f;
+            float unitOffset = (iconSize - unitWidth) / 2.0f;
 
             canvas.drawText(speedNumber, numberOffset, iconSize * 0.55f, primaryPaint);
             canvas.drawText(speedUnit, unitOffset,  iconSize * 0.95f, secondaryPaint);

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
+import android.net.TrafficStats;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -84,14 +85,14 @@ public class UidInfoCache {
         // numeric fallback at the end.
         switch (uid) {
             // Removed apps
-            case -4:
+            case TrafficStats.UID_REMOVED:
                 info.label = appContext.getString(R.string.data_usage_uninstalled_apps);
                 if (!this.skipIcons) {
                     info.icon = pm.getDefaultActivityIcon();
                 }
                 break;
             // Tethering
-            case -5:
+            case TrafficStats.UID_TETHERING:
                 final ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(
                         Context.CONNECTIVITY_SERVICE);
                 info.label = res.getString(R.string.tether_settings_title_all);
@@ -100,7 +101,7 @@ public class UidInfoCache {
                 }
                 break;
             // Root
-            case 0:
+            case android.os.Process.ROOT_UID:
                 info.label = res.getString(R.string.uid_root_label);
                 if (!this.skipIcons) {
                     info.icon = pm.getDefaultActivityIcon();
