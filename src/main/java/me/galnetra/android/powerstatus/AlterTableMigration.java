@@ -38,8 +38,8 @@ public class AlterTableMigration<TModel extends Model>
   public QueryBuilder getAlterBase() {
     if (alterBase == null) {
       alterBase = new QueryBuilder<>()
-          .append((Object) "ALTER")
-          .appendSpaceSeparated((Object) "TABLE");
+          .append("ALTER")
+          .appendSpaceSeparated("TABLE");
     }
     return alterBase;
   }
@@ -53,18 +53,18 @@ public class AlterTableMigration<TModel extends Model>
       // The rename statement is assembled as prefix, renameKeyword, the text of renameBuilder,
       // then the model's table name.
       database.execSQL(new QueryBuilder(alterPrefix)
-          .appendQuotedIfNeeded(renameKeyword).append((Object) renameBuilder.getQuery()).append((Object) tableName)
+          .appendQuotedIfNeeded(renameKeyword).append(renameBuilder.getQuery()).append(tableName)
           .toString());
     }
 
     if (columnDefs != null) {
       // The query is run only for its cursor's column set, which reflects the table's current
       // columns; no rows are read.
-      Cursor cursor = SQLite.select(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0])
+      Cursor cursor = SQLite.select()
           .from(modelClass).limit(0).query(database);
       if (cursor != null) {
         try {
-          final String addPrefix = new QueryBuilder<>(alterPrefix).append((Object) tableName).toString();
+          final String addPrefix = new QueryBuilder<>(alterPrefix).append(tableName).toString();
           // Only add columns the table does not have yet
           for (int i = 0; i < columnDefs.size(); i++) {
             final QueryBuilder def = columnDefs.get(i);

@@ -11,13 +11,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.raizlabs.android.dbflow.sql.language.Method;
-import com.raizlabs.android.dbflow.sql.language.SQLCondition;
 import com.raizlabs.android.dbflow.sql.language.Select;
 
 public final class DailyUsage2Table extends com.raizlabs.android.dbflow.structure.ModelAdapter<DailyTrafficRecord> {
-  public DailyUsage2Table(com.raizlabs.android.dbflow.config.DatabaseHolder databaseDefinition,
-      com.raizlabs.android.dbflow.config.DatabaseDefinition databaseHolder) {
-    super(databaseHolder);
+  public DailyUsage2Table(com.raizlabs.android.dbflow.config.DatabaseHolder databaseHolder,
+      com.raizlabs.android.dbflow.config.DatabaseDefinition databaseDefinition) {
+    super(databaseDefinition);
   }
 
   @Override
@@ -108,7 +107,7 @@ public final class DailyUsage2Table extends com.raizlabs.android.dbflow.structur
     // Runs a query over DailyTrafficRecord restricted by the key clause and treats a result above
     // zero as a match; no guard skips the query, so a model whose date and hour are both 0 is
     // still looked up.
-    return new Select(Method.count(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0])).from(DailyTrafficRecord.class).where(new SQLCondition[]{getPrimaryConditionClause(model)}).count(databaseWrapper) > 0L;
+    return new Select(Method.count()).from(DailyTrafficRecord.class).where(getPrimaryConditionClause(model)).count(databaseWrapper) > 0L;
   }
 
   // Condition matching this model's primary key (date and hour).

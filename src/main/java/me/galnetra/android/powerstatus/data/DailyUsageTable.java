@@ -11,13 +11,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.raizlabs.android.dbflow.sql.language.Method;
-import com.raizlabs.android.dbflow.sql.language.SQLCondition;
 import com.raizlabs.android.dbflow.sql.language.Select;
 
 public final class DailyUsageTable extends com.raizlabs.android.dbflow.structure.ModelAdapter<DailyUsage> {
-  public DailyUsageTable(com.raizlabs.android.dbflow.config.DatabaseHolder databaseDefinition,
-      com.raizlabs.android.dbflow.config.DatabaseDefinition databaseHolder) {
-    super(databaseHolder);
+  public DailyUsageTable(com.raizlabs.android.dbflow.config.DatabaseHolder databaseHolder,
+      com.raizlabs.android.dbflow.config.DatabaseDefinition databaseDefinition) {
+    super(databaseDefinition);
   }
 
   @Override
@@ -123,7 +122,7 @@ public final class DailyUsageTable extends com.raizlabs.android.dbflow.structure
   public final boolean exists(DailyUsage model, com.raizlabs.android.dbflow.structure.database.DatabaseWrapper databaseWrapper) {
     // The model.id > 0 test short-circuits, so a fresh model with id 0 is reported absent without
     // running the query.
-    return model.id > 0 && new Select(Method.count(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0])).from(DailyUsage.class).where(new SQLCondition[]{getPrimaryConditionClause(model)}).count(databaseWrapper) > 0L;
+    return model.id > 0 && new Select(Method.count()).from(DailyUsage.class).where(getPrimaryConditionClause(model)).count(databaseWrapper) > 0L;
   }
 
   // Condition matching this model's id.

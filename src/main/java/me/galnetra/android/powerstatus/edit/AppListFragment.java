@@ -26,8 +26,6 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.Collator;
@@ -80,7 +78,7 @@ public class AppListFragment extends BaseFragment {
         ((AppListView) presenter).showProgress();
         disposables.add(observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<List<AppConfig>>) appConfigs -> {
+                .subscribe(appConfigs -> {
                     ((AppListView) presenter).hideProgress();
                     ((AppListView) getPresenter()).setApps(appConfigs);
                 }));
@@ -130,28 +128,28 @@ public class AppListFragment extends BaseFragment {
                         // Packages that cannot be mapped are skipped.
                         .onErrorResumeNext(Observable.empty()))
                 .toList()
-                .map((Function<List<AppConfig>, List<AppConfig>>) appConfigs -> {
+                .map(appConfigs -> {
                     // Queries AppConfig.TABLE for saved configs whose enabled column is
                     // true.
                     List<AppConfig> enabledApps = ContentUtils.queryList(AppConfig.TABLE,
                             AppConfig.class, ConditionGroup.clause(AppInfoProperties.enabled.eq(true)), null);
-                    Map<String, AppConfig> enableMap = new HashMap<>(enabledApps.size());
-                    // enableMap indexes the freshly loaded apps by package name, so the loop below
+                    Map<String, AppConfig> loadedByPackage = new HashMap<>(enabledApps.size());
+                    // loadedByPackage indexes the freshly loaded apps by package name, so the loop below
                     // can tell which saved entries are still present.
                     for (AppConfig config : appConfigs) {
-                        enableMap.put(config.packageName, config);
+                        loadedByPackage.put(config.packageName, config);
                     }
 
                     for (AppConfig config : enabledApps) {
                         // A saved entry with no loaded match is switched off, runs onDisabled and
                         // is pushed to the view's updater; otherwise its saved enabled flag is
                         // copied onto the loaded config so the checkbox shows it.
-                        if (enableMap.get(config.packageName) == null) {
+                        if (loadedByPackage.get(config.packageName) == null) {
                             config.enabled = false;
                             config.onDisabled();
                             ((AppListView) presenter).updateApp(config);
                         } else {
-                            enableMap.get(config.packageName).enabled = config.enabled;
+                            loadedByPackage.get(config.packageName).enabled = config.enabled;
                         }
                     }
 
