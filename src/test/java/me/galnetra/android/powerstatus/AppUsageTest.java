@@ -1,6 +1,6 @@
 /*
- * Per-app traffic of a statistics page (J9) and its app rows, the per-app speed window (J23), the
- * overlay-permission screen (J24) and the app detail screen (J35). The system's per-uid figures
+ * Per-app traffic of a statistics page and its app rows, the per-app speed window, the
+ * overlay-permission screen and the app detail screen. The system's per-uid figures
  * come from NetworkStatsManager, which Robolectric does not fake: two small shadows below serve
  * the buckets of each network type from the test's table.
  */
@@ -138,7 +138,7 @@ public class AppUsageTest {
         AppUtils.useBits = 0;
     }
 
-    // J35: the detail screen of one uid is titled with its app's label over a month page.
+    // The detail screen of one uid is titled with its app's label over a month page.
     @Test
     public void appDetailShowsAppLabelOverMonthPage() {
         grantAll();
@@ -148,7 +148,7 @@ public class AppUsageTest {
                 texts(activity.findViewById(R.id.recycler_view), R.id.selector));
     }
 
-    // J24: without the overlay permission the screen explains, opens the overlay settings and ends.
+    // Without the overlay permission the screen explains, opens the overlay settings and ends.
     @Test
     public void overlayScreenOpensOverlaySettingsAndFinishes() {
         ShadowSettings.setCanDrawOverlays(false);
@@ -163,7 +163,7 @@ public class AppUsageTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J9: with the phone-state permission and usage access, the day page lists the apps of the
+    // With the phone-state permission and usage access, the day page lists the apps of the
     // period, most traffic first, and the first fast query switches to the system source.
     @Test
     public void mainScreenListsAppTrafficOfThePeriod() {
@@ -179,7 +179,7 @@ public class AppUsageTest {
         assertTrue(AppPreferences.isSystemApiEnabled(app));
     }
 
-    // J9: the phone-state permission is explained first, then asked for; a denial with no
+    // The phone-state permission is explained first, then asked for; a denial with no
     // rationale left shows the phone warning; with a rationale the app explains again, asks, and
     // a grant loads the apps.
     @Test
@@ -201,7 +201,7 @@ public class AppUsageTest {
         assertEquals(List.of("Browser"), texts(activity.findViewById(R.id.recycler_view), R.id.appName));
     }
 
-    // J9: without usage access a dialog offers the settings; after "don't ask again" the page
+    // Without usage access a dialog offers the settings; after "don't ask again" the page
     // shows the usage-access warning instead.
     @Test
     public void usageAccessDialogOrWarning() {
@@ -242,7 +242,7 @@ public class AppUsageTest {
         assertEquals(List.of("Player:3K", "Browser:2K"), rows(page));
     }
 
-    // J23: the window lists apps by their current speed, fastest first, in the unit of the bits
+    // The window lists apps by their current speed, fastest first, in the unit of the bits
     // setting; "go to main" opens the main screen and closes the window.
     @Test
     public void speedWindowListsAppsBySpeedAndGoesToMain() {
@@ -261,7 +261,7 @@ public class AppUsageTest {
         assertFalse(windowViews().contains(view));
     }
 
-    // J23: the chart button shows and hides the chart, a drag moves the window, close removes it.
+    // The chart button shows and hides the chart, a drag moves the window, close removes it.
     @Test
     public void speedWindowChartToggleDragAndClose() {
         AppUsageView view = showWindow();
@@ -298,7 +298,7 @@ public class AppUsageTest {
         assertTrue(windowViews().isEmpty());
     }
 
-    // J23: a tap on the notification opens the window when overlays are allowed, the overlay
+    // A tap on the notification opens the window when overlays are allowed, the overlay
     // screen when not, and the main screen when "show in settings" is on.
     @Test
     public void notificationTapOpensWindowOrOverlayScreen() {

@@ -1,8 +1,8 @@
 /*
- * The database jobs: the monitoring service adds each second's traffic to the hour's row of
+ * The database: the monitoring service adds each second's traffic to the hour's row of
  * DailyUsage2, which the day and month statistics read back, and its day and billing-month totals
- * count the live hour once (J18); reset empties the database and relaunches the app (J21); an app
- * ticked in the ignored-apps list is ignored by the service from its start (J33).
+ * count the live hour once; reset empties the database and relaunches the app; an app
+ * ticked in the ignored-apps list is ignored by the service from its start.
  */
 package me.galnetra.android.powerstatus;
 

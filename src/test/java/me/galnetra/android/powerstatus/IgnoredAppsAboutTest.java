@@ -1,5 +1,5 @@
 /*
- * Tests of the ignored-apps editor (J33) and the about screen (J34), through EditActivity and
+ * Tests of the ignored-apps editor and the about screen, through EditActivity and
  * AboutActivity as the app opens them.
  */
 package me.galnetra.android.powerstatus;

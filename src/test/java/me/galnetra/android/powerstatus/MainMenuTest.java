@@ -1,6 +1,6 @@
 /*
- * Tests of the process start-up (J1), the main menu (J11), the licence check (J14) and the
- * network interface report (J15), through App and MainActivity as the app runs them.
+ * Tests of the process start-up, the main menu, the licence check and the
+ * network interface report, through App and MainActivity as the app runs them.
  */
 package me.galnetra.android.powerstatus;
 

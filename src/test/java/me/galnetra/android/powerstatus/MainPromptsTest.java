@@ -1,6 +1,6 @@
 /*
- * Tests of what MainActivity asks on start: the weekly donate reminder and donating (J12), the
- * location permission for the Wi-Fi name (J13) and the unit mode from the max-unit setting (J16).
+ * Tests of what MainActivity asks on start: the weekly donate reminder and donating, the
+ * location permission for the Wi-Fi name and the unit mode from the max-unit setting.
  */
 package me.galnetra.android.powerstatus;
 

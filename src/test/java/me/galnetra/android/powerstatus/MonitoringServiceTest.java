@@ -1,5 +1,5 @@
 /*
- * Tests of monitoring (J17, J19, J20, J36, J37): ServiceCore started from the app in its host
+ * Tests of monitoring: ServiceCore started from the app in its host
  * NotificationListener, sampling the counters each second into the ongoing notification, stop,
  * the keep-alive services and the hidden icon; and the rules beneath: the pattern tokens, the icon
  * choice, the billing-month range and figure.

@@ -1,8 +1,8 @@
 /*
- * The monitoring service's outer jobs, run through the host that Android starts from 8 on
- * (NotificationListener hosting ServiceCore): the floating speed meter (J22), the quick-settings
- * tile (J25), the state and package broadcasts (J26), settings sent through MessengerClient and
- * the figures sent back (J27), the cross-process settings provider (J28); and the speed icon rule
+ * The monitoring service's outer features, run through the host that Android starts from 8 on
+ * (NotificationListener hosting ServiceCore): the floating speed meter, the quick-settings
+ * tile, the state and package broadcasts, settings sent through MessengerClient and
+ * the figures sent back, the cross-process settings provider; and the speed icon rule
  * of SizeIconMapper. The io scheduler is a TestScheduler, so one second of sampling is one step.
  */
 package me.galnetra.android.powerstatus;

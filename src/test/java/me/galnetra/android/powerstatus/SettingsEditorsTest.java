@@ -1,6 +1,6 @@
 /*
- * Tests of the settings screen (J29), the keep-alive help (J30), the notification editor (J31) and
- * the floating style editor (J32): the real activities and fragments, clicked as a user would,
+ * Tests of the settings screen, the keep-alive help, the notification editor and
+ * the floating style editor: the real activities and fragments, clicked as a user would,
  * checked by what opens, what is stored and which keys the service receives.
  */
 package me.galnetra.android.powerstatus;
