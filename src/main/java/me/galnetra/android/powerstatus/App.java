@@ -32,7 +32,7 @@ public class App extends android.support.multidex.MultiDexApplication {
         String currentProcessName = getCurrentProcessName();
         boolean isRemoteProcess = currentProcessName.contains("remote");
         UidInfoCache.init(this, isRemoteProcess);
-        Logger.d((Object) ("Remote process: " + isRemoteProcess));
+        Logger.d("Remote process: " + isRemoteProcess);
 
         if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             com.squareup.leakcanary.LeakCanary.install(this);

@@ -20,7 +20,7 @@ public class AppDetailActivity extends BaseSimpleActivity {
 
     @Override
     protected BaseFragment createMainFragment() {
-        StatisticsFragment2 fragment = StatisticsFragment2.newInstance(1);
+        StatisticsPageFragment fragment = StatisticsPageFragment.newInstance(1);
         // Outside a pager nothing else marks the page visible, and only a visible page loads.
         fragment.setUserVisibleHint(true);
         return fragment;

@@ -18,7 +18,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.PreferenceManager;
 
 public class AppPreferences {
-    public static boolean getBoolean2(Context context, String key, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         return MultiprocessPreferences.reader(context).getBoolean(key, defaultValue);
     }
 
@@ -43,7 +43,7 @@ public class AppPreferences {
      * caller passing the same resource hits the same entry.
      */
     public static boolean getBooleanByRes(Context context, int key, boolean defaultValue) {
-        return getBoolean2(context, context.getString(key), defaultValue);
+        return getBoolean(context, context.getString(key), defaultValue);
     }
 
     public static String getStringByRes(Context context, int key, String defaultValue) {
@@ -59,12 +59,12 @@ public class AppPreferences {
     }
 
     public static boolean isServicePaused(Context context) {
-        return getBoolean2(context, "KEY_SERVICE_PAUSE", false);
+        return getBoolean(context, "KEY_SERVICE_PAUSE", false);
     }
 
     /**
      * This flag lives in PreferenceManager's store, so it has to be read back through
-     * isDisclaimerShown rather than getBoolean2, which reads the other store.
+     * isDisclaimerShown rather than getBoolean, which reads the other store.
      */
     public static void setDisclaimerShown(Context context, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("KEY_DISCLAIMER_SHOW", value).apply();
@@ -211,7 +211,7 @@ public class AppPreferences {
     }
 
     public static boolean isFloatingShowIcon(Context context) {
-        return getBoolean2(context, "KEY_FLOATING_SHOW_ICON", false);
+        return getBoolean(context, "KEY_FLOATING_SHOW_ICON", false);
     }
 
     public static void setFloatingShowIcon(Context context, boolean flag) {
@@ -278,7 +278,7 @@ public class AppPreferences {
      * writes true back.
      */
     public static boolean isFirstPermission(Context context) {
-        return getBoolean2(context, "KEY_IS_FIRST_PERMISSION", true);
+        return getBoolean(context, "KEY_IS_FIRST_PERMISSION", true);
     }
 
     public static void clearFirstPermission(Context context) {

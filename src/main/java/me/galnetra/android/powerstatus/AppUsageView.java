@@ -239,7 +239,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
         if (set.getEntryCount() > 0) {
             float lastTime = set.getEntryForIndex(set.getEntryCount() - 1).getX();
             if (entry.getX() - lastTime < 500) {
-                com.orhanobut.logger.Logger.d((Object) "抛弃小于500ms的");
+                com.orhanobut.logger.Logger.d("抛弃小于500ms的");
                 return;
             }
         }
@@ -316,7 +316,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
                 lastTraffic.clear();
             }
             pollingDisposable.dispose();
-            com.orhanobut.logger.Logger.d((Object) "disposed");
+            com.orhanobut.logger.Logger.d("disposed");
         }
     }
     public void updateList(List<UsageFragment.NamedValue> list) {
@@ -480,7 +480,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
      */
     private void startPolling() {
         if (pollingDisposable == null||pollingDisposable.isDisposed()) {
-            com.orhanobut.logger.Logger.d((Object) "startPolling");
+            com.orhanobut.logger.Logger.d("startPolling");
             pollingDisposable =  Flowable.interval(1L, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io())
                     .onBackpressureDrop()
                     .map(new Function<Long, List<UsageFragment.NamedValue>>() {
@@ -528,7 +528,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
             getContext().unregisterReceiver(screenReceiver);
         } catch (Exception e) {
         }
-        com.orhanobut.logger.Logger.d((Object) "detached");
+        com.orhanobut.logger.Logger.d("detached");
         attached = false;
     }
 
@@ -737,7 +737,7 @@ public class AppUsageView extends LinearLayout implements View.OnClickListener {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        com.orhanobut.logger.Logger.d((Object)("onWindowVisibilityChanged:"+visibility));
+        com.orhanobut.logger.Logger.d("onWindowVisibilityChanged:"+visibility);
         if(visibility==VISIBLE){
             startPolling();
         }else stopPolling();

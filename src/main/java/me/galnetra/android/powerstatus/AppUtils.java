@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import permissions.util.PermissionChecker;
+import permissions.dispatcher.PermissionUtils;
 
 public class AppUtils {
     /**
@@ -75,8 +75,8 @@ public class AppUtils {
      * In byte mode the input is returned unchanged; otherwise it is multiplied by 8, e.g. 1250
      * becomes 10000 to pair with the bps label.
      */
-    public static long toDisplayBits(long bits) {
-        return useBits == 0 ? bits : bits * 8;
+    public static long toDisplayBits(long bytes) {
+        return useBits == 0 ? bytes : bytes * 8;
     }
 
     public static long getDayStartMillis() {
@@ -272,7 +272,7 @@ public class AppUtils {
         // hasUsageStatsPermission runs. Usage access and the READ_PHONE_STATE runtime permission
         // must both be granted.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppUtils.hasUsageStatsPermission(mainContext)
-                && PermissionChecker.hasPermissions(
+                && PermissionUtils.hasSelfPermissions(
                 mainContext, new String[]{Manifest.permission.READ_PHONE_STATE});
     }
 

@@ -179,7 +179,7 @@ public class ChartDataModel {
      * Uses List.indexOf, so matching follows DailyTrafficRecord.equals; returns -1 when the record
      * is absent.
      */
-    public int indexOfPackage(DailyTrafficRecord record) {
+    public int getPeriodIndex(DailyTrafficRecord record) {
         return this.packages.indexOf(record);
     }
 

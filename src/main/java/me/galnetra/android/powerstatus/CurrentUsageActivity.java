@@ -44,13 +44,13 @@ public class CurrentUsageActivity extends BaseSimpleActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.d((Object) "onPause");
+        Logger.d("onPause");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger.d((Object) "onStop");
+        Logger.d("onStop");
         // Finishing in onStop means the screen is closed once it is no longer visible, rather than
         // kept on the back stack.
         finish();

@@ -29,11 +29,11 @@ public class MainService extends Service {
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     Logger.d("onStartCommand" + intent);
-    return serviceCore.onStartCommand2(intent,flags,startId);
+    return serviceCore.onStartCommand(intent,flags,startId);
   }
 
   @Override public IBinder onBind(Intent intent) {
-    return serviceCore.onBind2(intent);
+    return serviceCore.onBind(intent);
   }
 
   @Override public boolean onUnbind(Intent intent) {

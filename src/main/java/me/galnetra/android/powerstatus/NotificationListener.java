@@ -30,14 +30,14 @@ public class NotificationListener extends NotificationListenerService {
   }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
-    return serviceCore.onStartCommand2(intent, flags, startId);
+    return serviceCore.onStartCommand(intent, flags, startId);
   }
 
   @Override public IBinder onBind(Intent intent) {
     if (SERVICE_INTERFACE.equals(intent.getAction())) {
       return super.onBind(intent);
     }
-    return serviceCore.onBind2(intent);
+    return serviceCore.onBind(intent);
   }
 
   @Override public void onNotificationPosted(StatusBarNotification sbn) {

@@ -1,5 +1,5 @@
 /*
- * Makes app-usage loading in StatisticsFragment2 wait for the READ_PHONE_STATE permission, using
+ * Makes app-usage loading in StatisticsPageFragment wait for the READ_PHONE_STATE permission, using
  * PermissionsDispatcher utilities. requestTrafficPermission loads at once if the permission is
  * already held; otherwise it stores a PermissionCallback with the requested window and either
  * shows the fragment's rationale dialog or asks for the permission with request code 0. The
@@ -29,7 +29,7 @@ final class PermissionHelper {
      */
     private static GrantableRequest pendingCallback = null;
 
-    static void requestTrafficPermission(StatisticsFragment2 fragment,
+    static void requestTrafficPermission(StatisticsPageFragment fragment,
                                          long start, long end,
                                          int type) {
         Context context = fragment.getActivity();
@@ -46,7 +46,7 @@ final class PermissionHelper {
         }
     }
 
-    static void onPermissionResult(StatisticsFragment2 fragment, int requestCode,
+    static void onPermissionResult(StatisticsPageFragment fragment, int requestCode,
                                    int[] grantResults) {
         switch (requestCode) {
             case 0:
@@ -82,13 +82,13 @@ final class PermissionHelper {
      * asks for the permission again with code 0, and grant loads usage for the stored window.
      */
     private static final class PermissionCallback implements GrantableRequest {
-        private final WeakReference<StatisticsFragment2> activityRef;
+        private final WeakReference<StatisticsPageFragment> fragmentRef;
         private final long periodStart;
         private final long periodEnd;
         private final int periodType;
 
-        private PermissionCallback(StatisticsFragment2 fragment, long start, long end, int type) {
-            activityRef = new WeakReference<>(fragment);
+        private PermissionCallback(StatisticsPageFragment fragment, long start, long end, int type) {
+            fragmentRef = new WeakReference<>(fragment);
             this.periodStart = start;
             this.periodEnd = end;
             this.periodType = type;
@@ -96,7 +96,7 @@ final class PermissionHelper {
 
         @Override
         public void proceed() {
-            StatisticsFragment2 fragment = activityRef.get();
+            StatisticsPageFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.requestPermissions(permissions,0);
             }
@@ -109,7 +109,7 @@ final class PermissionHelper {
 
         @Override
         public void grant() {
-            StatisticsFragment2 fragment = activityRef.get();
+            StatisticsPageFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.loadAppUsage(periodStart, periodEnd, periodType);
             }

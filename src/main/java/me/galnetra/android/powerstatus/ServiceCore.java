@@ -2,7 +2,7 @@
  * Keeps one shared engine that samples network byte counters and turns the differences into speed
  * and daily or monthly usage. It stores hourly totals in the database and shows the results in an
  * ongoing notification, a floating window, a speed chart and any bound clients. A host service
- * hands itself to attach, then calls onCreate, onStartCommand2, onBind2 and onDestroy in lifecycle
+ * hands itself to attach, then calls onCreate, onStartCommand, onBind and onDestroy in lifecycle
  * order. onCreate must run first, because it builds the notification builder, the polling chain
  * and the floating window that every other path uses. Each sample reads the counters, records
  * deltas through recordTraffic, refreshes cached totals from the database and from system usage
@@ -155,7 +155,7 @@ public class ServiceCore {
   private long lastMobileSum = 0;
   /**
    * True when the next showNotification must call startForeground; showNotification clears it,
-   * while stopForegroundService and onStartCommand2 set or clear it as the foreground state
+   * while stopForegroundService and onStartCommand set or clear it as the foreground state
    * changes.
    */
   private boolean needsForeground = true;
@@ -179,7 +179,7 @@ public class ServiceCore {
    */
   List<Messenger> clients = new CopyOnWriteArrayList<>();
   /**
-   * Binder target returned by onBind2; incoming messages are dispatched by MessageHandler.
+   * Binder target returned by onBind; incoming messages are dispatched by MessageHandler.
    */
   final Messenger messenger = new Messenger(new MessageHandler());
   private boolean isScreenOff = false;
@@ -292,7 +292,7 @@ public class ServiceCore {
   }
 
   /**
-   * Sends ACTION_STOP to the host class picked by AppUtils.getServiceClass; onStartCommand2 then
+   * Sends ACTION_STOP to the host class picked by AppUtils.getServiceClass; onStartCommand then
    * marks the service paused and shuts it down.
    */
   public static void stop(Context context) {
@@ -310,7 +310,7 @@ public class ServiceCore {
    */
   private static void startServiceCompat(Context context, Intent intent, boolean checkOnForground) {
     // Only on Oreo and later does the intent carry KEY_IS_FORCE_FOREGROUND, which makes
-    // onStartCommand2 put the service in the foreground with the builder's current notification.
+    // onStartCommand put the service in the foreground with the builder's current notification.
     if (AppUtils.isOreoOrLater()) {
       intent.putExtra("me.galnetra.android.powerstatus.extra.KEY_IS_FORCE_FOREGROUND", true);
       ContextCompat.startForegroundService(context, intent);
@@ -342,7 +342,7 @@ public class ServiceCore {
   }
 
   /**
-   * ACTION_SHOW_FLOATING_WINDOW reaches showFloatingWindowIfAllowed through onStartCommand2.
+   * ACTION_SHOW_FLOATING_WINDOW reaches showFloatingWindowIfAllowed through onStartCommand.
    */
   public static void showFloatingWindow(Context context) {
     Intent intent = createIntent(context);
@@ -596,7 +596,7 @@ public class ServiceCore {
     netWatch = AppPreferences.getBooleanByRes(service, R.string.pref_key_net_watch, false);
     floatingEnabled = AppPreferences.getBooleanByRes(service, R.string.pref_key_show_floating, false);
     customIconEnabled = AppPreferences.getBooleanByRes(service, R.string.pref_key_quick_setting, false);
-    speedIconEnabled = AppPreferences.getBoolean2(service, getString(R.string.pref_key_icon_presentation_speed), false);
+    speedIconEnabled = AppPreferences.getBoolean(service, getString(R.string.pref_key_icon_presentation_speed), false);
 
     systemApiEnabled = AppPreferences.isSystemApiEnabled(service);
     monthStartDay = AppPreferences.getMonthStartDay(service);
@@ -627,7 +627,7 @@ public class ServiceCore {
     Intent intent = createIntent(service);
     intent.setAction("me.galnetra.android.powerstatus.action.ACTION_NOTI_CLICKED");
     // Taps on the notification restart this service with ACTION_NOTI_CLICKED, which
-    // onStartCommand2 handles.
+    // onStartCommand handles.
     PendingIntent pending = PendingIntent.getService(service, 0,
         intent, 0);
 
@@ -699,7 +699,7 @@ public class ServiceCore {
    * START_STICKY. The exception is ACTION_STOP, which returns early with START_NOT_STICKY and
    * skips the restart.
    */
-  public int onStartCommand2(Intent intent, int flags, int startId) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     Logger.d("onStartCommand" + intent);
     if (intent != null) {
       if ("me.galnetra.android.powerstatus.action.ACTION_STOP".equals(intent.getAction())) {
@@ -1829,7 +1829,7 @@ public class ServiceCore {
   /**
    * Binding returns the Messenger whose messages MessageHandler processes.
    */
-  public IBinder onBind2(Intent intent) {
+  public IBinder onBind(Intent intent) {
     return messenger.getBinder();
   }
 

@@ -1,5 +1,5 @@
 /*
- * Shows a TabLayout over a ViewPager with three StatisticsFragment2 pages, made with indices 0, 1
+ * Shows a TabLayout over a ViewPager with three StatisticsPageFragment pages, made with indices 0, 1
  * and 2 and titled hour, date and month. The pager adapter is built from the fragment's getFragmentManager().
  * setupWithViewPager makes the tabs from the adapter's titles. AdHelper reserves ad space in the
  * root view, and refresh pauses ads there.
@@ -61,16 +61,16 @@ public class StatisticsView extends PageView {
     @Override
     public Fragment getItem(int position) {
       Fragment fragment = null;
-      // Position n gives StatisticsFragment2.newInstance(n); any other position gives null.
+      // Position n gives StatisticsPageFragment.newInstance(n); any other position gives null.
       switch (position) {
         case 0:
-          fragment = StatisticsFragment2.newInstance(0);
+          fragment = StatisticsPageFragment.newInstance(0);
           break;
         case 1:
-          fragment = StatisticsFragment2.newInstance(1);
+          fragment = StatisticsPageFragment.newInstance(1);
           break;
         case 2:
-          fragment = StatisticsFragment2.newInstance(2);
+          fragment = StatisticsPageFragment.newInstance(2);
           break;
 
       }

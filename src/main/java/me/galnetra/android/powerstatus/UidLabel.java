@@ -1,17 +1,17 @@
 /*
- * Holds a fixed uid together with a mutable label and subtitle.
+ * Holds a fixed network type together with a mutable subscriber id and subtitle.
  */
 package me.galnetra.android.powerstatus;
 
 public class UidLabel {
-    public String label;
+    public String subscriberId;
 
     public String subtitle;
 
-    public final int uid;
+    public final int networkType;
 
-    public UidLabel(int uid) {
-        this.uid = uid;
+    public UidLabel(int networkType) {
+        this.networkType = networkType;
     }
 
 }

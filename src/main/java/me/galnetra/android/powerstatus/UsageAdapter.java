@@ -44,7 +44,7 @@ import me.galnetra.android.powerstatus.data.DailyTrafficRecord;
 public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
     final private Activity activity;
-    private final StatisticsFragment3 listener;
+    private final StatisticsPageView listener;
     private ChartDataModel dataModel;
     /**
      * Starts true so the first bind draws the chart; cleared after drawing so rebinds caused by
@@ -76,7 +76,7 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
      * The chart type is read once here and passed to the model, and the adapter always asks the
      * model for it afterwards, so the fragment and the adapter share one source for it.
      */
-    public UsageAdapter(StatisticsFragment3 fragment) {
+    public UsageAdapter(StatisticsPageView fragment) {
         this.listener = fragment;
         this.activity = fragment.getActivity();
         // The model receives this adapter, so it can reach the adapter after its data changes.
@@ -162,7 +162,7 @@ public class UsageAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 // The label in the time column comes from the model's period index for this
                 // summary, even when the summary is null.
                 DailyTrafficRecord summary = dataModel.getRows().get(position).dailyTraffic;
-                dailyViewHolder.colTime.setText(formatPeriodLabel(dataModel.indexOfPackage(summary)));
+                dailyViewHolder.colTime.setText(formatPeriodLabel(dataModel.getPeriodIndex(summary)));
 
                 // A period with no summary shows zero bytes in all three columns.
                 if (summary == null) {

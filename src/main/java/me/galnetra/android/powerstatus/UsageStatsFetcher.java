@@ -75,7 +75,7 @@ public class UsageStatsFetcher {
                             element -> {
                                 // Queries the summary for this network type and subscriber id over
                                 // the requested window.
-                                NetworkStats stats = manager.querySummary(element.uid, element.label, start, end);
+                                NetworkStats stats = manager.querySummary(element.networkType, element.subscriberId, start, end);
                                 // One Bucket object is reused for every getNextBucket call, so
                                 // values must be added up before the next call.
                                 NetworkStats.Bucket bucket = new NetworkStats.Bucket();
@@ -84,8 +84,8 @@ public class UsageStatsFetcher {
                                 if (stats != null) {
                                     while (stats.hasNextBucket()) {
                                         stats.getNextBucket(bucket);
-                                        if (!isExcluded(element.uid, excludedUids, bucket.getUid())) {
-                                            if (element.uid == ConnectivityManager.TYPE_MOBILE) {
+                                        if (!isExcluded(element.networkType, excludedUids, bucket.getUid())) {
+                                            if (element.networkType == ConnectivityManager.TYPE_MOBILE) {
                                                 snapshot.mobileRxBytes += bucket.getRxBytes();
                                                 snapshot.mobileTxBytes += bucket.getTxBytes();
                                             } else {
@@ -156,9 +156,9 @@ public class UsageStatsFetcher {
         try {
             Observable.fromIterable(labels)
                     .flatMap(label -> Observable.just(label).map(item -> {
-                        NetworkStats stats = statsManager.querySummary(item.uid, item.label, start, end);
+                        NetworkStats stats = statsManager.querySummary(item.networkType, item.subscriberId, start, end);
                         if (stats != null) {
-                            accumulateStats(stats, statsMap, label.uid);
+                            accumulateStats(stats, statsMap, label.networkType);
                         }
                         // The returned object is only a placeholder; the useful result is what
                         // accumulateStats writes into statsMap.
@@ -180,7 +180,7 @@ public class UsageStatsFetcher {
             target.put(entry.getKey(), entry.getValue());
         }
 
-        Logger.d((Object) ("加载时间：" + (System.currentTimeMillis() - startTime)));
+        Logger.d("加载时间：" + (System.currentTimeMillis() - startTime));
     }
 
     @SuppressLint("MissingPermission")
@@ -202,9 +202,9 @@ public class UsageStatsFetcher {
 
             if (tempInfos.size() == 1) {
                 UidLabel mobileLabel = new UidLabel(ConnectivityManager.TYPE_MOBILE);
-                mobileLabel.label = telephonyManager.getSubscriberId();
+                mobileLabel.subscriberId = telephonyManager.getSubscriberId();
                 mobileLabel.subtitle = tempInfos.get(0).getDisplayName().toString();
-                if (!TextUtils.isEmpty(mobileLabel.label)) {
+                if (!TextUtils.isEmpty(mobileLabel.subscriberId)) {
                     subscriptions.add(mobileLabel);
                 }
 
@@ -233,7 +233,7 @@ public class UsageStatsFetcher {
                     // An id that is still null after both attempts leaves this SIM out of the
                     // list.
                     if (!TextUtils.isEmpty(subscriberId)) {
-                        mobilelabel.label = subscriberId;
+                        mobilelabel.subscriberId = subscriberId;
                         mobilelabel.subtitle = tempInfos.get(i).getDisplayName().toString();
                         subscriptions.add(mobilelabel);
                     }

@@ -117,7 +117,7 @@ public class StatisticsPagesTest {
     insert(today, 5, 20000, 20000);
     insert(addDays(today, -1), 3, 7777, 7777);
     MainActivity a = start();
-    StatisticsFragment3 day = page(a, 0);
+    StatisticsPageView day = page(a, 0);
 
     // Rows: picker, chart, sum, time.
     assertEquals(AppUtils.formatDate(today), picker(day).getText().toString());
@@ -151,7 +151,7 @@ public class StatisticsPagesTest {
     insert(last, 23, 0, 800);
     insert(addDays(first, days), 0, 9, 9);
     MainActivity a = start();
-    StatisticsFragment3 month = showTab(a, 1);
+    StatisticsPageView month = showTab(a, 1);
 
     assertEquals(AppUtils.formatMonthYear(a, first), picker(month).getText().toString());
     IBarDataSet bars = bars(month);
@@ -175,7 +175,7 @@ public class StatisticsPagesTest {
       insert(dayStart(year, Calendar.MARCH, 31), 23, 0, 800);
       insert(dayStart(year, Calendar.APRIL, 1), 0, 9, 9);
       MainActivity a = start();
-      StatisticsFragment3 month = showTab(a, 1);
+      StatisticsPageView month = showTab(a, 1);
       AlertDialog dialog = openMonthYearPicker(a, month);
       ((NumberPicker) dialog.findViewById(R.id.picker_month)).setValue(Calendar.MARCH + 1);
       ((NumberPicker) dialog.findViewById(R.id.picker_year)).setValue(year);
@@ -200,7 +200,7 @@ public class StatisticsPagesTest {
     insert(dayStart(year, Calendar.DECEMBER, 31), 23, 0, 800);
     insert(dayStart(year + 1, Calendar.JANUARY, 1), 0, 9, 9);
     MainActivity a = start();
-    StatisticsFragment3 page = showTab(a, 2);
+    StatisticsPageView page = showTab(a, 2);
 
     assertEquals(AppUtils.formatYear(a, dayStart(year, 0, 1)), picker(page).getText().toString());
     IBarDataSet bars = bars(page);
@@ -228,7 +228,7 @@ public class StatisticsPagesTest {
     insert(lastYearJune, 0, 500, 600);
     MainActivity a = start();
 
-    StatisticsFragment3 day = page(a, 0);
+    StatisticsPageView day = page(a, 0);
     picker(day).performClick();
     idle();
     DatePickerDialog dpd = (DatePickerDialog) a.getFragmentManager().findFragmentByTag("Datepickerdialog");
@@ -241,7 +241,7 @@ public class StatisticsPagesTest {
     assertArrayEquals(new float[]{3000, 6000}, bars(day).getEntryForIndex(7).getYVals(), 0);
     assertSums(day, 3000, 9000);
 
-    StatisticsFragment3 month = showTab(a, 1);
+    StatisticsPageView month = showTab(a, 1);
     AlertDialog dialog = openMonthYearPicker(a, month);
     assertEquals(View.VISIBLE, dialog.findViewById(R.id.picker_month).getVisibility());
     ((NumberPicker) dialog.findViewById(R.id.picker_month)).setValue(prev.get(Calendar.MONTH) + 1);
@@ -252,7 +252,7 @@ public class StatisticsPagesTest {
     assertEquals(prev.getActualMaximum(Calendar.DAY_OF_MONTH), bars(month).getEntryCount());
     assertArrayEquals(new float[]{40, 50}, bars(month).getEntryForIndex(9).getYVals(), 0);
 
-    StatisticsFragment3 year = showTab(a, 2);
+    StatisticsPageView year = showTab(a, 2);
     dialog = openMonthYearPicker(a, year);
     assertEquals(View.GONE, dialog.findViewById(R.id.picker_month).getVisibility());
     ((NumberPicker) dialog.findViewById(R.id.picker_year)).setValue(now.get(Calendar.YEAR) - 1);
@@ -266,7 +266,7 @@ public class StatisticsPagesTest {
   public void sumRowTogglesMobileAndWifiSeries() {
     insert(AppUtils.getDayStartMillis(), 2, 1000, 3000);
     MainActivity a = start();
-    StatisticsFragment3 day = page(a, 0);
+    StatisticsPageView day = page(a, 0);
     // The per-app rows of the period, as the usage loader hands them to the page.
     day.showEntries(Arrays.asList(app("A", 500, 0), app("B", 100, 900), app("C", 0, 0)));
     idle();
@@ -297,7 +297,7 @@ public class StatisticsPagesTest {
     long today = AppUtils.getDayStartMillis();
     insert(today, 4, 10, 20);
     MainActivity a = start();
-    StatisticsFragment3 day = page(a, 0);
+    StatisticsPageView day = page(a, 0);
     assertEquals(20, bars(day).getEntryForIndex(4).getY(), 0);
     insert(today, 9, 300, 700);
 
@@ -332,7 +332,7 @@ public class StatisticsPagesTest {
     AppPreferences.setDisclaimerShown(app, true);
     MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
     idle();
-    StatisticsFragment3 day = page(a, 0);
+    StatisticsPageView day = page(a, 0);
     AlertDialog explain = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals(a.getString(R.string.dialog_grant_traffic_stats_permission),
         ((TextView) explain.findViewById(android.R.id.message)).getText().toString());
@@ -354,23 +354,23 @@ public class StatisticsPagesTest {
     return a;
   }
 
-  private static StatisticsFragment3 page(MainActivity a, int type) {
+  private static StatisticsPageView page(MainActivity a, int type) {
     for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-      if (f instanceof StatisticsFragment2
-          && f.getArguments().getInt(StatisticsFragment2.KEY_STATISTICS_TYPE) == type) {
-        return (StatisticsFragment3) ((StatisticsFragment2) f).getPresenter();
+      if (f instanceof StatisticsPageFragment
+          && f.getArguments().getInt(StatisticsPageFragment.KEY_STATISTICS_TYPE) == type) {
+        return (StatisticsPageView) ((StatisticsPageFragment) f).getPresenter();
       }
     }
     return null;
   }
 
-  private static StatisticsFragment3 showTab(MainActivity a, int type) {
+  private static StatisticsPageView showTab(MainActivity a, int type) {
     ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(type).select();
     idle();
     return page(a, type);
   }
 
-  private static AlertDialog openMonthYearPicker(MainActivity a, StatisticsFragment3 page) {
+  private static AlertDialog openMonthYearPicker(MainActivity a, StatisticsPageView page) {
     picker(page).performClick();
     idle();
     DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("MonthYearPickerDialog");
@@ -378,7 +378,7 @@ public class StatisticsPagesTest {
   }
 
   /** Row pos of the page's list, after laying the screen out. */
-  private static View row(StatisticsFragment3 page, int pos) {
+  private static View row(StatisticsPageView page, int pos) {
     View root = page.getActivity().getWindow().getDecorView();
     // A layout can make a page visible, which starts its load: run that and lay out again.
     for (int i = 0; i < 2; i++) {
@@ -391,25 +391,25 @@ public class StatisticsPagesTest {
     return h == null ? null : h.itemView;
   }
 
-  private static TextView picker(StatisticsFragment3 page) {
+  private static TextView picker(StatisticsPageView page) {
     return row(page, 0).findViewById(R.id.selector);
   }
 
   /** The one data set that the page's chart shows. */
-  private static IBarDataSet bars(StatisticsFragment3 page) {
+  private static IBarDataSet bars(StatisticsPageView page) {
     BarChart chart = (BarChart) row(page, 1);
     assertEquals(1, chart.getBarData().getDataSets().size());
     return chart.getBarData().getDataSets().get(0);
   }
 
-  private static void assertSums(StatisticsFragment3 page, long mobile, long total) {
+  private static void assertSums(StatisticsPageView page, long mobile, long total) {
     View sum = row(page, 2);
     assertEquals(AppUtils.formatBytes(mobile), ((TextView) sum.findViewById(R.id.mobileTotal)).getText().toString());
     assertEquals(AppUtils.formatBytes(total - mobile), ((TextView) sum.findViewById(R.id.wifiTotal)).getText().toString());
     assertEquals(AppUtils.formatBytes(total), ((TextView) sum.findViewById(R.id.allTotal)).getText().toString());
   }
 
-  private static void assertAppRows(StatisticsFragment3 page, String... names) {
+  private static void assertAppRows(StatisticsPageView page, String... names) {
     for (int i = 0; i < names.length; i++) {
       assertEquals(names[i], ((TextView) row(page, 4 + i).findViewById(R.id.appName)).getText().toString());
     }

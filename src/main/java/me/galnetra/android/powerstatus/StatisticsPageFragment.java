@@ -1,6 +1,6 @@
 /*
  * Loads mobile and Wi-Fi traffic totals for one day, month or year and turns them into bar chart
- * data for the presenter it creates, a StatisticsFragment3. refresh picks the period from
+ * data for the presenter it creates, a StatisticsPageView. refresh picks the period from
  * statisticsType, and each load method builds an Rx stream that reads records either from the
  * DBFlow table or, when the system API preference is on and phone-state access is granted, from
  * UsageStatsFetcher snapshots. The stream then pushes summary totals and records to the presenter,
@@ -55,7 +55,7 @@ import me.galnetra.android.powerstatus.data.DailyUsage2Properties;
  * The class is its own value formatter for chart labels (the getFormattedValue method) and listens for
  * preference changes so that a change of data source forces a reload.
  */
-public class StatisticsFragment2 extends BaseFragment
+public class StatisticsPageFragment extends BaseFragment
         implements SharedPreferences.OnSharedPreferenceChangeListener, IValueFormatter {
 
     /**
@@ -74,7 +74,7 @@ public class StatisticsFragment2 extends BaseFragment
     private Handler handler;
 
     /**
-     * The presenter is always a StatisticsFragment3, which is why later code can cast presenter to
+     * The presenter is always a StatisticsPageView, which is why later code can cast presenter to
      * that type without a check.
      */
     @Override
@@ -86,10 +86,10 @@ public class StatisticsFragment2 extends BaseFragment
      * The chosen period travels in the arguments bundle and is read back in onCreate, so it
      * survives the fragment being recreated from its arguments.
      */
-    public static StatisticsFragment2 newInstance(int statisticsType) {
+    public static StatisticsPageFragment newInstance(int statisticsType) {
         Bundle args = new Bundle();
         args.putInt(KEY_STATISTICS_TYPE, statisticsType);
-        StatisticsFragment2 fragment = new StatisticsFragment2();
+        StatisticsPageFragment fragment = new StatisticsPageFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -116,8 +116,8 @@ public class StatisticsFragment2 extends BaseFragment
      * Passes statisticsType to the presenter, so onCreate must have set the field before the
      * presenter is created.
      */
-    public StatisticsFragment3 newPresenter(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
-        return new StatisticsFragment3(this, inflater, parent, statisticsType);
+    public StatisticsPageView newPresenter(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
+        return new StatisticsPageView(this, inflater, parent, statisticsType);
     }
 
     /**
@@ -225,7 +225,7 @@ public class StatisticsFragment2 extends BaseFragment
      * shown; otherwise starts the load for the current day, month or year.
      */
     public void refresh() {
-        ((StatisticsFragment3) presenter).refreshChart();
+        ((StatisticsPageView) presenter).refreshChart();
         lastRefreshTime = System.currentTimeMillis();
         // Returning here leaves needRefresh set, so a flagged reload is retried on the next
         // visibility change or resume.
@@ -431,7 +431,7 @@ public class StatisticsFragment2 extends BaseFragment
                     result.add(dailyTrafficRecord);
                 }
                 // Logs the elapsed milliseconds of the system API queries under a fixed label.
-                Logger.d((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
+                Logger.d("拉取天数据耗时：" + (System.currentTimeMillis() - now));
                 emitter.onSuccess(result);
             } else {
                 // Fallback: reads stored rows whose date falls between yearStart and yearEnd,
@@ -507,7 +507,7 @@ public class StatisticsFragment2 extends BaseFragment
             // As in every caller, the first argument is the mobile sum and the second the sum of
             // totals.
             updateSummary(mobileSum, totalSum, fromSystemApi);
-            ((StatisticsFragment3) presenter).setStartTime(yearStart);
+            ((StatisticsPageView) presenter).setStartTime(yearStart);
             showPackages(emptyRecordList);
             return list;
         })
@@ -527,7 +527,7 @@ public class StatisticsFragment2 extends BaseFragment
 
             @Override
             public void onSuccess(com.github.mikephil.charting.data.BarData data) {
-                ((StatisticsFragment3) presenter).setDataSource(data);
+                ((StatisticsPageView) presenter).setDataSource(data);
                 // Marks that at least one load finished, so becoming visible again will not reload
                 // unless needRefresh is set.
                 dataLoaded = true;
@@ -621,7 +621,7 @@ public class StatisticsFragment2 extends BaseFragment
                     dailyTrafficRecord.setTotalBytes(snapshot.getMobileTotal() + snapshot.getWifiTotal());
                     result.add(dailyTrafficRecord);
                 }
-                Logger.d((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
+                Logger.d("拉取天数据耗时：" + (System.currentTimeMillis() - now));
                 emitter.onSuccess(result);
             } else {
                 // Fallback: reads stored rows whose date falls between monthStart and monthEnd.
@@ -681,7 +681,7 @@ public class StatisticsFragment2 extends BaseFragment
             // source changed mid-load.
             boolean fromSystemApi = AppPreferences.isSystemApiEnabled(getActivity()) && AppUtils.hasPhoneStateAccess(getActivity());
             updateSummary(mobileSum, totalSum, fromSystemApi);
-            ((StatisticsFragment3) presenter).setStartTime(monthStart);
+            ((StatisticsPageView) presenter).setStartTime(monthStart);
             showPackages(emptyRecordList);
             return list;
         })
@@ -701,7 +701,7 @@ public class StatisticsFragment2 extends BaseFragment
 
             @Override
             public void onSuccess(com.github.mikephil.charting.data.BarData data) {
-                ((StatisticsFragment3) presenter).setDataSource(data);
+                ((StatisticsPageView) presenter).setDataSource(data);
                 dataLoaded = true;
             }
 
@@ -789,7 +789,7 @@ public class StatisticsFragment2 extends BaseFragment
                     dailyTrafficRecord.setTotalBytes(snapshot.getMobileTotal() + snapshot.getWifiTotal());
                     list.set(i, dailyTrafficRecord);
                 }
-                Logger.d((Object) ("拉取天数据耗时：" + (System.currentTimeMillis() - now)));
+                Logger.d("拉取天数据耗时：" + (System.currentTimeMillis() - now));
             }
             return list;
         })
@@ -814,7 +814,7 @@ public class StatisticsFragment2 extends BaseFragment
             // With a 24-slot list and the system API now enabled, or a 12-slot list and it now
             // disabled, updateSummary skips the totals.
             updateSummary(mobileSum, totalSum, fromSystemApi);
-            ((StatisticsFragment3) presenter).setStartTime(dayStart);
+            ((StatisticsPageView) presenter).setStartTime(dayStart);
             showPackages(list);
             return list;
         })
@@ -835,7 +835,7 @@ public class StatisticsFragment2 extends BaseFragment
 
             @Override
             public void onSuccess(com.github.mikephil.charting.data.BarData data) {
-                ((StatisticsFragment3) presenter).setDataSource(data);
+                ((StatisticsPageView) presenter).setDataSource(data);
                 dataLoaded = true;
             }
 
@@ -865,7 +865,7 @@ public class StatisticsFragment2 extends BaseFragment
                 locActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((StatisticsFragment3) presenter).setRange(totalSum, mobileSum);
+                        ((StatisticsPageView) presenter).setRange(totalSum, mobileSum);
                     }
                 });
             }
@@ -877,7 +877,7 @@ public class StatisticsFragment2 extends BaseFragment
      */
     private void showPackages(List<DailyTrafficRecord> list) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            ((StatisticsFragment3) presenter).showPackages(list);
+            ((StatisticsPageView) presenter).showPackages(list);
         }
     }
 
@@ -888,7 +888,7 @@ public class StatisticsFragment2 extends BaseFragment
      */
     @SuppressLint("CheckResult")
     public void loadAppUsage(final long start, final long end, int type) {
-        ((StatisticsFragment3) presenter).hidePhoneWarning();
+        ((StatisticsPageView) presenter).hidePhoneWarning();
 
         // Without usage access: shows the request dialog unless the user chose never to be asked,
         // in which case a permanent warning is shown instead.
@@ -912,10 +912,10 @@ public class StatisticsFragment2 extends BaseFragment
 
                 }
             } else {
-                ((StatisticsFragment3) presenter).showPermissionWarning();
+                ((StatisticsPageView) presenter).showPermissionWarning();
             }
         } else {
-            ((StatisticsFragment3) presenter).hidePermissionWarning();
+            ((StatisticsPageView) presenter).hidePermissionWarning();
 
             io.reactivex.Single.create((io.reactivex.SingleOnSubscribe<List<AppTrafficEntry>>) emitter -> {
                 long cur = System.currentTimeMillis();
@@ -934,14 +934,14 @@ public class StatisticsFragment2 extends BaseFragment
                 for (int i = 0 ; i < entriesByUid.size(); i++) {
                     result.add(entriesByUid.valueAt(i));
                 }
-                Logger.d((Object) ("get AppUsage:" + (System.currentTimeMillis() - cur)));
+                Logger.d("get AppUsage:" + (System.currentTimeMillis() - cur));
                 // Runs only on the first load after usage access is granted; the flag is cleared
                 // first so this check happens once.
                 if (getContext() != null && AppPreferences.isFirstAppUsageGranted(getContext())) {
                     AppPreferences.setFirstAppUsageGranted(getContext(), false);
                     // a fast first query means the system API can be used
                     if (System.currentTimeMillis() - cur < 1000) {
-                        Logger.d((Object) "自动开启系统API");
+                        Logger.d("自动开启系统API");
                         // Changing this preference also fires onSharedPreferenceChanged, which
                         // sets needRefresh.
                         AppPreferences.setUseSystemApi(getContext(), true);
@@ -967,7 +967,7 @@ public class StatisticsFragment2 extends BaseFragment
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .map((Function<List<AppTrafficEntry>, Boolean>) list -> {
-                ((StatisticsFragment3) presenter).showEntries(list);
+                ((StatisticsPageView) presenter).showEntries(list);
                 return true;
             })
             .subscribe(new io.reactivex.SingleObserver<Boolean>() {
@@ -978,7 +978,7 @@ public class StatisticsFragment2 extends BaseFragment
 
                 @Override
                 public void onSuccess(Boolean success) {
-                    Logger.d((Object) ("获取AppUsage：" + success));
+                    Logger.d("获取AppUsage：" + success);
                     // Marks that per-app entries reached the presenter at least once.
                     appUsageLoaded = true;
                 }
@@ -1026,7 +1026,7 @@ public class StatisticsFragment2 extends BaseFragment
      * Only asks the presenter to show its phone-state warning.
      */
     public void refreshView() {
-        ((StatisticsFragment3) presenter).showPhoneWarning();
+        ((StatisticsPageView) presenter).showPhoneWarning();
     }
 
     /**

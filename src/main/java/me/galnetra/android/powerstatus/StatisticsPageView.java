@@ -1,6 +1,6 @@
 /*
  * A page view that shows traffic statistics in a RecyclerView backed by UsageAdapter. It forwards
- * data pushed by its StatisticsFragment2 host into the adapter's ChartDataModel. The model is only
+ * data pushed by its StatisticsPageFragment host into the adapter's ChartDataModel. The model is only
  * obtained in onViewCreated, so every forwarding method must run after the view exists. The mode,
  * fixed at construction, decides both which picker the selector opens and which host loader
  * handles the chosen date. The page also toggles two permission warnings whose clicks open system
@@ -28,8 +28,8 @@ import java.util.List;
 import me.galnetra.android.powerstatus.data.AppTrafficEntry;
 import me.galnetra.android.powerstatus.data.DailyTrafficRecord;
 
-public class StatisticsFragment3 extends PageView implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
-    private StatisticsFragment2 host;
+public class StatisticsPageView extends PageView implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
+    private StatisticsPageFragment host;
     private ChartDataModel model;
     private UsageAdapter adapter;
     private LinearLayoutManager layoutManager;
@@ -49,11 +49,11 @@ public class StatisticsFragment3 extends PageView implements View.OnClickListene
     }
 
     /**
-     * The fragment must be a StatisticsFragment2; the cast throws ClassCastException otherwise.
+     * The fragment must be a StatisticsPageFragment; the cast throws ClassCastException otherwise.
      */
-    public StatisticsFragment3(BaseFragment fragment, LayoutInflater inflater, ViewGroup container,int mode) {
+    public StatisticsPageView(BaseFragment fragment, LayoutInflater inflater, ViewGroup container,int mode) {
         super(fragment, inflater, container);
-        this.host = (StatisticsFragment2) fragment;
+        this.host = (StatisticsPageFragment) fragment;
         this.mode = mode;
     }
 
@@ -127,7 +127,7 @@ public class StatisticsFragment3 extends PageView implements View.OnClickListene
         }
     }
 
-    public StatisticsFragment2 getHost() {
+    public StatisticsPageFragment getHost() {
         return this.host;
     }
 

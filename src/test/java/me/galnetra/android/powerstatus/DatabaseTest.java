@@ -1,5 +1,5 @@
 /*
- * The database: the monitoring service adds each second's traffic to the hour's row of
+ * Tests of the database: the monitoring service adds each second's traffic to the hour's row of
  * DailyUsage2, which the day and month statistics read back, and its day and billing-month totals
  * count the live hour once; reset empties the database and relaunches the app; an app
  * ticked in the ignored-apps list is ignored by the service from its start.
@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
-public class DatabaseJobsTest {
+public class DatabaseTest {
   private static final long MB = 1 << 20;
   private static final long HOUR = TimeUnit.HOURS.toMillis(1);
   private static final long DAY = TimeUnit.DAYS.toMillis(1);
@@ -91,8 +91,8 @@ public class DatabaseJobsTest {
 
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
-    StatisticsFragment2 day = page(activity, 0);
-    StatisticsFragment2 monthPage = page(activity, 1);
+    StatisticsPageFragment day = page(activity, 0);
+    StatisticsPageFragment monthPage = page(activity, 1);
     day.loadHourStats(today);
     runQueries();
     assertSum(day, 12 * MB, 9 * MB); // hours 11 and 12: 4 + 8 MB, 3 + 6 MB of it mobile
@@ -241,18 +241,18 @@ public class DatabaseJobsTest {
     return notification.extras.getCharSequence(extra).toString();
   }
 
-  private static StatisticsFragment2 page(MainActivity activity, int type) {
+  private static StatisticsPageFragment page(MainActivity activity, int type) {
     for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-      if (fragment instanceof StatisticsFragment2
-          && fragment.getArguments().getInt(StatisticsFragment2.KEY_STATISTICS_TYPE) == type) {
-        return (StatisticsFragment2) fragment;
+      if (fragment instanceof StatisticsPageFragment
+          && fragment.getArguments().getInt(StatisticsPageFragment.KEY_STATISTICS_TYPE) == type) {
+        return (StatisticsPageFragment) fragment;
       }
     }
     throw new AssertionError("no page " + type);
   }
 
   /** The page's sum row: all traffic and the mobile part. */
-  private static void assertSum(StatisticsFragment2 page, long all, long mobile) {
+  private static void assertSum(StatisticsPageFragment page, long all, long mobile) {
     RecyclerView list = page.getView().findViewById(R.id.recycler_view);
     UsageAdapter.UsageItem sum = ((UsageAdapter) list.getAdapter()).getDataModel().getRows().get(2);
     assertEquals(all, sum.allTotal);
